@@ -1,0 +1,6 @@
+package ir.mivavia.silent
+
+/**
+ * Adds nothing to MivaviaWidget; all behaviour is inherited.
+ */
+class DoubleWidget : MivaviaWidget()

@@ -1,0 +1,6 @@
+package ir.mivavia.silent
+
+/**
+ * Inherits all behaviour from CustomWidget unchanged.
+ */
+class NewsWidget : CustomWidget()

@@ -1,0 +1,6 @@
+package ir.mivavia.silent
+
+/**
+ * Declares no members, so all behaviour comes from CustomWidget.
+ */
+class ReminderWidget : CustomWidget()

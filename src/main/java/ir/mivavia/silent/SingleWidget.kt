@@ -1,0 +1,6 @@
+package ir.mivavia.silent
+
+/**
+ * Adds nothing; all behaviour comes from MivaviaWidget.
+ */
+class SingleWidget : MivaviaWidget()

@@ -1,0 +1,17 @@
+package ir.mivavia.silent
+
+import android.widget.CompoundButton
+
+internal class ToolsActivityTravel81(
+    private val activity: ToolsActivity,
+    private val key: String,
+) : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(
+        b: CompoundButton,
+        c: Boolean,
+    ) {
+        // Saves the switch state under key synchronously before render reads it.
+        activity.p.edit().putBoolean(key, c).commit()
+        activity.render()
+    }
+}

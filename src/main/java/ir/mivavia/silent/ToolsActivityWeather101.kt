@@ -1,0 +1,10 @@
+package ir.mivavia.silent
+
+import android.view.View
+
+internal class ToolsActivityWeather101(private val activity: ToolsActivity) : View.OnClickListener {
+    override fun onClick(it: View?) {
+        // Opens the license page of the met.no weather API.
+        activity.external("https://api.met.no/doc/License")
+    }
+}

@@ -1,0 +1,8 @@
+package ir.mivavia.silent
+
+internal class ToolsActivityWeather21(private val activity: ToolsActivity) : Function0<String?> {
+    /**
+     * Task handed to activity.online; returns WeatherData.update's result, which may be null.
+     */
+    override fun invoke(): String? = WeatherData.update(activity)
+}
