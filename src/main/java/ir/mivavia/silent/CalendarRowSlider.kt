@@ -44,7 +44,7 @@ class CalendarRowSlider(
         }
     })
     private val gap get() = Ui.dp(context, 4)
-    private val distance get() = width + gap
+    private val distance get() = (width + gap).toFloat()
     val isSettling get() = motion != null
     val displacement get() = offset
 
@@ -189,7 +189,7 @@ class CalendarRowSlider(
             }
             // The commit threshold is the larger of 36dp and 22% of the width; at width 1000 that
             // is 220px.
-            MotionEvent.ACTION_UP -> { parent?.requestDisallowInterceptTouchEvent(false); if (mode == 1) settle(next != null && abs(offset) >= maxOf(Ui.dp(context, 36), width * .22f)) else if (!held && mode != 2 && abs(event.x - down) < slop && abs(event.y - oy) < slop) performClick() }
+            MotionEvent.ACTION_UP -> { parent?.requestDisallowInterceptTouchEvent(false); if (mode == 1) settle(next != null && abs(offset) >= maxOf(Ui.dp(context, 36).toFloat(), width * .22f)) else if (!held && mode != 2 && abs(event.x - down) < slop && abs(event.y - oy) < slop) performClick() }
             // A second finger aborts the drag and springs it back.
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_POINTER_DOWN -> { parent?.requestDisallowInterceptTouchEvent(false); if (mode == 1) settle(false) else reset() }
         }
