@@ -159,11 +159,11 @@ object DayEntries {
                     Reminder(
                         id = "note-${e.id}",
                         title = e.title,
-                        triggerAtMillis = due!!,
+                        due = due!!,
                         repeat = e.repeat,
                         zone = zone.id,
-                        basePrayer = anchor,
-                        locked = e.lock
+                        anchor = anchor,
+                        lockScreen = e.lock
                     )
                 )
             } else {

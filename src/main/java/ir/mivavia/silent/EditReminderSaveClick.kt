@@ -91,10 +91,10 @@ internal class EditReminderSaveClick(
                     due,
                     kind,
                     zone.id,
-                    recurrenceAnchor = anchor,
+                    anchor = anchor,
                     weekdays = chosenDays,
                     dates = selectedDates.sorted(),
-                    fullScreen = lock.isChecked
+                    lockScreen = lock.isChecked
                 )
             )
             // The calendar jumps to day 1 of the saved day's month before rendering.

@@ -257,7 +257,7 @@ class PlaceSearchActivity : LocalActivity() {
     private fun picker(labels: List<String>) = Spinner(this).apply {
         background = Ui.surface(context, Ui.lavender, 14)
         minimumHeight = Ui.dp(context, 48)
-        popupBackgroundDrawable = ColorDrawable(Ui.bg)
+        setPopupBackgroundDrawable(ColorDrawable(Ui.bg))
         adapter = object : BaseAdapter() {
             override fun getCount() = labels.size
             override fun getItem(position: Int) = labels[position]
