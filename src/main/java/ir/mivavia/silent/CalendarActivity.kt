@@ -24,11 +24,11 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
-import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.Spinner
 import android.widget.TextView
 import java.time.Instant
 import java.time.LocalDate
@@ -425,7 +425,7 @@ class CalendarActivity : LocalActivity() {
             line.setOnLongClickListener {
                 GlassDialog(this).setTitle(r.title.take(60))
                     .setItems(arrayOf(L.tr(this, "ویرایش"), L.tr(this, "انجام شد"), L.tr(this, "حذف"))) { _, which ->
-                        when (which) { 0 -> editReminder(r); 1 -> { reminderStore.markDone(r); render() }; 2 -> confirmDelete(r) }
+                        when (which) { 0 -> editReminder(r); 1 -> { reminderStore.done(r.id, r.token); render() }; 2 -> confirmDelete(r) }
                     }.show(); true
             }
             Ui.add(list, line, top = 5)
@@ -633,39 +633,16 @@ class CalendarActivity : LocalActivity() {
         Ui.add(fields, weekdays)
         // Explicit dates, seeded with the initial day.
         val explicit = (old?.dates ?: listOf(defaultTime.toLocalDate().toEpochDay())).toMutableSet()
-        // Rebuilds the date buttons from the sorted set on each change; tapping a button removes
-        // that epoch day and redraws. The set is shared with the save binding, so removals reach
-        // the saved result.
-        fun showDates(list: LinearLayout, explicit: MutableSet<Long>) {
-            list.removeAllViews()
-            explicit.sorted().forEach { epoch ->
-                val date = LocalDate.ofEpochDay(epoch)
-                Ui.add(list, Ui.button(this, Presentation.orderedDate(Presentation.date(date, "solar", true, L.code(this))) + "  ×", Ui.rose) {
-                    explicit.remove(epoch); showDates(list, explicit)
-                }, top = 4)
-            }
-        }
         val dateBox = Ui.column(this).also { box ->
             val list = Ui.column(this)
             Ui.add(box, list, top = 0)
             // Adds the day currently on the date wheels; the set drops duplicates, so adding the
             // same day twice shows it once.
-            Ui.add(box, Ui.button(this, "افزودن تاریخ انتخاب‌شده", Ui.mint) { explicit.add(date.date.toEpochDay()); showDates(list, explicit) })
-            showDates(list, explicit)
+            Ui.add(box, Ui.button(this, "افزودن تاریخ انتخاب‌شده", Ui.mint, EditReminderAddDate(explicit, date, list, this)))
+            showDates(list, explicit, this)
         }
         Ui.add(fields, dateBox)
-        fun refreshRepeat() {
-            // Shows the weekday toggles only for the "weekdays" kind and the date list only for
-            // "dates". It is called once right after the listener is set, so the initial selection
-            // is applied.
-            val chosen = Recurrence.kinds[repeat.selectedItemPosition]
-            weekdays.visibility = if (chosen == "weekdays") View.VISIBLE else View.GONE
-            dateBox.visibility = if (chosen == "dates") View.VISIBLE else View.GONE
-        }
-        repeat.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = refreshRepeat()
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-        }; refreshRepeat()
+        repeat.onItemSelectedListener = EditReminderRepeatListener(repeat, weekdays, dateBox); refreshRepeat(repeat, weekdays, dateBox)
 
         // Icon choices display each key's mark; the current icon is read from prefs keyed by the
         // reminder id and falls back to "bell".
@@ -674,7 +651,7 @@ class CalendarActivity : LocalActivity() {
         }
         Ui.add(fields, Ui.text(this, "آیکون یادآور", 14f)); Ui.add(fields, icon)
         // The sound picker adds itself to fields under a key built from the reminder id.
-        val sound = ReminderSounds.picker(fields, "reminder.${old?.id}.sound", auto = false)
+        val sound = ReminderSounds.picker(fields, "reminder.${old?.id}.sound", save = false)
         val locked = Ui.toggle(this, "نمایش یادآور روی صفحهٔ قفل", old?.lockScreen ?: true)
         Ui.add(fields, locked)
         Ui.add(fields, Ui.button(this, "تنظیمات یادآوری و صفحهٔ قفل", Ui.sky) {
@@ -696,5 +673,27 @@ class CalendarActivity : LocalActivity() {
             CalendarEditSave.bind(dialog, title, date, time, repeat, chips, explicit, zone, old, this, icon, sound, locked, warning)
         }
         dialog.show()
+    }
+
+    companion object {
+        // Rebuilds the date buttons from the sorted set on each change; tapping a button removes
+        // that epoch day and redraws. The set is shared with the save binding, so removals reach
+        // the saved result.
+        fun showDates(list: LinearLayout, explicit: MutableSet<Long>, activity: CalendarActivity) {
+            list.removeAllViews()
+            explicit.sorted().forEach { epoch ->
+                val date = LocalDate.ofEpochDay(epoch)
+                Ui.add(list, Ui.button(activity, Presentation.orderedDate(Presentation.date(date, "solar", true, L.code(activity))) + "  ×", Ui.rose, EditReminderRemoveDate(explicit, epoch, list, activity)), top = 4)
+            }
+        }
+
+        fun refreshRepeat(repeat: Spinner, weekdays: LinearLayout, datesBox: LinearLayout) {
+            // Shows the weekday toggles only for the "weekdays" kind and the date list only for
+            // "dates". It is called once right after the listener is set, so the initial selection
+            // is applied.
+            val chosen = Recurrence.kinds[repeat.selectedItemPosition]
+            weekdays.visibility = if (chosen == "weekdays") View.VISIBLE else View.GONE
+            datesBox.visibility = if (chosen == "dates") View.VISIBLE else View.GONE
+        }
     }
 }
