@@ -151,7 +151,7 @@ object NativeNewsStrip {
     val motion = RemoteViews(
       c.packageName,
       c.resources.getIdentifier(
-        "ticker_motion_${if (rtl) "rtl" else ""}_$tickerWidth",
+        "ticker_motion_${if (rtl) "rtl" else "ltr"}_$tickerWidth",
         "layout",
         c.packageName,
       ).also { check(it != 0) },

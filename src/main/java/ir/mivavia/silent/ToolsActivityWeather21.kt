@@ -1,8 +1,8 @@
 package ir.mivavia.silent
 
-internal class ToolsActivityWeather21(private val activity: ToolsActivity) : Function0<String?> {
+internal class ToolsActivityWeather21(private val activity: ToolsActivity) : Function0<String> {
     /**
-     * Task handed to activity.online; returns WeatherData.update's result, which may be null.
+     * Task handed to activity.online; returns WeatherData.update's result.
      */
-    override fun invoke(): String? = WeatherData.update(activity)
+    override fun invoke(): String = WeatherData.update(activity)
 }
