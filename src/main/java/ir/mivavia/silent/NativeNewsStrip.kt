@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
 
 // Renders the news ticker as a flipper of fixed-width RemoteViews pages.
 object NativeNewsStrip {
-  private const val separator = ""
+  private const val separator = "\u00A0"
   private fun pieces(title: String, rtl: Boolean): List<String> {
     val bidi = Bidi(title, if (rtl) Bidi.DIRECTION_DEFAULT_RIGHT_TO_LEFT else Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
     val levels = ByteArray(bidi.runCount) { bidi.getRunLevel(it).toByte() }
@@ -34,7 +34,7 @@ object NativeNewsStrip {
       val part = title.substring(bidi.getRunStart(r), bidi.getRunLimit(r))
       val chunks = ArrayList<String>()
       var current = ""
-      for (token in Regex("").findAll(part)) {
+      for (token in Regex("\\S+\\s*|\\s+").findAll(part)) {
         if (current.isNotEmpty() && current.length + token.value.length > 64) {
           chunks.add(current)
           current = ""
@@ -43,7 +43,7 @@ object NativeNewsStrip {
       }
       if (current.isNotEmpty()) chunks.add(current)
       for (text in if (visualRtl) chunks.asReversed() else chunks) {
-        val mark = if (visualRtl) "" else ""
+        val mark = if (visualRtl) "\u2067" else "\u2066"
         out.add(mark + text.replace(' ', '\u00A0') + "\u2069")
       }
     }
@@ -74,7 +74,7 @@ object NativeNewsStrip {
     }
     val paint = TextPaint(measure.paint)
     val rtl = WidgetPages.newsRtl(c, text)
-    val titles = text.split(*charArrayOf()).map(ContinuousTicker::line).filter(String::isNotEmpty).ifEmpty { listOf(" ") }
+    val titles = text.split('◆').map(ContinuousTicker::line).filter(String::isNotEmpty).ifEmpty { listOf(" ") }
     val shapedTitles = titles.map { pieces(it, rtl) }
     val blocks = shapedTitles.toMutableList()
     val baseBlocks = blocks.toList()
