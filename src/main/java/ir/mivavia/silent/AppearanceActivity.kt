@@ -104,7 +104,7 @@ class AppearanceActivity : LocalActivity() {
             // The shift is undone before indexing languages. Choosing entry 0 for a widget removes
             // the key so the widget follows the app again.
             store.prefs.edit().apply { if (widget != null && it == 0) remove(key("language")) else putString(key("language"), Presentation.languages[it - if (widget == null) 0 else 1]) }.commit()
-            Core.setLanguage(L.code(this))
+            Core.language = L.code(this)
             // Only the app-wide choice is pushed to the system per-app locale, and only on API 33
             // and later.
             if (widget == null && Build.VERSION.SDK_INT >= 33) getSystemService(LocaleManager::class.java).applicationLocales = LocaleList.forLanguageTags(L.code(this))

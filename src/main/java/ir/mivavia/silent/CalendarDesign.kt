@@ -7,7 +7,7 @@ import org.json.JSONObject
 import java.util.UUID
 
 object CalendarDesign {
-    private val modes = listOf(
+    internal val modes = listOf(
         "dates", "hero", "news", "prayer", "timer", "silent", "upcoming"
     )
 

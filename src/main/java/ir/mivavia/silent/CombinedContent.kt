@@ -169,8 +169,8 @@ object CombinedContent {
             val words = p.getBoolean(Presentation.dateKey(id, kind), true)
             val displayed = Presentation.date(data.today(), kind, words, lang, data.lunarAdjust())
             // Each date stays on one line.
-            WidgetText.bind(c, v, tv, Presentation.orderedDate(displayed), font, w, h - 2, color(c, id), large = 16f, small = 6f,
-                lines = 1, ltr = true, scale = scale)
+            WidgetText.bind(c, v, tv, Presentation.orderedDate(displayed), font, w, h - 2, color(c, id), baseSp = 16f, minSp = 6f,
+                maxLines = 1, ltr = true, scale = scale)
             val name = c.resources.getResourceEntryName(tv); val overlay = c.resources.getIdentifier("${name}_box", "id", c.packageName)
             v.setContentDescription(overlay, L.tr(c, when(kind){"solar"->"شمسی" ;"lunar"->"قمری" ;else->"میلادی"}, lang) + " • $displayed")
             // The URI differs per widget and kind. Intents that differ only in extras match each
@@ -308,7 +308,7 @@ object CombinedContent {
             // For example, w 308 with all six cells shown has a weight of 6.3, giving 296 / 6.3 -
             // 2 = 44 per cell and 59 for midnight.
             val childWidth = ((w - 12) / widthWeight * (if (i == 5) 1.3f else 1f) - 2).toInt(); val childHeight = Presentation.prayerHeight(h, mode, scale, silent) - 4
-            WidgetText.bind(c, v, c.resources.getIdentifier("prayer_value$i", "id", c.packageName), displayed, font, childWidth, childHeight, color(c, id), large = 13f, small = 6.5f, scale = scale)
+            WidgetText.bind(c, v, c.resources.getIdentifier("prayer_value$i", "id", c.packageName), displayed, font, childWidth, childHeight, color(c, id), baseSp = 13f, minSp = 6.5f, scale = scale)
             // Remove the previous flash child before adding a new one.
             val flashId = c.resources.getIdentifier("prayer_flash$i", "id", c.packageName)
             // A flash is drawn only over a visible cell, but the spoken label still names the
@@ -318,7 +318,7 @@ object CombinedContent {
             v.removeAllViews(flashId)
             if (active) {
                 val flash = RemoteViews(c.packageName, R.layout.prayer_flash)
-                WidgetText.bind(c, flash, R.id.prayer_flash_value, displayed, font, childWidth, childHeight, 0xFFEDFF39.toInt(), large = 13f, small = 6.5f, scale = scale)
+                WidgetText.bind(c, flash, R.id.prayer_flash_value, displayed, font, childWidth, childHeight, 0xFFEDFF39.toInt(), baseSp = 13f, minSp = 6.5f, scale = scale)
                 v.addView(flashId, flash)
             }
             val overlayId = c.resources.getIdentifier("prayer_value${i}_box", "id", c.packageName)
@@ -341,7 +341,7 @@ object CombinedContent {
         val font = FontBook.selected(c, id); val w = size(c, id).first - 12; val h = size(c, id).second; val (prayer, silent) = blocks(c, id)
         val color = if (pastel) 0xFF49355F.toInt() else Color.WHITE
         val scale = DisplayScale.widget(c, id)
-        if (Build.VERSION.SDK_INT >= 31) v.setViewLayoutHeight(R.id.calendar_dates, Presentation.dateHeight(h, scale), TypedValue.COMPLEX_UNIT_DIP)
+        if (Build.VERSION.SDK_INT >= 31) v.setViewLayoutHeight(R.id.calendar_dates, Presentation.dateHeight(h, scale).toFloat(), TypedValue.COMPLEX_UNIT_DIP)
         v.setViewVisibility(R.id.calendar_reminder_box, View.GONE)
         v.setViewVisibility(R.id.calendar_dates, if (shown(c, id, "dates")) View.VISIBLE else View.GONE)
         val clockVisible = shown(c, id, "clock"); val hero = shown(c, id, "occasion")
@@ -390,6 +390,6 @@ object CombinedContent {
         L.tr(c, value, lang)
 
     private fun bindText(c: Context, v: RemoteViews, font: String, color: Int, id: Int, lang: String, target: Int, value: String, w: Int, h: Int, size: Float, lines: Int = 1, ltr: Boolean = false) {
-        WidgetText.bind(c, v, target, bindTranslated(c, lang, value), font, w, h, color, size, small = 9f, lines = lines, ltr = ltr, scale = DisplayScale.widget(c, id))
+        WidgetText.bind(c, v, target, bindTranslated(c, lang, value), font, w, h, color, size, minSp = 9f, maxLines = lines, ltr = ltr, scale = DisplayScale.widget(c, id))
     }
 }

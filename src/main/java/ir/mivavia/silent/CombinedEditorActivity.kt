@@ -22,14 +22,14 @@ import java.util.UUID
 import kotlin.math.min
 
 class CombinedEditorActivity : LocalActivity() {
-    private var widget = -1
-    private var draft: MutableList<CalendarPiece> = mutableListOf()
+    internal var widget = -1
+    internal var draft: MutableList<CalendarPiece> = mutableListOf()
     private var onboarding = false
     private var step = 0
     private var expansion = 1f
     private var transition: ValueAnimator? = null
     private var pendingOpen: Runnable? = null
-    private var piecesWidth = 300
+    internal var piecesWidth = 300
     private lateinit var stage: FrameLayout
     private lateinit var rows: LinearLayout
     private lateinit var stepLabel: TextView
@@ -256,7 +256,7 @@ class CombinedEditorActivity : LocalActivity() {
         setEditingEnabled(step == 1)
     }
 
-    private fun setEditingEnabled(enabled: Boolean) {
+    internal fun setEditingEnabled(enabled: Boolean) {
         sliders.values.forEach { it.isEnabled = enabled }
         rails.forEach { it.isEnabled = enabled }
         // Peeks are prepared with a 48 ms stagger per slider. Each runnable rechecks step and
@@ -376,8 +376,7 @@ class CombinedEditorActivity : LocalActivity() {
                 rails += remove
                 // The remove button's height is the slice height capped at 44 dp.
                 row.addView(remove, LinearLayout.LayoutParams(Ui.dp(this, 42), min(slice.sliceHeight, Ui.dp(this, 44))).apply { rightMargin = Ui.dp(this@CombinedEditorActivity, 18) })
-                // Int.MAX_VALUE from the slider means "move to the end".
-                val slider = CalendarRowSlider(this, slice, { target -> move(piece.key, if (target == Int.MAX_VALUE) draft.lastIndex else target) },
+                val slider = CalendarRowSlider(this, slice, TileCycler(piece, this, index),
                     { direction -> selected(piece.key, direction) }, {
                         // Holding the row starts a drag that carries the piece key.
                         row.startDragAndDrop(null, View.DragShadowBuilder(row), piece.key, 0)

@@ -37,10 +37,10 @@ object Core {
         val count = if (old.key == key && old.count in 1..2 &&
             now >= old.lastTap && now - old.lastTap <= TAP_WINDOW
         ) old.count + 1 else 1
-        if (count == 3) return TapResult(TapState(), trigger = true)
+        if (count == 3) return TapResult(TapState(), fire = true)
         return TapResult(
             TapState(key, if (count == 1) now else old.started, count, now),
-            trigger = false
+            fire = false
         )
     }
 

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import org.json.JSONObject
 
-class CustomWidgetActivity : LocalActivity() {
+open class CustomWidgetActivity : LocalActivity() {
     private var widget = -1
     private lateinit var config: JSONObject
     private lateinit var body: LinearLayout

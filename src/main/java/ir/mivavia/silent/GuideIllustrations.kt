@@ -32,8 +32,8 @@ object GuideIllustrations {
             "qibla" -> {
                 Ui.add(card, QiblaCompassView(a).apply {
                     // Sample values only. The arrow sits 28.3° from the heading.
-                    setBearing(218.3)
-                    setHeading(190.0)
+                    bearing = 218.3
+                    heading = 190.0
                     contentDescription = "نمونه\u0654 فلش قبله؛ جهت واقعی نیست"
                 }, 160)
                 row(listOf("GPS • موقعیت", "مغناطیس • جهت"))

@@ -5,7 +5,7 @@ object Lifecycle {
     /**
      * Runs arm and activate; if either throws, rollback is attempted and the start fails.
      * Display runs in its own block, so a display-only problem is reported as
-     * `visualFailure` on an otherwise successful start.
+     * `displayFailure` on an otherwise successful start.
      */
     fun start(arm: () -> Unit, activate: () -> Unit, rollback: () -> Unit, display: () -> Unit): StartOutcome {
         try {
@@ -14,14 +14,14 @@ object Lifecycle {
         } catch (e: Exception) {
             // Rollback failing must not mask the original reason start() failed.
             val rb = try { rollback(); null } catch (r: Exception) { r }
-            return StartOutcome(false, startFailure = e, rollbackFailure = rb)
+            return StartOutcome(false, failure = e, rollbackFailure = rb)
         }
         // Display runs only after arm and activate succeed. Its failure leaves the start
         // successful.
         return try {
             display(); StartOutcome(true)
         } catch (e: Exception) {
-            StartOutcome(true, visualFailure = e)
+            StartOutcome(true, displayFailure = e)
         }
     }
 

@@ -77,7 +77,7 @@ open class LocalActivity : Activity() {
         runCatching { NewsRefresh.schedule(this) }
         AudioDurations.recover(this)
         StatusDate.refresh(this)
-        Core.setLanguage(L.code(this))
+        Core.language = L.code(this)
         // Location updates resume only on these screens.
         if (this is MainActivity || this is CalendarActivity || this is QiblaActivity || this is LocationActivity || this is PlaceSearchActivity || this is AzanSettingsActivity) AutoLocationService.resume(this)
         // Rebuild once if language, scale or theme changed since the context was attached.

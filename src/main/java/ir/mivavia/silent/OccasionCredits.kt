@@ -44,7 +44,7 @@ object OccasionCredits {
     fun bind(c: Context, v: RemoteViews, text: String, width: Int, height: Int, ink: Int, scale: Float, moving: Boolean = true) {
         if (!moving || text.isBlank()) {
             v.setViewVisibility(R.id.calendar_occasion_flipper, android.view.View.GONE)
-            WidgetText.bind(c, v, R.id.calendar_occasion, text, FontBook.selected(c), width, height, ink, size(scale), 8f, 2, rtl = true)
+            WidgetText.bind(c, v, R.id.calendar_occasion, text, FontBook.selected(c), width, height, ink, size(scale), 8f, 2)
             return
         }
         ContinuousTicker.bind(c, v, R.id.calendar_occasion, R.id.calendar_occasion_font, R.id.calendar_occasion_flipper, text, width, height, ink, size(scale), false)

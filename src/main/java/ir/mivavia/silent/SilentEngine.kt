@@ -105,7 +105,7 @@ class SilentEngine(val context: Context) {
         // "armed" stays false until the alarms are scheduled and only then becomes true, so a
         // start interrupted midway is treated as inactive by recover() and rejected().
         val result = Lifecycle.start(
-            mutate = {
+            arm = {
                 store.save(session)
                 check(
                     store.prefs.edit()
@@ -169,7 +169,7 @@ class SilentEngine(val context: Context) {
                 )
             },
             rollback = { rollbackStart() },
-            onActivated = {
+            display = {
                 notifySession(session)
                 Widgets.updateAll(context)
             }
@@ -249,7 +249,7 @@ class SilentEngine(val context: Context) {
     }
 
     /**
-     * The deadline is rebuilt from the remaining time rather than s.due, so it stays right after
+     * The deadline is rebuilt from the remaining time rather than s.endElapsed, so it stays right after
      * elapsedRealtime restarts. For example, with 25 minutes left the exact alarm is at
      * now+1,500,000 ms and the backup at now+1,560,000 ms.
      */
@@ -354,8 +354,8 @@ class SilentEngine(val context: Context) {
             // boot.
             val remaining = store.remaining(s)
             val renewed = s.copy(
-                due = SystemClock.elapsedRealtime() + remaining,
-                wall = System.currentTimeMillis() + remaining,
+                endElapsed = SystemClock.elapsedRealtime() + remaining,
+                endWall = System.currentTimeMillis() + remaining,
                 boot = store.boot()
             )
             store.save(renewed)

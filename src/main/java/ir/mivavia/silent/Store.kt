@@ -185,7 +185,7 @@ class Store(context: Context) {
                 .putBoolean("$prefix.hoursFormat", slot.hoursFormat)
                 .putString("$prefix.icon", slot.icon.takeIf { it in WidgetDuration.iconKeys } ?: "auto")
             // Minutes are stored only as an override. The stop preset never keeps one.
-            if (base.isStop() || slot.minutes == base.minutes) {
+            if (base.isStop || slot.minutes == base.minutes) {
                 edit.remove("$prefix.minutes")
             } else {
                 edit.putInt("$prefix.minutes", slot.minutes)
