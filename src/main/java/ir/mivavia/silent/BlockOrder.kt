@@ -2,6 +2,7 @@ package ir.mivavia.silent
 
 import android.content.ClipData
 import android.content.Context
+import android.content.SharedPreferences
 import android.view.DragEvent
 import android.view.Gravity
 import android.view.View
@@ -23,10 +24,12 @@ object BlockOrder {
         listOf("silent", "reminder", "prayer")
     )
 
-    fun read(c: Context, key: String, defaults: List<String>): List<String> {
+    fun read(c: Context, key: String, defaults: List<String>): List<String> = read(Store(c).prefs, key, defaults)
+
+    fun read(prefs: SharedPreferences, key: String, defaults: List<String>): List<String> {
         // Blank or unknown saved names are dropped and duplicates kept once, so a stale preference
         // can never add or repeat a block.
-        val saved = Store(c).prefs.getString(key, "")!!.split(',').filter { it in defaults }.distinct()
+        val saved = prefs.getString(key, "")!!.split(',').filter { it in defaults }.distinct()
         // Defaults missing from the saved order are appended in default order, so every default
         // always appears exactly once.
         val result = (saved + defaults.filter { it !in saved }).toMutableList()
@@ -43,6 +46,14 @@ object BlockOrder {
             result.add(0, "dhikr")
         }
         return result
+    }
+
+    // Moves source to target's place, as a drop on the target does; names not in the order are ignored.
+    fun move(prefs: SharedPreferences, key: String, defaults: List<String>, source: String, target: String) {
+        val order = read(prefs, key, defaults).toMutableList()
+        if (source == target || source !in order || target !in order) return
+        order.add(order.indexOf(target), order.removeAt(order.indexOf(source)))
+        prefs.edit().putString(key, order.joinToString(",")).commit()
     }
 
     /**

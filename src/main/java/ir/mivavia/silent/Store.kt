@@ -141,7 +141,7 @@ class Store(context: Context) {
         // through the presets, e.g. 4 presets and slot 5 give all[1].
         val saved = prefs.getString("widget.$id.slots", "")!!.split(",")
         return List(count) { slot ->
-            all.firstOrNull { it.id == saved.getOrNull(slot) } ?: all[slot % all.size]
+            (all + WidgetDuration.stopPreset).firstOrNull { it.id == saved.getOrNull(slot) } ?: all[slot % all.size]
         }
     }
 

@@ -70,7 +70,7 @@ class WidgetConfigActivity : LocalActivity() {
             CombinedContent.defaults(this, widgetId)
         }
         val store = Store(this)
-        choices = store.presets()
+        choices = store.presets() + WidgetDuration.stopPreset
         // Supplies one default preset per slot index and is used when no preset id was saved in
         // the restored state.
         val base = store.widgetBasePresets(widgetId, count)
