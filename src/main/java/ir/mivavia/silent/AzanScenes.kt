@@ -8,7 +8,7 @@ import java.util.Locale
 
 object AzanScenes {
     @Synchronized fun choose(c: Context, token: String, prayer: Int, preview: Boolean = false): Int {
-        val p = Store(c).getPrefs(); val night = SceneShuffle.dark(prayer)
+        val p = Store(c).prefs; val night = SceneShuffle.dark(prayer)
         // Preview and night/day draws use separate keys, so previews leave the real rotation
         // untouched.
         val key = "azan.scenes." + (if (preview) "preview." else "") + (if (night) "night" else "day")

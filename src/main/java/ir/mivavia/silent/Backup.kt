@@ -370,7 +370,7 @@ object Backup {
         // the others.
         listOf<Pair<String, () -> Unit>>(
             "یادآورها" to { Reminders(c).recover() }, "جعبهٔ لایتنر" to { LeitnerAlarm.reschedule(c, force = true) },
-            "اذان" to { AzanEngine(c).reschedule(force = true) },
+            "اذان" to { AzanEngine(c).reschedule(invalidate = true) },
             "خبر" to { NewsRefresh.schedule(c) },
             "تاریخ و ویجت" to { Upcoming.clear(); StatusDate.refresh(c); Widgets.updateAll(c); CalendarRefresh.schedule(c) }
         ).forEach { (label, action) -> runCatching(action).onFailure { warnings += label } }

@@ -91,8 +91,7 @@ object SunriseAlarm {
             p.edit().putString("reminder.$id.sound", ReminderSounds.selected(c, "sunrise.sound")).commit()
             val store = Reminders(c)
             val reminder = Reminder(
-                id, title, at, "none", CalendarData(c).zone().id,
-                alarm = true
+                id, title, at, "none", CalendarData(c).zone().id
             )
             store.save(reminder); store.fire(reminder.id, reminder.token)
             store.items().filter { it.id.startsWith("sunrise-") && it.status == "done" && it.due < now - 7 * 86_400_000 }
@@ -112,9 +111,11 @@ object SunriseAlarm {
         Ui.add(card, on, bottom = 0)
         on.setOnCheckedChangeListener { _, checked ->
             p.edit().putBoolean("sunrise.enabled", checked).apply()
-            // Scheduling requires both switches, so enabling sunrise turns azan on too.
-            if (checked) p.edit().putBoolean("azan.enabled", true).apply()
-            schedule(c, invalidate = true)
+            // Scheduling requires both switches, so enabling sunrise turns azan on too; changed()
+            // then arms every azan alarm, sunrise included, and the settings screen is rebuilt.
+            if (checked && !p.getBoolean("azan.enabled", false)) {
+                p.edit().putBoolean("azan.enabled", true).commit(); AzanEngine(c).changed(); (c as? AzanSettingsActivity)?.render()
+            } else schedule(c, invalidate = true)
         }
         Ui.add(card, Ui.text(c, "زمان هشدار • دقیقه پیش از طلوع", 13f, Ui.muted))
         val row = DesignV5.row(c)
