@@ -149,6 +149,9 @@ class LeitnerActivity : LocalActivity() {
         matches.take(limit).forEach { card ->
             Ui.add(rows, DesignV5.menu(this, card.front.take(80), card.back.take(80), "book", 0) { editCard(box, card) }.apply { tag = "study-card-${card.id}" }.apply {
                 background = Ui.surface(context, Ui.sky, 12)
+                // The card's audio per side, with the phone's speech settings.
+                (this as LinearLayout).addView(Ui.button(context, "♫", Ui.sky) { startActivity(Intent(this@LeitnerActivity, StudyAudioActivity::class.java).putExtra("box", box.id).putExtra("card", card.id)) }
+                    .apply { contentDescription = "صوت کارت"; tag = "study-card-audio-${card.id}"; minWidth = 0; minimumWidth = 0 })
             })
         }
         // Each press rebuilds the list with 30 more rows: with 75 matches it shows 30, then 60,

@@ -134,7 +134,7 @@ class LeitnerReviewActivity : LocalActivity() {
                     text = current.front
                     gravity = Gravity.CENTER
                     textDirection = View.TEXT_DIRECTION_FIRST_STRONG
-                    isTextSelectable = true
+                    setTextIsSelectable(true)
                 },
                 bottom = 18,
             )
@@ -145,13 +145,13 @@ class LeitnerReviewActivity : LocalActivity() {
                     text = current.back
                     gravity = Gravity.CENTER
                     textDirection = View.TEXT_DIRECTION_FIRST_STRONG
-                    isTextSelectable = true
+                    setTextIsSelectable(true)
                 })
                 if (current.source.isNotBlank()) {
                     Ui.add(cardPanel, Ui.text(this, "", 12f, Ui.muted).apply {
                         tag = "user-content"
                         text = current.source
-                        isTextSelectable = true
+                        setTextIsSelectable(true)
                     })
                 }
             }

@@ -49,7 +49,7 @@ object StudyAudio {
     }
 
     /** Imports only bounded bytes that the platform can decode as audio. */
-    fun import_(c: Context, uri: Uri): String {
+    fun import(c: Context, uri: Uri): String {
         val bytes = c.contentResolver.openInputStream(uri).use { stream ->
             val input = requireNotNull(stream)
             ByteArrayOutputStream().also { output ->
