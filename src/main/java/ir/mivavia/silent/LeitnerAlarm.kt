@@ -42,7 +42,8 @@ object LeitnerAlarm {
         c.getSystemService(NotificationManager::class.java).cancel("study:$id", 850)
     }
 
-    fun reschedule(c: Context, now: Long = System.currentTimeMillis(), invalidate: Boolean = false) {
+    fun reschedule(c: Context, now: Long = System.currentTimeMillis(), force: Boolean = false, clockChanged: Boolean = false) {
+        val invalidate = force || clockChanged
         val store = Store(c).prefs
         val boxes = Leitner.read(c)
         val active = boxes.filter { it.enabled && it.cards.isNotEmpty() }.map { it.id }.toSet()
@@ -67,7 +68,7 @@ object LeitnerAlarm {
             try {
                 val alarm = pending(c, b.id, token)
                 c.getSystemService(AlarmManager::class.java).setAlarmClock(
-                    AlarmManager.AlarmClockInfo(if (sameFire) now + 100 else next, AlarmScreen.pending(c, 850, Intent(c, LeitnerActivity::class.java).putExtra("box", b.id))),
+                    AlarmManager.AlarmClockInfo(if (sameFire) now + 100 else next, AlarmScreen.pending(c, 850, Intent(c, LeitnerActivity::class.java).setData(Uri.parse("asa://study-box/${b.id}")).putExtra("box", b.id))),
                     alarm,
                 )
                 // A failed commit throws through check, so the error message is stored and
