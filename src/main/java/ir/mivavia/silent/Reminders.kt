@@ -44,9 +44,9 @@ class Reminders(private val context: Context) {
     fun exact() = Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms()
     fun notifications(lock: Boolean = false): Boolean {
         channel(); if (lock) LockReminderSettings.channel(context)
-        // The channels are created first because a missing channel would come back null. A null
-        // importance counts as enabled.
-        return nm.areNotificationsEnabled() && nm.getNotificationChannel(if (lock) "reminder_alarm_v3" else "reminders_v2")?.importance != NotificationManager.IMPORTANCE_NONE
+        // The channel reminders post on is created first, because a missing channel would come back
+        // null. A null importance counts as enabled.
+        return nm.areNotificationsEnabled() && nm.getNotificationChannel(ReminderAlarm.channel(context))?.importance != NotificationManager.IMPORTANCE_NONE
     }
     /**
      * A past due time is moved to one second from now, so the alarm fires almost at once. fire()
@@ -103,9 +103,9 @@ class Reminders(private val context: Context) {
         channel(); val dues = Dues.read(context, r.id) != null
         val lock = r.lockScreen && prefs.getBoolean("reminder.lockScreen", true)
         if (lock) LockReminderSettings.channel(context)
-        val legacy = if (lock) "reminder_alarm_v3" else "reminders_v2"
-        if (!nm.areNotificationsEnabled() || nm.getNotificationChannel(legacy)?.importance == NotificationManager.IMPORTANCE_NONE) return
-        val alarm = ReminderAlarm.channel(context); val link = DayEntries.fromReminder(context, r.id)
+        val alarm = ReminderAlarm.channel(context)
+        if (!nm.areNotificationsEnabled() || nm.getNotificationChannel(alarm)?.importance == NotificationManager.IMPORTANCE_NONE) return
+        val link = DayEntries.fromReminder(context, r.id)
         val open = PendingIntent.getActivity(context, 0, Intent(context, when { dues -> DuesActivity::class.java; link != null -> DayEntryActivity::class.java; else -> CalendarActivity::class.java }).putExtra("entry", link?.id).putExtra("editId", r.id).setData(Uri.parse("mivavia://reminder/open/${r.id}")).putExtra("day", Instant.ofEpochMilli(r.due).atZone(ZoneId.of(r.zone)).toLocalDate().toEpochDay()), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val builder = AndroidCompat.notification(context, alarm)
             .setSmallIcon(R.drawable.ic_notification).setContentTitle(r.title).setContentText(L.tr(context, "یادآور آسا • ${Presentation.orderedDate(Presentation.date(Instant.ofEpochMilli(r.due).atZone(ZoneId.of(r.zone)).toLocalDate(), "solar", false, L.code(context)))}"))
