@@ -21,6 +21,6 @@ class AddEntrySaveClickListener(private val title: EditText, private val text: E
         val entry = DhikrEntry("user-" + UUID.randomUUID(), t, v, true)
         // Only custom entries plus the new one are written. The new entry is then selected and
         // shown, and the list and widgets are refreshed before the dialog closes.
-        DhikrCatalog.write(activity, custom + entry); prefs.edit().putString("dhikr.selected", entry.id).commit(); search.setText(""); DhikrCatalog.refreshShow(activity, medallion, goal, current, counter); fill.element(); CustomWidgets.updateAll(activity); dialog.dismiss()
+        DhikrCatalog.write(activity, custom + entry); prefs.edit().putString("dhikr.selected", entry.id).commit(); search.setText(""); DhikrCatalog.showRefresh(activity, medallion, goal, current, counter); fill.element(); CustomWidgets.updateAll(activity); dialog.dismiss()
     }
 }

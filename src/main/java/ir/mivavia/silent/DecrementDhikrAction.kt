@@ -20,7 +20,7 @@ class DecrementDhikrAction internal constructor(
     override fun invoke() {
                     DhikrCatalog.change(activity, -1)
                     refreshList.element()
-                    DhikrCatalog.refresh(activity, medallion, goal, current, counter)
+                    DhikrCatalog.showRefresh(activity, medallion, goal, current, counter)
                     CustomWidgets.updateAll(activity)
     }
 }

@@ -24,7 +24,7 @@ class DeleteEntryListener internal constructor(
                             // Also drops this entry's stored count, kept under "dhikr." plus the
                             // id.
                             prefs.edit().remove("dhikr." + entry.id).commit()
-                            DhikrCatalog.refresh(activity, medallion, goal, current, counter)
+                            DhikrCatalog.showRefresh(activity, medallion, goal, current, counter)
                             fill.element()
                             CustomWidgets.updateAll(activity)
     }

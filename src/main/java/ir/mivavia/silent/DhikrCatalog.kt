@@ -22,6 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.text.Normalizer
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 object DhikrCatalog {
     /**
@@ -114,20 +115,14 @@ object DhikrCatalog {
         // Replaced with the adapter refresh once the adapter exists.
         var refreshList: () -> Unit = {}
 
-        // The count is committed before the sound plays and the views redraw, so showRefresh reads
-        // the new value.
-        counter.setOnClickListener {
-            change(a, 1)
-            if (p.getBoolean("dhikr.feedback", true)) clickAudio.play()
-            refreshList()
-            showRefresh(a, medallion, goal, current, counter)
-        }
+        // The listeners reach the list refresh through this Ref, so they run the adapter's once set.
+        val lists = Ref.ObjectRef<() -> Unit>().apply { element = { refreshList() } }
+        // A tap counts, gives the click feedback that the feedback dialog and Backup keep, redraws
+        // and updates the widgets.
+        counter.setOnClickListener(DhikrClickListener(a, lists, p, clickAudio, medallion, goal, current, counter))
 
         // ── Click sound and vibration settings ────────────────────────────────
-        val feedback = Ui.button(a, "صدای ثبت و لرزش", Ui.sky) {
-            // The setting defaults to on, so the first toggle turns feedback off.
-            p.edit().putBoolean("dhikr.feedback", !p.getBoolean("dhikr.feedback", true)).commit()
-        }.apply {
+        val feedback = Ui.button(a, "صدای ثبت و لرزش", Ui.sky, FeedbackAction(a, p)).apply {
             text = "⚙"
             contentDescription = L.tr(a, "صدای ثبت و لرزش")
         }
@@ -191,12 +186,7 @@ object DhikrCatalog {
         }.apply { tag = "dhikr-reset" }
         actions.addView(reset, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             .apply { marginStart = Ui.dp(a, 3) })
-        goal.setOnClickListener {
-            DhikrGoals.edit(a, selected(a).id) {
-                refreshList()
-                showRefresh(a, medallion, goal, current, counter)
-            }
-        }
+        goal.setOnClickListener(GoalClickListener(a, lists, medallion, goal, current, counter))
         Ui.add(footer, actions, gap = 4)
         Ui.add(footer, counter, 280, 6)
         Ui.add(footer, goal, gap = 3)
@@ -275,7 +265,7 @@ object DhikrCatalog {
         showRefresh(a, medallion, goal, current, counter); fill()
     }
 
-private fun showRefresh(a: Activity,
+internal fun showRefresh(a: Activity,
         medallion: DhikrMedallion,
         goal: Button,
         current: TextView,

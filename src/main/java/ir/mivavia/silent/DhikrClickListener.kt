@@ -46,7 +46,7 @@ class DhikrClickListener internal constructor(
                                 }
                             }
                         }
-                        DhikrCatalog.refresh(activity, medallion, goal, current, counter)
+                        DhikrCatalog.showRefresh(activity, medallion, goal, current, counter)
                         CustomWidgets.updateAll(activity)
     }
 }

@@ -17,7 +17,7 @@ class GoalSaveClickListener(private val input: EditText, private val activity: A
         // goal.
         if (wanted == null || wanted < 0 || wanted >= 1_000_000) { input.error = L.tr(activity, "تعداد معتبر وارد کنید"); return }
         DhikrGoals.save(activity, id, wanted)
-        DhikrCatalog.refreshShow(activity, medallion, goal, current, counter)
+        DhikrCatalog.showRefresh(activity, medallion, goal, current, counter)
         refreshList.element()
         dialog.dismiss()
     }

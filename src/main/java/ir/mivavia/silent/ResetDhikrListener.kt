@@ -23,7 +23,7 @@ class ResetDhikrListener internal constructor(
                                     prefs.edit().putLong("dhikr." + DhikrCatalog.selected(activity).id, 0).commit()
                                     DhikrGoals.reset(activity, DhikrCatalog.selected(activity).id)
                                     refreshList.element()
-                                    DhikrCatalog.refresh(activity, medallion, goal, current, counter)
+                                    DhikrCatalog.showRefresh(activity, medallion, goal, current, counter)
                                     CustomWidgets.updateAll(activity)
     }
 }

@@ -23,8 +23,8 @@ class SelectDhikrAction internal constructor(
     override fun invoke() {
                     // index must be a valid position in DhikrCatalog.defaults. commit() blocks
                     // until the choice is written.
-                    prefs.edit().putString("dhikr.selected", DhikrCatalog.defaults[index].id).commit()
-                    DhikrCatalog.refresh(activity, medallion, goal, current, counter)
+                    prefs.edit().putString("dhikr.selected", DhikrCatalog.getDefaults()[index].id).commit()
+                    DhikrCatalog.showRefresh(activity, medallion, goal, current, counter)
                     refreshList.element()
                     CustomWidgets.updateAll(activity)
     }

@@ -27,7 +27,7 @@ class SelectEntryAction internal constructor(
                     // Emptied before fill runs, so the rebuilt list sees an empty query instead of
                     // the old one.
                     search.setText("")
-                    DhikrCatalog.refresh(activity, medallion, goal, current, counter)
+                    DhikrCatalog.showRefresh(activity, medallion, goal, current, counter)
                     fill.element()
                     CustomWidgets.updateAll(activity)
     }
