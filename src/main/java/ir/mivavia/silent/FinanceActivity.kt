@@ -20,17 +20,17 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class FinanceActivity : LocalActivity() {
-    private var kind = "خمس"
-    private var reference = 0
-    private var unit = "تومان"
-    private var items = JSONArray()
+    internal var kind = "خمس"
+    internal var reference = 0
+    internal var unit = "تومان"
+    internal var items = JSONArray()
     private var title = ""
     private var refNote = ""
     private var day = LocalDate.now()
-    private var dirty = false
+    internal var dirty = false
     private lateinit var rows: LinearLayout
     private lateinit var result: TextView
-    private lateinit var guide: TextView
+    internal lateinit var guide: TextView
     private lateinit var titleField: EditText
     private lateinit var noteField: EditText
     private lateinit var dates: DateWheels
@@ -108,7 +108,7 @@ class FinanceActivity : LocalActivity() {
         super.onPause()
     }
 
-    private fun input(label: String, value: String = "", numeric: Boolean = false) =
+    internal fun input(label: String, value: String = "", numeric: Boolean = false) =
         EditText(this).apply {
             hint = label
             Ui.input(this)
@@ -251,17 +251,16 @@ class FinanceActivity : LocalActivity() {
                     val fields = if (
                         kind == "خمس" || type in listOf("trade", "manual")
                     ) listOf("value", "threshold") else listOf("price", "costs")
-                    for (field in fields) if (item.has(field)) {
-                        val converted = FinanceMath.number(item.getString(field)).multiply(factor)
-                        item.put(field, FinanceMath.plain(converted))
+                    // Blank or unparsed fields are left as typed; the calculation reports them.
+                    for (field in fields) runCatching { FinanceMath.number(item.getString(field)) }.onSuccess {
+                        item.put(field, FinanceMath.plain(it.multiply(factor)))
                     }
                     // Per-animal prices are money as well, and are converted in place inside the
                     // item's array.
                     val prices = item.optJSONArray("prices")
                     if (prices != null) for (value in 0 until prices.length()) {
-                        val converted = FinanceMath.number(prices.getString(value))
-                            .multiply(factor)
-                        prices.put(value, FinanceMath.plain(converted))
+                        runCatching { FinanceMath.number(prices.getString(value)) }
+                            .onSuccess { prices.put(value, FinanceMath.plain(it.multiply(factor))) }
                     }
                 }
                 unit = newUnit
@@ -272,7 +271,7 @@ class FinanceActivity : LocalActivity() {
         refresh()
     }
 
-    private fun showSources() {
+    internal fun showSources() {
         val body = Ui.column(this, 16)
         val urls = Finance.sources(reference, kind)
         Ui.add(body, Ui.text(this, Finance.guide(reference, kind), 15f), top = 0)
@@ -294,7 +293,7 @@ class FinanceActivity : LocalActivity() {
             .setPositiveButton("بستن", null).show()
     }
 
-    private fun refresh() {
+    internal fun refresh() {
         // refresh can run before render has built the rows.
         if (!::rows.isInitialized) return
         // summary is null when there are no items. Otherwise it holds either the result or the
@@ -561,7 +560,8 @@ class FinanceActivity : LocalActivity() {
                     .put("irrigation", irrigation.selectedItemPosition)
                     .put("giftSize", giftSize.selectedItemPosition)
                     .put("giftCustom", giftCustom.selectedItemPosition)
-                    .put("rate", rate.text.toString().trim())
+                    // A crop's rate comes from its irrigation choice (positions 1–3); others type it.
+                    .put("rate", if (code in Finance.crops) listOf("", "0.1", "0.05", "0.075")[irrigation.selectedItemPosition] else rate.text.toString().trim())
                     .put("priced", pricedCount)
                     .put("prices", JSONArray(priceFields.map { it.text.toString().trim() }))
                     .put("confirmed", confirm.isChecked)
