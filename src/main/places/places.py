@@ -13,7 +13,7 @@ db = sqlite3.connect(out)
 db.executescript("""CREATE TABLE places(id INTEGER PRIMARY KEY, country TEXT, admin TEXT, region TEXT, district TEXT, name TEXT,
  name_fa TEXT, name_ar TEXT, latin TEXT, lat REAL, lon REAL, zone TEXT, population INTEGER);
 CREATE TABLE regions(country TEXT, admin TEXT, name TEXT);
-CREATE VIRTUAL TABLE lookup USING fts5(names);""")
+CREATE VIRTUAL TABLE lookup USING fts4(names);""")
 for n, line in enumerate(l for l in open(os.path.join(here, "places.tsv"), encoding="utf-8") if not l.startswith("#")):
     country, admin, region, fa, ar, latin, lat, lon, zone, population = line.rstrip("\n").split("\t")
     db.execute("INSERT INTO places VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?)", (n + 1, country, admin, region, "", latin, fa, ar, latin, float(lat), float(lon), zone, int(population)))

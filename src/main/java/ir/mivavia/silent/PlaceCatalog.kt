@@ -56,10 +56,10 @@ class PlaceCatalog(context: Context) : Closeable {
         val args = arrayListOf<String>(country)
         val where = StringBuilder("p.country=?")
         admin?.let { where.append(" AND p.admin=?"); args += it }
-        // Each token is quoted and suffixed with *, so "tehran pars" becomes "tehran"* AND
-        // "pars"*. normalize leaves only letters, digits and spaces, so a token cannot carry its
+        // Each token is quoted with a * inside (FTS4's prefix form), so "tehran pars" becomes
+        // "tehran*" AND "pars*". normalize leaves only letters, digits and spaces, so a token cannot carry its
         // own quotes.
-        if (tokens.isNotEmpty()) { where.append(" AND p.id IN (SELECT rowid FROM lookup WHERE lookup MATCH ?)"); args += tokens.joinToString(" AND ") { "\"$it\"*" } }
+        if (tokens.isNotEmpty()) { where.append(" AND p.id IN (SELECT rowid FROM lookup WHERE lookup MATCH ?)"); args += tokens.joinToString(" AND ") { "\"$it*\"" } }
         args += arrayOf(limit.toString(), offset.toString())
         return db.rawQuery(
             "SELECT p.id,p.country,p.admin,p.region,p.district,p.name,p.name_fa,p.name_ar,p.latin,p.lat,p.lon,p.zone FROM places p WHERE $where ORDER BY p.population DESC,p.id LIMIT ? OFFSET ?",
