@@ -86,7 +86,7 @@ object Widgets {
     fun updateAll(context: Context) {
         CustomWidgets.updateAll(context)
         CountdownWidget.updateAll(context)
-        val manager = AppWidgetManager.getInstance(context)
+        val manager = AppWidgetManager.getInstance(context.applicationContext)
         types.forEach { type ->
             manager.getAppWidgetIds(ComponentName(context, type)).forEach {
                 // A failing widget is recorded, and the remaining widgets still update.
@@ -99,7 +99,7 @@ object Widgets {
     fun update(context: Context, id: Int) {
         val type = type(context, id)
         if (type < 0) return
-        AppWidgetManager.getInstance(context).updateAppWidget(id, render(context, id, type))
+        AppWidgetManager.getInstance(context.applicationContext).updateAppWidget(id, render(context, id, type))
         NewsTickerClock.schedule(context)
     }
 
@@ -196,7 +196,7 @@ object Widgets {
         if (type == 5 && CalendarAdditions.read(context, id).any { it.mode == "silent" }) { update(context, id); return }
         val views = RemoteViews(context.packageName, if (type == 5) CombinedContent.layout(context, id) else layouts[type])
         stages(context, id, views, Store(context), counts[type])
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(id, views)
+        AppWidgetManager.getInstance(context.applicationContext).partiallyUpdateAppWidget(id, views)
     }
 
     fun showActivation(context: Context, id: Int, slot: Int, failed: Boolean) {
@@ -217,7 +217,7 @@ object Widgets {
         views.setContentDescription(slotId(context, slot, "tap"), if (failed) "فعال\u200cسازی ناموفق؛ گزارش وضعیت داخل تنظیمات اپ" else if (stop) "سه ضربه ثبت شد؛ در حال پایان سایلنت" else "سه ضربه ثبت شد؛ در حال فعال\u200cسازی")
         // A failed slot's tap opens the app, replacing the TAP broadcast.
         if (failed) bindFailure(context, id, slot, views)
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(id, views)
+        AppWidgetManager.getInstance(context.applicationContext).partiallyUpdateAppWidget(id, views)
     }
 
     private fun slotId(context: Context, slot: Int, prefix: String) =
