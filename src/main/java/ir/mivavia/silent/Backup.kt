@@ -154,8 +154,9 @@ object Backup {
     fun parse(bytes: ByteArray): Prepared {
         // The nesting check runs on the raw text before JSONObject builds anything from it.
         require(bytes.size <= LIMIT); val raw = bytes.toString(Charsets.UTF_8); depth(raw)
-        val wrapper = JSONObject(raw)
-        require(wrapper.getString("format") == "asa-backup" && wrapper.getInt("schema") in 1..2) {
+        // A file that is not JSON, or JSON without these fields, gets the same refusal.
+        val wrapper = runCatching { JSONObject(raw) }.getOrDefault(JSONObject())
+        require(wrapper.optString("format") == "asa-backup" && wrapper.optInt("schema") in 1..2) {
             "این فایل پشتیبان آسا یا نسخهٔ پشتیبانی‌شده نیست."
         }
         val payload = wrapper.getString("payload")
