@@ -52,7 +52,7 @@ class AzanSettingsActivity : LocalActivity() {
             option(s, "زنگ کوتاه پیش از اذان", "azan.$prayer.chime", alert.chime)
             option(s, "نمایش تمام‌صفحه", "azan.$prayer.screen", alert.screen)
             val voice = Ref.ObjectRef<Button>()
-            voice.element = Ui.add(s, Ui.button(this, AzanAudio.tracks.firstOrNull { it.key == alert.track }?.name ?: alert.track, Ui.sky, ChooseVoiceAction(this, prayer, voice)))
+            voice.element = Ui.add(s, Ui.button(this, AzanAudio.tracks.firstOrNull { it.key == alert.track }?.name ?: alert.track, Ui.sky, ChooseVoiceAction(this, prayer, voice)).apply { tag = "azan-voice-$prayer" })
             Ui.add(s, Ui.button(this, "▶ پیش‌شنوی اذان", Ui.sky, PreviewAlertTrackAction(this, prayer)))
             Ui.add(s, Ui.button(this, "■ توقف پیش‌شنوی", Ui.sky, StopPreviewAction(this)))
             val values = listOf("none") + AzanAudio.preludes.map { it.key } + "custom"
