@@ -41,10 +41,12 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
+import org.json.JSONArray
 
 /** The app's classes are instrumented so that their System.currentTimeMillis follows Robolectric's clock. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,7 +73,7 @@ class AzanTest {
         day.plusDays(days).atStartOfDay(zone).plusMinutes(minute.toLong()).toInstant().toEpochMilli()
     private fun prayerAt(prayer: Int, days: Long = 0) = time(CalendarData(app).prayers(day.plusDays(days)).minute(prayer)!!, days)
     private fun set(vararg pairs: Pair<String, Any>) = prefs.edit().apply {
-        pairs.forEach { (k, v) -> if (v is Boolean) putBoolean(k, v) else if (v is Int) putInt(k, v) else putString(k, "$v") }
+        pairs.forEach { (k, v) -> when (v) { is Boolean -> putBoolean(k, v); is Int -> putInt(k, v); is Long -> putLong(k, v); else -> putString(k, "$v") } }
     }.commit()
     /** Azan on with only [prayer] selected, with its voice, chime and screen on. */
     private fun only(prayer: Int, vararg more: Pair<String, Any>) {
@@ -231,7 +233,10 @@ class AzanTest {
         AzanReceiver().onReceive(app, shadowOf(stop).savedIntent)
         assertNull(prefs.getString("azan.active", null))
 
-        fire("AZAN_DUE")
+        // The screen's test button runs the whole path in 15 s.
+        click(settings.window.decorView, "آزمایش اذان تا ۱۵ ثانیهٔ دیگر")
+        fire("AZAN_TEST", c = settings)
+        assertEquals("آزمایش اذان", title(nm.getNotification(830)))
         val service = play()
         assertTrue(settings.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)))
         assertEquals(AzanPlaybackService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
@@ -248,14 +253,21 @@ class AzanTest {
         val n = nm.getNotification("pre-adhan:2", 837)
         assertEquals("۱۰ دقیقه تا اذان ظهر", title(n))
         assertEquals("attached_10", started(ReminderAudioService::class.java).getStringExtra("sound"))
-        // The next batch is tomorrow's.
+        // The next batch is tomorrow's; a lead turned off arms nothing.
         assertEquals(prayerAt(2, 1) - 600_000, alarm("AZAN_REMINDER")!!.triggerAtTime)
+        PreAdhanReminders(app).save(2, listOf(PrayerLead(10, false)))
+        assertNull(alarm("AZAN_REMINDER"))
     }
 
     @Test
     fun silenceStartsAfterAFullAdhanForItsMinutes() {
         nm.setNotificationPolicyAccessGranted(true)
         only(2, "azan.2.silent.enabled" to true, "azan.2.silent.minutes" to 20)
+        // A stopped adhan does not silence the phone.
+        fire("AZAN_DUE")
+        play().also { AzanEngine(app).dismiss() }.destroy()
+        looper.idleFor(Duration.ofSeconds(10))
+        assertNull(Store(app).session())
         fire("AZAN_DUE")
         play().also { looper.idleFor(Duration.ofSeconds(10)) }.destroy()
         val session = Store(app).session() ?: throw AssertionError(prefs.getString("diagnostics", ""))
@@ -265,14 +277,104 @@ class AzanTest {
 
     @Test
     fun sunriseAlarmRingsAtItsLead() {
-        set("azan.enabled" to true, "sunrise.lead" to 30, "sunrise.sound" to "tune_dawn")
+        set("sunrise.lead" to 30, "sunrise.sound" to "tune_dawn")
         val a = Robolectric.buildActivity(AzanSettingsActivity::class.java).setup().get()
         view<Switch>(a, "sunrise-enabled").performClick()
+        // Sunrise needs azan on, so turning it on turns azan on and the screen shows it.
+        assertTrue(prefs.getBoolean("azan.enabled", false) && view<Switch>(a, "azan-enabled").isChecked)
         val at = time(CalendarData(app).prayers(day.plusDays(1)).sunrise!!, 1) - 30 * 60_000
         assertEquals(at, alarm("ASA_SUNRISE", a)!!.triggerAtTime)
         fire("ASA_SUNRISE", SunriseReceiver(), a)
         assertNotNull(nm.getNotification("sunrise-$at", 300))
         assertEquals("tune_dawn", started(ReminderAudioService::class.java).getStringExtra("sound"))
         assertEquals(time(CalendarData(app).prayers(day.plusDays(2)).sunrise!!, 2) - 30 * 60_000, alarm("ASA_SUNRISE")!!.triggerAtTime)
+    }
+
+    @Test
+    fun deliveryIsIgnoredWhenStaleEarlyRepeatedOrLateAndSoundlessWhenMuted() {
+        only(2)
+        val due = Intent(shadowOf(alarm("AZAN_DUE")!!.operation).savedIntent)
+        AzanReceiver().onReceive(app, Intent(due).putExtra("token", "old"))
+        AzanReceiver().onReceive(app, due)
+        assertNull(nm.getNotification(830))
+        assertEquals(prayerAt(2), alarm("AZAN_DUE")!!.triggerAtTime)
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
+        SystemClock.setCurrentTimeMillis(prayerAt(2))
+        AzanReceiver().onReceive(app, due)
+        assertNotNull(nm.getNotification(830))
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.none { it.component?.className == AzanPlaybackService::class.java.name })
+        AzanEngine(app).dismiss()
+        AzanReceiver().onReceive(app, due)
+        assertNull(nm.getNotification(830))
+        val tomorrow = Intent(shadowOf(alarm("AZAN_DUE")!!.operation).savedIntent)
+        SystemClock.setCurrentTimeMillis(prayerAt(2, 1) + 180_000)
+        AzanReceiver().onReceive(app, tomorrow)
+        assertNull(nm.getNotification(830))
+        assertEquals(prayerAt(2, 2), alarm("AZAN_DUE")!!.triggerAtTime)
+    }
+
+    @Test
+    fun previewWaitsForTheAdhanAndStartupHoldsAreKeyed() {
+        only(2)
+        fire("AZAN_DUE")
+        val service = play()
+        service.get().onStartCommand(Intent(app, AzanPlaybackService::class.java).putExtra("preview", "salim"), 0, 2)
+        assertEquals("ابتدا پخش فعلی را متوقف کنید", ShadowToast.getTextOfLatestToast())
+        assertTrue(AzanPlaybackService.running)
+        service.destroy()
+        AzanStartup.hold(app, "t"); AzanStartup.hold(app, "t")
+        val lock = ShadowPowerManager.getLatestWakeLock()
+        AzanStartup.release("t")
+        assertFalse(lock.isHeld)
+    }
+
+    @Test
+    fun alertQueuesFollowPerPrayerKeysOverGlobalOnes() {
+        set("azan.voice" to true, "azan.salawat" to true, "azan.track" to "salim")
+        val alert = PrayerAlert(app, 4)
+        assertEquals(listOf("salawat", "salim"), alert.queue())
+        set("azan.4.voice" to false, "azan.4.chime" to true, "azan.4.prelude" to "custom")
+        assertEquals(listOf("chime"), alert.queue())
+        set("azan.4.prelude.uri" to "content://media/audio/9", "azan.4.prelude.ms" to 600_000L)
+        assertEquals(listOf("prelude:4", "chime"), alert.queue())
+        // Only a test plays the prelude inside the alert; a screen-only alert still lasts 2 minutes.
+        assertEquals(700_000L, AudioDurations.budget(app, 4, true))
+        assertEquals(120_000L, AudioDurations.budget(app, 4, false))
+    }
+
+    @Test
+    fun aCustomPreludeWhoseFileIsGoneIsTurnedOff() {
+        val kept = Uri.parse("content://media/audio/8")
+        app.contentResolver.takePersistableUriPermission(kept, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        set("azan.enabled" to true, "azan.2.prelude" to "custom", "azan.2.prelude.uri" to "content://media/audio/9",
+            "azan.4.prelude" to "custom", "azan.4.prelude.uri" to kept, "azan.4.prelude.ms" to 60_000L)
+        AudioDurations.recover(app)
+        assertEquals(listOf("none", "custom"), listOf(2, 4).map { PrayerAlert(app, it).prelude })
+        assertNotNull(prefs.getString("azan.error", null))
+    }
+
+    @Test
+    fun windowsOfCountdownDeliveryRemindersAndPreludes() {
+        val m = AzanMoment(2, prayerAt(2))
+        assertEquals(2, AzanPlan.countdown(m.at - 90_001, m, 10))
+        assertNull(AzanPlan.countdown(m.at - 600_001, m, 10))
+        assertTrue(AzanPlan.timely(m.at + 120_000, m.at) && !AzanPlan.timely(m.at + 120_001, m.at) && !AzanPlan.timely(m.at - 1, m.at))
+        // A one-minute reminder is no longer due once the adhan has come.
+        assertFalse(PreAdhanPlan.timely(m.at + 1, PreAdhanMoment(2, m.at, 1)))
+        assertNull(PreludePlan.next(time(0), zone, mapOf(2 to PreludePlan.MAX_DURATION + 1), CalendarData(app)::prayers))
+        set("azan.2.reminders" to "[{minutes:5},{minutes:30},{minutes:5,enabled:false},{minutes:20000}]")
+        assertEquals(listOf(PrayerLead(30), PrayerLead(5)), PreAdhanReminders(app).read(2))
+    }
+
+    @Test
+    fun reminderTextsOpenWithTheBundledSetAndKeepTheirRules() {
+        val a = Robolectric.buildActivity(ReminderTextsActivity::class.java).setup().get()
+        val texts = PreAdhanMessages.all(app)
+        val found = ArrayList<View>(); a.window.decorView.findViewsWithText(found, "تعداد متن‌ها: ۵", View.FIND_VIEWS_WITH_TEXT)
+        assertEquals(5, texts.size); assertTrue(found.isNotEmpty())
+        assertEquals(texts, PreAdhanMessages.parse(PreAdhanMessages.export(app)))
+        assertTrue(runCatching { PreAdhanMessages.validate(JSONArray(listOf("a\n---\nb"))) }.isFailure)
+        // Each text is shown once before any repeats.
+        assertEquals(texts.toSet(), List(5) { PreAdhanMessages.choose(app, 2) }.toSet())
     }
 }
