@@ -67,7 +67,7 @@ object Backup {
         key.matches(Regex("azan\\.prayer\\.[0-7]")) -> "b"
         key.matches(Regex("azan\\.[0-7]\\.(voice|chime|screen|reminder.text|silent.enabled)")) -> "b"
         key.matches(Regex("azan\\.[0-7]\\.silent.minutes")) -> "i"
-        key.matches(Regex("azan\\.[0-7]\\.(track|prelude|reminders|reminder\\.[0-9]{1,4}\\.sound)")) || key == "azan.track" -> "s"
+        key.matches(Regex("azan\\.[0-7]\\.(track|prelude|reminders|reminder\\.[0-9]{1,5}\\.sound)")) || key == "azan.track" -> "s"
         key.matches(Regex("reader\\.[a-zA-Z0-9_-]+\\.(position|offset|bookmark|bookmark.offset)")) -> "i"
         // The fixed "dhikr.custom", "dhikr.selected" and "dhikr.kind" entries are caught earlier
         // as strings, so this branch only sees the other dhikr keys. Goals are ints and the rest
