@@ -453,9 +453,9 @@ class CalendarActivity : LocalActivity() {
         // Hidden block names are stored as a string set in prefs; sectionEditor adds to it and
         // clears it.
         val hidden = prefs.getStringSet("home.hidden", emptySet())!!
-        // The reminders block is left out when it would be empty.
+        // The reminders block is left out when it would be empty, and shown when all reminders are asked for even if hidden.
         val ordered = BlockOrder.read(this, "calendar.blockOrder", BlockOrder.calendar)
-            .filter { it !in hidden && (it != "reminders" || showAll || anchors.isNotEmpty() || dayEntries.isNotEmpty()) }
+            .filter { (it !in hidden || (it == "reminders" && showAll)) && (it != "reminders" || showAll || anchors.isNotEmpty() || dayEntries.isNotEmpty()) }
 
         for (name in ordered) {
             // Each block gets a holder tagged with its name, so the same long-press and drop
