@@ -554,7 +554,8 @@ class FinanceActivity : LocalActivity() {
                     .put("label", label.text.toString().trim().ifBlank { choices[code]!! })
                     .put("note", note.text.toString().trim())
                     .put("value", value.text.toString().trim())
-                    .put("price", price.text.toString().trim())
+                    // Only crops and coins have a unit price; a blank one would fail the calculation.
+                    .put("price", price.text.toString().trim().takeIf { code in Finance.crops || code in setOf("gold", "silver") })
                     .put("costs", costs.text.toString().trim())
                     .put("threshold", threshold.text.toString().trim())
                     .put("irrigation", irrigation.selectedItemPosition)
