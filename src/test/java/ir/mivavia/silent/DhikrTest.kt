@@ -7,8 +7,8 @@ import android.widget.TextView
 import ir.mivavia.silent.PersonalKit.click
 import ir.mivavia.silent.PersonalKit.dialog
 import ir.mivavia.silent.PersonalKit.tagged
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import ir.mivavia.silent.PersonalKit.tap
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,7 +26,7 @@ class DhikrTest {
         val counter = tagged<TextView>(tools, "dhikr-count")
         counter.performClick(); counter.performClick()
         assertEquals(2L, DhikrCatalog.count(app))
-        tagged<TextView>(tools, "dhikr-goal").performClick(); PersonalKit.idle()
+        tap(tools, "dhikr-goal"); PersonalKit.idle()
         dialog().window!!.decorView.let { PersonalKit.views(it).filterIsInstance<EditText>().single().setText("۳") }
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(3, DhikrGoals.target(app, "0"))
@@ -34,12 +34,29 @@ class DhikrTest {
         assertEquals(3L, DhikrGoals.progress(app, "0"))
         tagged<EditText>(tools, "dhikr-search").setText("ذکر من")
         click(tools.window.decorView, "＋ ذکر دلخواه")
-        tools.recreate()
         tools = open()
-        println(PersonalKit.texts(tools.window.decorView))
         assertEquals("ذکر من", tagged<TextView>(tools, "scripture").text.toString())
-        tagged<TextView>(tools, "dhikr-count").performClick()
+        tap(tools, "dhikr-count")
         assertEquals(1L, DhikrCatalog.count(app))
         assertTrue(DhikrCatalog.entries(app).last().custom)
+        assertEquals(3L, Store(app).prefs.getLong("dhikr.0", 0))
+    }
+
+    @Test
+    fun goalSignalsOnceADayAndCountsStayInRange() {
+        DhikrGoals.save(app, "0", 2)
+        assertEquals(listOf(false, true, false), (1..3).map { DhikrGoals.change(app, "0", 1) })
+        DhikrGoals.change(app, "0", -10)
+        assertEquals(0L, DhikrGoals.progress(app, "0"))
+        assertFalse(DhikrGoals.change(app, "0", 5))
+        DhikrGoals.reset(app, "0")
+        assertTrue(DhikrGoals.change(app, "0", 2))
+        assertEquals(0L, DhikrCatalog.change(app, -1))
+    }
+
+    @Test
+    fun searchIgnoresMarksLetterFormsAndSpaces() {
+        assertEquals(DhikrCatalog.normalized("سبحان\u200cالله"), DhikrCatalog.normalized("سُبْحَانَ اللَّهِ"))
+        assertEquals(DhikrCatalog.normalized("یا کریم"), DhikrCatalog.normalized("يا كريم"))
     }
 }

@@ -14,11 +14,11 @@ object PersonalKit {
     fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     fun <T : View> tagged(root: View, tag: String): T = requireNotNull(root.findViewWithTag<T>(tag)) { "no view tagged $tag" }
     fun <T : View> tagged(a: Activity, tag: String): T = tagged(a.window.decorView, tag)
-    fun text(root: View, text: String): View = views(root).first { it is TextView && it.text.toString() == text || it.contentDescription?.toString() == text }
-    fun click(root: View, label: String) { text(root, label).performClick(); idle() }
-    fun texts(root: View): String = views(root).filterIsInstance<TextView>().joinToString("\n") { it.text }
+    fun tap(a: Activity, tag: String) = tagged<View>(a, tag).performClick()
+    fun click(root: View, label: String) {
+        views(root).first { it is TextView && it.text.toString() == label || it.contentDescription?.toString() == label }.performClick(); idle()
+    }
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    /** Waits for a screen's worker thread to post its result to the main thread. */
     fun settle(done: () -> Boolean) { repeat(200) { idle(); if (done()) return; Thread.sleep(25) }; error("timed out") }
 }
