@@ -154,11 +154,7 @@ object DhikrCatalog {
         // defaults list.
         listOf(0, 1, 3).forEach { index: Int ->
             quick.addView(
-                Ui.button(a, defaults[index].title, Ui.lavender) {
-                    p.edit().putString("dhikr.selected", defaults[index].id).commit()
-                    refreshList.invoke()
-                    showRefresh(a, medallion, goal, current, counter)
-                }, LinearLayout.LayoutParams(0, Ui.dp(a, 44), 1f).apply {
+                Ui.button(a, defaults[index].title, Ui.lavender, SelectDhikrAction(p, index, lists, a, medallion, goal, current, counter)), LinearLayout.LayoutParams(0, Ui.dp(a, 44), 1f).apply {
                     setMargins(3, 0, 3, 0)
                 })
         }
@@ -171,19 +167,12 @@ object DhikrCatalog {
             orientation = LinearLayout.HORIZONTAL; layoutDirection = L.direction(a)
             isBaselineAligned = false
         }
-        val minus = Ui.button(a, "یک عدد کمتر", Ui.sky) {
-            change(a, -1)
-            refreshList()
-            showRefresh(a, medallion, goal, current, counter)
-        }.apply { tag = "dhikr-minus" }
+        val minus = Ui.button(a, "یک عدد کمتر", Ui.sky, DecrementDhikrAction(a, lists, medallion, goal, current, counter)).apply { tag = "dhikr-minus" }
         actions.addView(minus, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             .apply { marginEnd = Ui.dp(a, 3) })
-        val reset = Ui.button(a, "شروع دوباره", Ui.rose) {
-            // This zeroes the stored total only. Goal progress in DhikrGoals is not touched.
-            p.edit().putLong("dhikr.${selected(a).id}", 0).commit()
-            refreshList()
-            showRefresh(a, medallion, goal, current, counter)
-        }.apply { tag = "dhikr-reset" }
+        // Asks first, then zeroes both the total and today's goal progress, which the counter shows
+        // while a goal is set.
+        val reset = Ui.button(a, "شروع دوباره", Ui.rose, ResetDhikrAction(a, p, lists, medallion, goal, current, counter)).apply { tag = "dhikr-reset" }
         actions.addView(reset, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             .apply { marginStart = Ui.dp(a, 3) })
         goal.setOnClickListener(GoalClickListener(a, lists, medallion, goal, current, counter))
@@ -211,6 +200,7 @@ object DhikrCatalog {
                     search.setText("")
                     fill()
                     showRefresh(a, medallion, goal, current, counter)
+                    CustomWidgets.updateAll(a)
                 }
             }
         }
@@ -252,6 +242,7 @@ object DhikrCatalog {
                 search.setText("")
                 fill()
                 showRefresh(a, medallion, goal, current, counter)
+                CustomWidgets.updateAll(a)
             }
         }.apply { contentDescription = L.tr(a, "＋ ذکر دلخواه"); minWidth = 0; minimumWidth = 0 }
         searchRow.addView(add, LinearLayout.LayoutParams(Ui.dp(a, 52), Ui.dp(a, 54)).apply { marginStart = Ui.dp(a, 6) })

@@ -39,7 +39,10 @@ class DhikrTest {
         tap(tools, "dhikr-count")
         assertEquals(1L, DhikrCatalog.count(app))
         assertTrue(DhikrCatalog.entries(app).last().custom)
-        assertEquals(3L, Store(app).prefs.getLong("dhikr.0", 0))
+        click(tools.window.decorView, DhikrCatalog.getDefaults()[0].title)
+        assertEquals(3L, DhikrCatalog.count(app))
+        tap(tools, "dhikr-reset"); dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); PersonalKit.idle()
+        assertEquals(0L to 0L, DhikrCatalog.count(app) to DhikrGoals.progress(app, "0"))
     }
 
     @Test
