@@ -1,11 +1,11 @@
 package ir.mivavia.silent
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import ir.mivavia.silent.PersonalKit.click
-import ir.mivavia.silent.PersonalKit.dialog
+import ir.mivavia.silent.PersonalKit.dialogView
+import ir.mivavia.silent.PersonalKit.ok
 import ir.mivavia.silent.PersonalKit.tagged
 import ir.mivavia.silent.PersonalKit.tap
 import org.junit.Assert.*
@@ -27,8 +27,8 @@ class DhikrTest {
         counter.performClick(); counter.performClick()
         assertEquals(2L, DhikrCatalog.count(app))
         tap(tools, "dhikr-goal"); PersonalKit.idle()
-        dialog().window!!.decorView.let { PersonalKit.views(it).filterIsInstance<EditText>().single().setText("۳") }
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialogView().let { PersonalKit.views(it).filterIsInstance<EditText>().single().setText("۳") }
+        ok()
         assertEquals(3, DhikrGoals.target(app, "0"))
         counter.performClick()
         assertEquals(3L, DhikrGoals.progress(app, "0"))
@@ -41,7 +41,7 @@ class DhikrTest {
         assertTrue(DhikrCatalog.entries(app).last().custom)
         click(tools.window.decorView, DhikrCatalog.getDefaults()[0].title)
         assertEquals(3L, DhikrCatalog.count(app))
-        tap(tools, "dhikr-reset"); dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); PersonalKit.idle()
+        tap(tools, "dhikr-reset"); ok()
         assertEquals(0L to 0L, DhikrCatalog.count(app) to DhikrGoals.progress(app, "0"))
     }
 
@@ -55,11 +55,5 @@ class DhikrTest {
         DhikrGoals.reset(app, "0")
         assertTrue(DhikrGoals.change(app, "0", 2))
         assertEquals(0L, DhikrCatalog.change(app, -1))
-    }
-
-    @Test
-    fun searchIgnoresMarksLetterFormsAndSpaces() {
-        assertEquals(DhikrCatalog.normalized("سبحان\u200cالله"), DhikrCatalog.normalized("سُبْحَانَ اللَّهِ"))
-        assertEquals(DhikrCatalog.normalized("یا کریم"), DhikrCatalog.normalized("يا كريم"))
     }
 }

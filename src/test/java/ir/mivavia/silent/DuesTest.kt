@@ -2,15 +2,15 @@ package ir.mivavia.silent
 
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Switch
 import ir.mivavia.silent.PersonalKit.click
-import ir.mivavia.silent.PersonalKit.dialog
+import ir.mivavia.silent.PersonalKit.dialogView
 import ir.mivavia.silent.PersonalKit.idle
+import ir.mivavia.silent.PersonalKit.ok
 import ir.mivavia.silent.PersonalKit.tagged
 import ir.mivavia.silent.PersonalKit.tap
 import org.junit.Assert.*
@@ -37,12 +37,12 @@ class DuesTest {
 
     private fun add(f: FinanceActivity, type: String, vararg fields: Pair<String, String>, more: (View) -> Unit = {}) {
         tap(f, "finance-add"); idle()
-        val root = dialog().window!!.decorView
+        val root = dialogView()
         tagged<Spinner>(root, "finance-item-type").setSelection(Finance.types(f.kind, 1).keys.indexOf(type)); idle()
         fields.forEach { (tag, value) -> tagged<EditText>(root, "finance-item-$tag").setText(value) }
         more(root)
         tagged<Switch>(root, "finance-item-confirm").isChecked = true
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        ok()
     }
 
     @Test
@@ -54,9 +54,9 @@ class DuesTest {
         tap(khums, "finance-save"); idle()
         val record = Finance.records(app).single()
         assertEquals("2000" to "ریال", record.getString("total") to record.getString("currency"))
-        click(dialog().window!!.decorView, "یادآوری پرداخت")
+        click(dialogView(), "یادآوری پرداخت")
         val dues = Robolectric.buildActivity(DuesActivity::class.java, shadowOf(khums).nextStartedActivity).setup().get(); idle()
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ok()
         val id = "finance-" + record.getString("id")
         val saved = Reminders(app).items().single()
         assertEquals(id to "2000", saved.id to Dues.read(app, id)!!.amount)
@@ -68,7 +68,7 @@ class DuesTest {
         shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id, 300)!!
         dues.recreate()
         click(dues.window.decorView, "پیش از پرداخت")
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        ok()
         assertEquals("done", Reminders(app).items().single().status)
         assertEquals("2000", Dues.history(app).getJSONObject(0).getString("amount"))
 

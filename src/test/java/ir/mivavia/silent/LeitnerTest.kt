@@ -3,13 +3,13 @@ package ir.mivavia.silent
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
-import ir.mivavia.silent.PersonalKit.dialog
+import ir.mivavia.silent.PersonalKit.dialogView
+import ir.mivavia.silent.PersonalKit.ok
 import ir.mivavia.silent.PersonalKit.settle
 import ir.mivavia.silent.PersonalKit.tagged
 import ir.mivavia.silent.PersonalKit.tap
@@ -41,8 +41,8 @@ class LeitnerTest {
     fun boxIsMadeFilledReviewedAndReminds() {
         val list = Robolectric.buildActivity(LeitnerActivity::class.java).setup().get()
         tap(list, "study-box-add")
-        tagged<EditText>(dialog().window!!.decorView, "study-name").setText("آلمانی")
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tagged<EditText>(dialogView(), "study-name").setText("آلمانی")
+        ok()
         val id = box().id
         for ((front, back) in listOf("Hund" to "سگ", "Katze" to "گربه")) {
             val editor = open(StudyCardEditorActivity::class.java, id)
@@ -89,7 +89,7 @@ class LeitnerTest {
         pick("study-export")
         Leitner.save(app, emptyList())
         pick("study-import")
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); PersonalKit.idle()
+        ok()
         assertEquals("شعر", box().name)
         assertEquals(before, cards())
 

@@ -2,6 +2,7 @@ package ir.mivavia.silent
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +20,8 @@ object PersonalKit {
         views(root).first { it is TextView && it.text.toString() == label || it.contentDescription?.toString() == label }.performClick(); idle()
     }
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+    fun dialogView(): View = dialog().window!!.decorView
+    fun ok() { dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle() }
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
     fun settle(done: () -> Boolean) { repeat(200) { idle(); if (done()) return; Thread.sleep(25) }; error("timed out") }
 }
