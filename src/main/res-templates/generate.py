@@ -148,14 +148,17 @@ for n in (32, 48, 64, 80, 96, 112, 128, 160, 192, 224, 256, 288, 320, 352, 384, 
         ms = round(n / speed * 1000)
         write("anim", f"ticker_move_{way}_{n}", E("translate", w=None, h=None, duration=ms, fillAfter="true",
               interpolator="@android:anim/linear_interpolator", **{f"from{axis}Delta": "0", f"to{axis}Delta": f"{sign}50%"}))
-        # Pages start at the flipper's start edge, so right-to-left pages hang off to the left.
+        # A sideways flipper is one travel wide at the strip's left edge and its pages start at its start
+        # edge, so a right-to-left page shows from its second travel on (NativeNewsStrip, NewsLinks).
         write("layout", f"ticker_motion_{way}_{n}", E("ViewFlipper", id="ticker_pages", autoStart="true", flipInterval=ms,
-              inAnimation=f"@anim/ticker_move_{way}_{n}", layoutDirection="rtl" if way == "rtl" else "ltr"))
+              inAnimation=f"@anim/ticker_move_{way}_{n}", layoutDirection="rtl" if way == "rtl" else "ltr",
+              w="match" if way == "up" else n, layout_gravity=None if way == "up" else "left"))
     write("layout", f"ticker_strip_x_{n}", E("ImageView", id="ticker_image", w=2 * n, scaleType="fitXY"))
     write("layout", f"ticker_strip_y_{n}", E("ImageView", id="ticker_image", h=2 * n, scaleType="fitXY"))
     for way in ("ltr", "rtl"):
         write("layout", f"ticker_native_{way}_{n}", E("TextView", id="ticker_native_text", w=2 * n, singleLine="true",
-              gravity="center_vertical|start", layoutDirection=way, textDirection=way, textColor=WHITE, textSize="14sp"))
+              gravity="center_vertical|start", layoutDirection=way, textDirection=way, textColor=WHITE, textSize="14sp",
+              fontFamily="@font/iransans"))
 
 # Paged text (WidgetPages.bind): the pages go into ticker_pages; 12 s a news page, 8 s a text page.
 for name, ms, anim, way in (("ticker_news_rtl", 12000, "page_side", "rtl"), ("ticker_news_ltr", 12000, "page_right", "ltr"),
