@@ -178,7 +178,7 @@ for name, content, way in (
                                                    for i in range(3)), orientation="vertical")], None)):
     write("layout", name, E("LinearLayout", labelled("custom_label", 12, id="custom_label_shell", h=20),
                             E("FrameLayout", *content, h=0, layout_weight="1"),
-                            id="custom_cell", w=0, layout_weight="1", layout_margin="2dp", padding="2dp",
+                            id="custom_cell", w=0, layout_weight="1", layout_margin="2dp", padding="1dp",
                             orientation="vertical", background="@drawable/date_cell", layoutDirection=way))
 
 # 48 equal tap cells across a news strip (NewsLinks.bind).
