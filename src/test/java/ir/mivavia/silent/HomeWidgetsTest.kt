@@ -164,9 +164,10 @@ class HomeWidgetsTest {
             }.toList()
             var checked = 0
             for (cell in 0 until NewsLinks.CELLS) {
-                val box = grid.getChildAt(cell); val x = grid.left + box.left + box.width / 2f
+                // Where the cell's reported fraction falls (the 48 weighted cells round to whole pixels).
+                val x = grid.left + grid.width * (cell + .5f) / NewsLinks.CELLS
                 val shown = runs.firstOrNull { (_, span) -> x - margin in span && x + margin in span }?.first ?: continue
-                val opened = tap(box)!!
+                val opened = tap(grid.getChildAt(cell))!!
                 assertEquals(NewsArticleActivity::class.java.name, opened.component!!.className)
                 val map = prefs.getString("news.linkmap." + opened.getStringExtra("map"), null)!!
                 assertEquals(news.toMap()[shown], NewsLinks.resolve(map, opened.getDoubleExtra("fraction", 0.0), (before + after) / 2))
