@@ -86,7 +86,7 @@ object CombinedContent {
     fun size(c: Context, id: Int): Pair<Int, Int> {
         // A preview in progress overrides the options the launcher reports.
         previewSizes[id]?.let { return it }
-        val options = AppWidgetManager.getInstance(c).getAppWidgetOptions(id)
+        val options = AppWidgetManager.getInstance(c.applicationContext).getAppWidgetOptions(id)
         val landscape = c.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         // Landscape reads the maximum width and the minimum height.
         val rawWidth = options.getInt(
@@ -206,7 +206,7 @@ object CombinedContent {
         }
         // A partial update merges these actions into the views already shown rather than replacing
         // the layout.
-        AppWidgetManager.getInstance(c).partiallyUpdateAppWidget(id, v)
+        AppWidgetManager.getInstance(c.applicationContext).partiallyUpdateAppWidget(id, v)
     }
 
     /**

@@ -151,7 +151,7 @@ class CombinedEditorActivity : LocalActivity() {
                         // commit writes synchronously, so Widgets.update reads the new theme. The
                         // render afterwards moves the check mark.
                         Store(this@CombinedEditorActivity).prefs.edit().putInt("widget.$widget.theme", index).commit()
-                        if (widget >= 0) Widgets.update(applicationContext, widget)
+                        if (widget >= 0) Widgets.update(this@CombinedEditorActivity, widget)
                         render()
                     }
                 }
@@ -334,7 +334,7 @@ class CombinedEditorActivity : LocalActivity() {
             draft = CalendarDesign.save(this, widget, draft).toMutableList()
             if (widget >= 0) {
                 // Returning the id with RESULT_OK keeps the widget on the home screen.
-                Widgets.update(applicationContext, widget); setResult(Activity.RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget))
+                Widgets.update(this, widget); setResult(Activity.RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget))
             }
             Store(this).prefs.edit().putBoolean("guide.welcome.done", true).commit()
             step = 2

@@ -111,11 +111,10 @@ object SunriseAlarm {
         Ui.add(card, on, bottom = 0)
         on.setOnCheckedChangeListener { _, checked ->
             p.edit().putBoolean("sunrise.enabled", checked).apply()
-            // Scheduling requires both switches, so enabling sunrise turns azan on too; changed()
-            // then arms every azan alarm, sunrise included, and the settings screen is rebuilt.
-            if (checked && !p.getBoolean("azan.enabled", false)) {
-                p.edit().putBoolean("azan.enabled", true).commit(); AzanEngine(c).changed(); (c as? AzanSettingsActivity)?.render()
-            } else schedule(c, invalidate = true)
+            // Scheduling requires both switches, so enabling sunrise turns azan on too, which arms
+            // every azan alarm, sunrise included, and rebuilds the settings screen.
+            if (checked && !p.getBoolean("azan.enabled", false)) EnableAzanAction(p, c as AzanSettingsActivity)()
+            else schedule(c, invalidate = true)
         }
         Ui.add(card, Ui.text(c, "زمان هشدار • دقیقه پیش از طلوع", 13f, Ui.muted))
         val row = DesignV5.row(c)

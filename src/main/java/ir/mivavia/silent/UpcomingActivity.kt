@@ -1,7 +1,6 @@
 package ir.mivavia.silent
 
 import android.appwidget.AppWidgetManager
-import android.os.Bundle
 import android.widget.ScrollView
 
 /**
@@ -12,7 +11,6 @@ class UpcomingActivity : LocalActivity() {
     private val widget: Int?
         get() = if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) else null
 
-    override fun onCreate(state: Bundle?) { super.onCreate(state); render() }
     override fun onResume() { super.onResume(); render() }
 
     private fun render() {

@@ -38,7 +38,8 @@ class CalendarModelTest {
 
     @Test
     fun polarDaysHaveNoTimeForAnAngleTheSunNeverReaches() {
-        val day = PrayerMath.day(LocalDate.parse("2026-06-21"), 64.0, 25.0, java.time.ZoneId.of("Europe/Helsinki"))
+        CalendarData(app).savePlace(PrayerPlace("Oulu", 64.0, 25.0, "Europe/Helsinki"), 0)
+        val day = CalendarData(app).prayers(LocalDate.parse("2026-06-21"))
         assertEquals(null, day.minute(7))
         assertTrue(day.sunrise != null)
     }

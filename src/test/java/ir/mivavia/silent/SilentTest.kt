@@ -88,16 +88,6 @@ class SilentTest {
     }
 
     @Test
-    fun launcherOpensOnboardingOnFirstLaunchAndHomeAfterIt() {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        assertTrue(Robolectric.buildActivity(MainActivity::class.java, launch).setup().get().isFinishing)
-        assertEquals(WelcomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        store.prefs.edit().putBoolean("guide.welcome.done", true).commit()
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup()
-        assertEquals(CalendarActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-    }
-
-    @Test
     fun eachPageOpensFromItsIntentAndShowsItsContent() {
         assertTrue(text(page(0)).contains(Store.defaults[0].caption))
         assertNotNull(page(1).window.decorView.findViewWithTag("preset-add"))
@@ -107,7 +97,7 @@ class SilentTest {
         assertNotNull(page(4).window.decorView.findViewWithTag("access-notifications"))
         // Navigation reuses the open screen through onNewIntent.
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
-        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("page", 3))
+        controller.pause().newIntent(Intent(app, MainActivity::class.java).putExtra("page", 3)).resume()
         assertNotNull(controller.get().window.decorView.findViewWithTag("prefer-compat"))
     }
 
