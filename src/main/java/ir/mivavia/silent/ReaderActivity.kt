@@ -12,6 +12,7 @@ import android.widget.TextView
 /** Prayers and Quran: the catalogue, or one reading (extra "reading") with its remembered position. */
 class ReaderActivity : LocalActivity() {
     private val p by lazy { Store(this).prefs }
+    private val catalog by lazy { ReadingCatalog.entries(this) }
     private val categories = listOf("all", "quran", "dua", "ziyarat", "prayer")
     private var category = "all"
     private var query = ""
@@ -52,7 +53,7 @@ class ReaderActivity : LocalActivity() {
         val tabs = FrameLayout(this)
         fun populate() {
             rows.removeAllViews()
-            val shown = ReadingCatalog.entries(this).filter {
+            val shown = catalog.filter {
                 (category == "all" || it.category == category) && (it.title + " " + L.tr(this, it.title)).contains(query.trim(), true)
             }
             shown.forEach { e ->
@@ -76,7 +77,7 @@ class ReaderActivity : LocalActivity() {
     }
 
     private fun reading(body: LinearLayout, reading: String) {
-        val entry = ReadingCatalog.entries(this).first { it.id == reading }
+        val entry = catalog.first { it.id == reading }
         val items = ReadingCatalog.lines(this, reading)
         val theme = p.getInt("reader.theme", 0).coerceIn(0, themes.lastIndex)
         val (page, ink) = themes[theme]
@@ -115,7 +116,7 @@ class ReaderActivity : LocalActivity() {
             if (line.afterTranslation.isNotBlank()) box.addView(plain(line.afterTranslation, size * .6f, ink))
             if (line.translationCredit.isNotBlank()) box.addView(plain(line.translationCredit, 11f, Ui.blend(ink, page, .4f)))
             line.links.forEach { link ->
-                box.addView(Ui.button(this, ReadingCatalog.entries(this).firstOrNull { it.id == link }?.title ?: link, Ui.lavender) {
+                box.addView(Ui.button(this, catalog.firstOrNull { it.id == link }?.title ?: link, Ui.lavender) {
                     if (link.startsWith("https://")) NewsLinks.open(this, link) else ReadingCatalog.open(this, link)
                 })
             }
