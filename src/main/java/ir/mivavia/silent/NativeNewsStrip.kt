@@ -21,7 +21,8 @@ import kotlin.math.roundToInt
 
 // Renders the news ticker as a flipper of fixed-width RemoteViews pages.
 object NativeNewsStrip {
-  private const val separator = "\u00A0"
+  // The gap between titles: one blank character gap() stretches; a plain space, as the single-line tile never wraps.
+  private const val separator = " "
   private fun pieces(title: String, rtl: Boolean): List<String> {
     val bidi = Bidi(title, if (rtl) Bidi.DIRECTION_DEFAULT_RIGHT_TO_LEFT else Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
     val levels = ByteArray(bidi.runCount) { bidi.getRunLevel(it).toByte() }
