@@ -11,7 +11,6 @@ import android.text.style.AbsoluteSizeSpan
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -111,12 +110,11 @@ object DhikrCatalog {
             tag = "dhikr-count"; background = medallion; minimumHeight = Ui.dp(a, 270); minHeight = Ui.dp(a, 270); setPadding(Ui.dp(a, 44), Ui.dp(a, 8), Ui.dp(a, 44), Ui.dp(a, 8)); setTextColor(Ui.ink); setLineSpacing(0f, 1f)
         }
         val goal = Ui.button(a, "", Ui.mint) {}.apply { tag = "dhikr-goal" }
-
-        // Replaced with the adapter refresh once the adapter exists.
-        var refreshList: () -> Unit = {}
-
-        // The listeners reach the list refresh through this Ref, so they run the adapter's once set.
-        val lists = Ref.ObjectRef<() -> Unit>().apply { element = { refreshList() } }
+        val shown = Ref.ObjectRef<List<DhikrEntry>>().apply { element = emptyList() }
+        // Filled with SearchAction once the list card exists; rows and the add dialog run it.
+        val fill = Ref.ObjectRef<() -> Unit>()
+        val adapter = DhikrEntryAdapter(shown, a, p, search, fill, medallion, goal, current, counter)
+        val lists = Ref.ObjectRef<() -> Unit>().apply { element = NotifyAdapterAction(adapter) }
         // A tap counts, gives the click feedback that the feedback dialog and Backup keep, redraws
         // and updates the widgets.
         counter.setOnClickListener(DhikrClickListener(a, lists, p, clickAudio, medallion, goal, current, counter))
@@ -181,31 +179,7 @@ object DhikrCatalog {
         Ui.add(footer, goal, gap = 3)
         Ui.add(body, footer, gap = 8)
 
-        var shown = emptyList<DhikrEntry>()
-        // Row clicks need fill, which is assigned further down. It is set before show() returns,
-        // so no click can reach it first.
-        lateinit var fill: () -> Unit
-        val adapter = object : BaseAdapter() {
-            override fun getCount() = shown.size
-            override fun getItem(position: Int) = shown[position]
-            override fun getItemId(position: Int) = position.toLong()
-            override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-                val entry = shown[position]
-                // Each row is a new button. Its highlight compares against the persisted
-                // selection, so notifyDataSetChanged recolors the rows after a change.
-                return Ui.button(a, entry.title, if (entry.id == selected(a).id) Ui.mint else Ui.sky) {
-                    p.edit().putString("dhikr.selected", entry.id).commit()
-                    // Clearing the search already triggers fill() through the TextWatcher. The
-                    // empty query then hides the list card.
-                    search.setText("")
-                    fill()
-                    showRefresh(a, medallion, goal, current, counter)
-                    CustomWidgets.updateAll(a)
-                }
-            }
-        }
         list.adapter = adapter
-        refreshList = { adapter.notifyDataSetChanged() }
 
         // "no dhikr found" label — shown when filter returns nothing
         val emptyLabel = Ui.text(a, "ذکری پیدا نشد", 14f, Ui.muted).apply {
@@ -219,41 +193,18 @@ object DhikrCatalog {
         // is empty.
         list.emptyView = emptyLabel
 
-        // An empty query keeps every entry in shown but hides the card, so the full list is never
-        // displayed unfiltered.
-        fill = {
-            val query = normalized(search.text.toString())
-            shown = entries(a).filter { query.isEmpty() || normalized(it.title).contains(query) || normalized(it.text).contains(query) }
-            frame.visibility = if (query.isEmpty()) View.GONE else View.VISIBLE
-            adapter.notifyDataSetChanged()
-        }
+        fill.element = SearchAction(search, frame, shown, a, adapter)
 
-        val add = Ui.button(a, "＋", Ui.mint) {
-            val text = search.text.toString().trim()
-            // Blank or whitespace-only input adds nothing.
-            if (text.isNotEmpty()) {
-                // The id is the current time in milliseconds, and the typed text serves as both
-                // title and text.
-                val entry = DhikrEntry(System.currentTimeMillis().toString(), text, text, true)
-                // drop(defaults.size) works only because entries() always puts the defaults first
-                // and custom entries after them.
-                write(a, entries(a).drop(defaults.size) + entry)
-                p.edit().putString("dhikr.selected", entry.id).commit()
-                search.setText("")
-                fill()
-                showRefresh(a, medallion, goal, current, counter)
-                CustomWidgets.updateAll(a)
-            }
-        }.apply { contentDescription = L.tr(a, "＋ ذکر دلخواه"); minWidth = 0; minimumWidth = 0 }
+        val add = Ui.button(a, "＋", Ui.mint, AddEntryDialogAction(a, p, search, fill, medallion, goal, current, counter)).apply { contentDescription = L.tr(a, "＋ ذکر دلخواه"); minWidth = 0; minimumWidth = 0 }
         searchRow.addView(add, LinearLayout.LayoutParams(Ui.dp(a, 52), Ui.dp(a, 54)).apply { marginStart = Ui.dp(a, 6) })
 
         search.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) { fill() }
+            override fun afterTextChanged(s: Editable?) { fill.element() }
         })
         // This is the first render. The counter and goal texts start empty until this runs.
-        showRefresh(a, medallion, goal, current, counter); fill()
+        showRefresh(a, medallion, goal, current, counter); fill.element()
     }
 
 internal fun showRefresh(a: Activity,

@@ -2,6 +2,7 @@ package ir.mivavia.silent
 
 import android.content.Intent
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import ir.mivavia.silent.PersonalKit.click
 import ir.mivavia.silent.PersonalKit.dialogView
@@ -32,8 +33,8 @@ class DhikrTest {
         assertEquals(3, DhikrGoals.target(app, "0"))
         counter.performClick()
         assertEquals(3L, DhikrGoals.progress(app, "0"))
-        tagged<EditText>(tools, "dhikr-search").setText("ذکر من")
         click(tools.window.decorView, "＋ ذکر دلخواه")
+        PersonalKit.views(dialogView()).filterIsInstance<EditText>().forEach { it.setText("ذکر من") }; ok()
         tools = open()
         assertEquals("ذکر من", tagged<TextView>(tools, "scripture").text.toString())
         tap(tools, "dhikr-count")
@@ -43,6 +44,8 @@ class DhikrTest {
         assertEquals(3L, DhikrCatalog.count(app))
         tap(tools, "dhikr-reset"); ok()
         assertEquals(0L to 0L, DhikrCatalog.count(app) to DhikrGoals.progress(app, "0"))
+        tagged<ListView>(tools, "dhikr-list").let { it.adapter.getView(it.count - 1, null, it).performLongClick() }; ok()
+        assertFalse(DhikrCatalog.entries(app).last().custom)
     }
 
     @Test
