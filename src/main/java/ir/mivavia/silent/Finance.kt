@@ -14,6 +14,8 @@ object Finance {
     val khumsTypes = linkedMapOf("cash" to "پول باقی‌مانده از درآمد","goods" to "کالا و خوراکیِ باقی‌مانده","gift" to "هدیه و جایزه","capital" to "سرمایه و ابزار کار","other" to "دارایی دیگر","exempt" to "مال معاف یا خمس‌پرداخت‌شده","deduct" to "بدهی قابل کسر")
     val zakatTypes = linkedMapOf("wheat" to "گندم","barley" to "جو","dates" to "خرما","raisins" to "کشمش","gold" to "پول طلای سکه‌دارِ رایج","silver" to "پول نقرهٔ سکه‌دارِ رایج","sheep" to "گوسفند و بز","cattle" to "گاو و گاومیش","camel" to "شتر","trade" to "کالای تجارت (احتیاط واجب)","manual" to "محاسبه با حکم دفتر مرجع")
     val crops=setOf("wheat","barley","dates","raisins"); val livestock=setOf("sheep","cattle","camel")
+    // Crops and gold/silver coins have a unit price; a crop's rate per irrigation choice, in the form's order.
+    val priced = crops + setOf("gold", "silver"); val irrigationRates = listOf("0.1", "0.05", "0.075")
 
     // The office ruling (3) is listed last and reference 10 is left out.
     fun referenceIds() = listOf(0,1,2) + (4 until references.size).filter { it != 10 } + listOf(3)

@@ -420,8 +420,7 @@ class FinanceActivity : LocalActivity() {
             irrigation.tag = "finance-item-irrigation"
             // Rates 0.1, 0.05 and 0.075 map to positions 1–3. Any other rate gives -1 + 1 = 0, the
             // placeholder.
-            irrigation.setSelection(listOf("0.1", "0.05", "0.075")
-                .indexOf(current?.optString("rate")) + 1)
+            irrigation.setSelection(Finance.irrigationRates.indexOf(current?.optString("rate")) + 1)
             val giftSize = Ui.selector(this, listOf(
                 "ارزش هدیه را مشخص کنید",
                 "در نظر مردم کم‌ارزش است",
@@ -555,14 +554,14 @@ class FinanceActivity : LocalActivity() {
                     .put("note", note.text.toString().trim())
                     .put("value", value.text.toString().trim())
                     // Only crops and coins have a unit price; a blank one would fail the calculation.
-                    .put("price", price.text.toString().trim().takeIf { code in Finance.crops || code in setOf("gold", "silver") })
+                    .put("price", price.text.toString().trim().takeIf { code in Finance.priced })
                     .put("costs", costs.text.toString().trim())
                     .put("threshold", threshold.text.toString().trim())
                     .put("irrigation", irrigation.selectedItemPosition)
                     .put("giftSize", giftSize.selectedItemPosition)
                     .put("giftCustom", giftCustom.selectedItemPosition)
                     // A crop's rate comes from its irrigation choice (positions 1–3); others type it.
-                    .put("rate", if (code in Finance.crops) listOf("", "0.1", "0.05", "0.075")[irrigation.selectedItemPosition] else rate.text.toString().trim())
+                    .put("rate", if (code in Finance.crops) Finance.irrigationRates.getOrElse(irrigation.selectedItemPosition - 1) { "" } else rate.text.toString().trim())
                     .put("priced", pricedCount)
                     .put("prices", JSONArray(priceFields.map { it.text.toString().trim() }))
                     .put("confirmed", confirm.isChecked)

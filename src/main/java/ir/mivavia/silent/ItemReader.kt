@@ -49,7 +49,7 @@ internal class ItemReader(
             if (giftCustom.selectedItemPosition > 0) o.put("giftCustom", giftCustom.selectedItemPosition)
         }
         // Crops, gold and silver need a unit price above zero.
-        if (type in Finance.crops || type in setOf("gold", "silver")) {
+        if (type in Finance.priced) {
             val p = FinanceMath.number(price.text.toString())
             require(p > BigDecimal.ZERO) { "قیمت هر واحد باید بیشتر از صفر باشد." }
             o.put("price", FinanceMath.plain(p))
@@ -57,7 +57,7 @@ internal class ItemReader(
         if (type in Finance.crops) {
             require(irrigation.selectedItemPosition > 0) { "روش آبیاری را انتخاب کنید." }
             // Rate per irrigation method, in spinner order after the placeholder entry.
-            o.put("rate", listOf("0.1", "0.05", "0.075")[irrigation.selectedItemPosition - 1])
+            o.put("rate", Finance.irrigationRates[irrigation.selectedItemPosition - 1])
             // Blank costs count as zero.
             o.put(
                 "costs",
