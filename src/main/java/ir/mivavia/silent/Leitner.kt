@@ -62,7 +62,7 @@ object Leitner {
         val root = JSONObject(raw)
         require(root.getInt("schema") == 1)
         val items = root.getJSONArray("boxes")
-        require(items.length() <= 100)
+        require(items.length() <= 100) { "حداکثر ۱۰۰ جعبه قابل ذخیره است." }
         val boxIds = mutableSetOf<String>()
         // Card ids must be unique across every box, not just within one.
         val cardIds = mutableSetOf<String>()
@@ -86,7 +86,7 @@ object Leitner {
                 val frontText = co.str("front", 6000)
                 val backText = co.str("back", 6000)
                 val source = co.optString("source")
-                require(source.length <= 1000 && source.none { it.code < 32 && it != '\n' && it != '\t' })
+                require(source.length <= 1000 && source.none { it.code < 32 && it != '\n' && it != '\t' }) { "منبع کارت بیش از ۱۰۰۰ نویسه است یا نویسهٔ نامعتبر دارد." }
                 StudyCard(
                     cid, frontText, backText, source, level, due, seen,
                     StudyAudio.valid(co.optString("frontAudio")),

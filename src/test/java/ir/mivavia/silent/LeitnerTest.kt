@@ -95,7 +95,7 @@ class LeitnerTest {
 
         file.reset(); file.write(LeitnerExcel.export(listOf(StudyBox(name = "شعر", cards = listOf(StudyCard(front = " ", back = "b"))))))
         pick("study-import")
-        assertEquals("ردیف ۲: روی کارت خالی یا بیش از ۶۰۰۰ نویسه است.", tagged<TextView>(list, "study-status").text.toString())
+        assertEquals("ردیف ۲: روی کارت خالی است.", tagged<TextView>(list, "study-status").text.toString())
         assertEquals(before, cards())
     }
 
