@@ -42,8 +42,7 @@ object LeitnerAlarm {
         c.getSystemService(NotificationManager::class.java).cancel("study:$id", 850)
     }
 
-    fun reschedule(c: Context, now: Long = System.currentTimeMillis(), force: Boolean = false, clockChanged: Boolean = false) {
-        val invalidate = force || clockChanged
+    fun reschedule(c: Context, now: Long = System.currentTimeMillis(), force: Boolean = false) {
         val store = Store(c).prefs
         val boxes = Leitner.read(c)
         val active = boxes.filter { it.enabled && it.cards.isNotEmpty() }.map { it.id }.toSet()
@@ -58,13 +57,13 @@ object LeitnerAlarm {
             val previous = runCatching { JSONObject(store.getString("leitner.alarm.${b.id}", "{}")!!) }.getOrNull() ?: JSONObject()
             val previousTime = previous.optLong("at")
             // An alarm that fired within the last ten minutes in the same time zone is re-armed right away
-            val sameFire = !invalidate && now - previousTime in 0L..600_000L && previous.optString("zone") == java.time.ZoneId.systemDefault().id
+            val sameFire = !force && now - previousTime in 0L..600_000L && previous.optString("zone") == java.time.ZoneId.systemDefault().id
             // If the plan gives no next time, the box is skipped and its stored record is left as
             // is.
             val next = if (sameFire) previousTime else LeitnerPlan.next(b, now, java.time.ZoneId.systemDefault()) ?: continue
             // Keeping the token when the time is unchanged lets a broadcast already in flight
             // still match. A new token makes older broadcasts be ignored.
-            val token = if (!invalidate && previousTime == next) previous.optString("token").ifEmpty { java.util.UUID.randomUUID().toString() } else java.util.UUID.randomUUID().toString()
+            val token = if (!force && previousTime == next) previous.optString("token").ifEmpty { java.util.UUID.randomUUID().toString() } else java.util.UUID.randomUUID().toString()
             try {
                 val alarm = pending(c, b.id, token)
                 c.getSystemService(AlarmManager::class.java).setAlarmClock(

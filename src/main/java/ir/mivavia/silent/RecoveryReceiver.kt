@@ -32,10 +32,10 @@ class RecoveryReceiver : BroadcastReceiver() {
         recover(context, "silence") { SilentEngine(context).recover() }
         recover(context, "reminders") { Reminders(context).recover() }
         recover(context, "leitner") {
-            // clockChanged is true for the same two actions as the adhan step.
+            // force is true for the same two actions as the adhan step's clockChanged.
             LeitnerAlarm.reschedule(
                 context,
-                clockChanged = action == Intent.ACTION_TIME_CHANGED || action == Intent.ACTION_TIMEZONE_CHANGED,
+                force = action == Intent.ACTION_TIME_CHANGED || action == Intent.ACTION_TIMEZONE_CHANGED,
             )
         }
         recover(context, "countdowns") { CountdownEngine(context).recover() }
