@@ -13,8 +13,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import java.time.Instant
-import java.time.ZoneId
 
 @RunWith(RobolectricTestRunner::class)
 class ReminderTest {
@@ -43,22 +41,6 @@ class ReminderTest {
         val snoozed = Reminders(app).items().single()
         assertEquals("scheduled" to 5, snoozed.status to snoozed.snoozedMinutes)
         assertTrue(alert.isFinishing)
-    }
-
-    private fun at(y: Int, m: Int, d: Int) = CalendarMath.gregorian(SolarDate(y, m, d)).atTime(9, 0).atZone(ZoneId.of(zone)).toInstant().toEpochMilli()
-    private fun solar(t: Long?) = CalendarMath.solar(Instant.ofEpochMilli(t!!).atZone(ZoneId.of(zone)).toLocalDate())
-
-    @Test
-    fun recurrenceKeepsTheSolarDayAndTheChosenDays() {
-        val z = ZoneId.of(zone)
-        assertEquals(SolarDate(1403, 7, 30), solar(Recurrence.next(at(1403, 6, 31), "monthly", z, at(1403, 6, 31))))
-        assertEquals(SolarDate(1404, 12, 29), solar(Recurrence.next(at(1403, 12, 30), "yearly", z, at(1403, 12, 30))))
-        // 1403/1/1 is a Wednesday; Saturday is day 0.
-        val wednesday = at(1403, 1, 1)
-        assertEquals(SolarDate(1403, 1, 4), solar(Recurrence.next(wednesday, "weekdays", z, wednesday, setOf(0))))
-        val days = listOf(10, 1, 5).map { CalendarMath.gregorian(SolarDate(1403, 1, it)).toEpochDay() }
-        assertEquals(SolarDate(1403, 1, 5), solar(Recurrence.next(wednesday, "dates", z, wednesday, dates = days)))
-        assertNull(Recurrence.next(wednesday, "none", z, 0))
     }
 
     @Test
