@@ -118,9 +118,9 @@ VARIANTS = [["prayer", "reminder", "silent"], ["prayer", "silent", "reminder"], 
             ["reminder", "silent", "prayer"], ["silent", "prayer", "reminder"], ["silent", "reminder", "prayer"]]
 
 
-def frame(stack_id, *kids):
+def frame(*kids):
     return E("FrameLayout", back(),
-             E("LinearLayout", *kids, id=stack_id, orientation="vertical", padding="4dp",
+             E("LinearLayout", *kids, orientation="vertical", padding="4dp",
                divider="@drawable/separator_horizontal", showDividers="middle"),
              E("ImageView", id="combined_edit_overlay", w=26, h=26, layout_gravity="top|end", padding="4dp",
                src="@drawable/ic_settings_white", visibility="gone"), id="widget_root")
@@ -135,8 +135,9 @@ for p in range(3):
             keys = ["dates", "hero"] + [key for block in order for key in BLOCKS[block]]
             index[name] = [f"part_{name}_{i}" for i in range(len(keys))]
             for part, key in zip(index[name], keys): write("layout", part, views[key])
-            write("layout", name, frame(None, *(views[key] for key in keys)))
-            if name == "combined_1_1": write("layout", "widget_combined", frame(None, *(views[key] for key in keys)))
+            xml = frame(*(views[key] for key in keys))
+            write("layout", name, xml)
+            if name == "combined_1_1": write("layout", "widget_combined", xml)
 with open(os.path.join(assets, "calendar-parts.json"), "w") as f: json.dump(index, f, indent=1)
 
 
