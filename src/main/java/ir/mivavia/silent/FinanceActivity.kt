@@ -10,11 +10,13 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.Spinner
 import android.widget.TextView
 
 import java.math.BigDecimal
 import java.time.LocalDate
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -210,24 +212,7 @@ class FinanceActivity : LocalActivity() {
         ) {
             startActivity(Intent(this, DuesActivity::class.java))
         })
-        references.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onNothingSelected(parent: AdapterView<*>?) = Unit
-            override fun onItemSelected(
-                parent: AdapterView<*>?,
-                view: View?,
-                position: Int,
-                id: Long
-            ) {
-                val next = referenceIds[position]
-                // Spinners report their initial selection after layout. This guard keeps that
-                // report from marking the form dirty or recalculating.
-                if (next == reference) return
-                reference = next
-                dirty = true
-                guide.text = Finance.guide(reference, kind)
-                refresh()
-            }
-        }
+        references.onItemSelectedListener = ReferenceSpinnerListener(referenceIds.toMutableList(), this)
         currency.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) = Unit
             override fun onItemSelected(
@@ -377,8 +362,61 @@ class FinanceActivity : LocalActivity() {
         Ui.add(body, error)
         // read is replaced on every showFields call, so it always reads the views for the selected
         // type.
-        var read: () -> JSONObject = { JSONObject() }
-        fun showFields() {
+        val read = Ref.ObjectRef<() -> JSONObject>().apply { element = NewItemReader }
+        type.onItemSelectedListener = EditItemSpinnerListener(fields, error, codes, type, old, this, read, choices)
+        showFields(fields, error, codes, type, old, this, read, choices)
+        val dialog = GlassDialog(this)
+            .setTitle(if (index < 0) "افزودن مورد" else "ویرایش مورد")
+            .setView(ScrollView(this).apply { addView(body) })
+            .setPositiveButton("ثبت", null)
+            .setNegativeButton("انصراف", null).create()
+        dialog.setOnShowListener(SaveButtonOnShowListener(dialog, this, read, index, error))
+        dialog.show()
+    }
+
+    private fun save() {
+        runCatching {
+            val temporary = capture()
+            // The calculation runs before any state is changed. If it throws, nothing is saved and
+            // the message is shown in the total line.
+            val summary = Finance.calculate(kind, reference, items)
+            // With no title, one is built from the kind and the solar date of the chosen day.
+            if (title.isBlank()) {
+                title = "$kind • " + Presentation.orderedDate(Presentation.date(day, "solar", false, "fa"))
+                temporary.put("title", title)
+            }
+            val saved = temporary
+                .put("id", UUID.randomUUID().toString())
+                .put("created", System.currentTimeMillis())
+                .put("rule", "2026-10-09.2")
+                .put("total", summary.getString("total"))
+                .put("summary", summary)
+            Finance.save(this, saved)
+            // After saving, the form is cleared and the persisted draft removed, so the next open
+            // starts empty.
+            items = JSONArray()
+            title = ""
+            titleField.setText("")
+            dirty = false
+            Store(this).prefs.edit().remove("finance.draft.$kind").commit()
+            FinanceUi.details(this, saved)
+            refresh()
+            L.toast(this, "محاسبه ذخیره شد.")
+        }.onFailure { result.text = it.message ?: "ذخیره انجام نشد." }
+    }
+
+    companion object {
+        // Rebuilds the item's fields for the selected type; read is pointed at the new views.
+        internal fun showFields(
+            fields: LinearLayout,
+            error: TextView,
+            codes: List<String>,
+            type: Spinner,
+            old: JSONObject?,
+            activity: FinanceActivity,
+            read: Ref.ObjectRef<() -> JSONObject>,
+            choices: LinkedHashMap<String, String>,
+        ) = with(activity) {
             fields.removeAllViews()
             error.text = ""
             val code = codes[type.selectedItemPosition]
@@ -486,11 +524,9 @@ class FinanceActivity : LocalActivity() {
                     fields,
                     "هزینهٔ کشت (اختیاری)",
                     "finance.crop.costs",
-                    (current?.optString("costs", "0") ?: "0") != "0"
-                ) { body ->
-                    Ui.add(body, costs, top = 0)
-                    Ui.add(body, note)
-                }
+                    (current?.optString("costs", "0") ?: "0") != "0",
+                    ItemFormBuilder(this, costs, note),
+                )
             } else {
                 if (descriptions) Ui.add(fields, note)
             }
@@ -499,33 +535,19 @@ class FinanceActivity : LocalActivity() {
                 Ui.add(fields, threshold)
             if (code == "manual") Ui.add(fields, rate)
             val animalPrices = Ui.column(this)
-            var priceFields = emptyList<EditText>()
+            val priceFields = Ref.ObjectRef<List<EditText>>().apply { element = emptyList() }
             // Records the count the price fields were built for. It stays null until the button
             // succeeds.
-            var pricedCount: Any? = null
+            val pricedCount = Ref.ObjectRef<Int?>()
             if (code in Finance.livestock) {
+                val fill = PriceFieldsFiller(this, animalPrices, value, code, pricedCount, priceFields, current, error)
                 Ui.add(fields, Ui.button(
                     this,
                     "محاسبهٔ تعداد دامِ زکات",
                     Ui.sky
                 ) {
                     error.text = ""
-                    animalPrices.removeAllViews()
-                    runCatching {
-                        // One price field is created for each animal due. Earlier prices prefill
-                        // the fields by position. An invalid count shows the error and leaves no
-                        // price fields.
-                        FinanceRules.livestockDue(reference, code, FinanceMath.number(value.text.toString()))
-                    }.onSuccess { due ->
-                        pricedCount = value.text.toString().trim()
-                        val previous = current?.optJSONArray("prices")
-                        priceFields = List(due) { position ->
-                            input("قیمت هر واحد به $unit", previous?.optString(position) ?: "", true)
-                        }
-                        priceFields.forEach { Ui.add(animalPrices, it) }
-                    }.onFailure {
-                        error.text = it.message ?: "اطلاعات را بررسی کنید."
-                    }
+                    fill()
                 })
                 Ui.add(fields, animalPrices)
             }
@@ -542,93 +564,15 @@ class FinanceActivity : LocalActivity() {
             Drawers.add(fields, "نام دلخواه (اختیاری)", "finance.item.name") { body ->
                 Ui.add(body, label, top = 0)
             }
-            // When a confirmed item of a type without descriptions carries a note, read throws
-            // instead of building the item. The message appears in the dialog and the dialog stays
-            // open.
-            read = {
-                if (confirm.isChecked && !descriptions && note.text.isNotBlank())
+            val reader = ItemReader(confirm, descriptions, note, value, code, label, this, giftSize, giftCustom, price, irrigation, costs, threshold, rate, pricedCount, priceFields, choices)
+            // When a confirmed item of a type that shows no note field (crops show theirs beside
+            // the costs) carries a note, read throws instead of building the item. The message
+            // appears in the dialog and the dialog stays open.
+            read.element = {
+                if (confirm.isChecked && !descriptions && code !in Finance.crops && note.text.isNotBlank())
                     throw IllegalStateException("در این حالت، توضیح آزاد موجب شده محاسبهٔ خودکار متوقف نشود؛ همهٔ شرایط را در همین گزینه‌ها مشخص کنید یا به حکم دفتر رجوع کنید.")
-                JSONObject()
-                    .put("type", code)
-                    .put("label", label.text.toString().trim().ifBlank { choices[code]!! })
-                    .put("note", note.text.toString().trim())
-                    .put("value", value.text.toString().trim())
-                    // Only crops and coins have a unit price; a blank one would fail the calculation.
-                    .put("price", price.text.toString().trim().takeIf { code in Finance.priced })
-                    .put("costs", costs.text.toString().trim())
-                    .put("threshold", threshold.text.toString().trim())
-                    .put("irrigation", irrigation.selectedItemPosition)
-                    .put("giftSize", giftSize.selectedItemPosition)
-                    .put("giftCustom", giftCustom.selectedItemPosition)
-                    // A crop's rate comes from its irrigation choice (positions 1–3); others type it.
-                    .put("rate", if (code in Finance.crops) Finance.irrigationRates.getOrElse(irrigation.selectedItemPosition - 1) { "" } else rate.text.toString().trim())
-                    .put("priced", pricedCount)
-                    .put("prices", JSONArray(priceFields.map { it.text.toString().trim() }))
-                    .put("confirmed", confirm.isChecked)
-                    .put("confirmedReference", reference)
+                reader()
             }
         }
-        type.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onNothingSelected(parent: AdapterView<*>?) = Unit
-            override fun onItemSelected(
-                parent: AdapterView<*>?,
-                view: View?,
-                position: Int,
-                id: Long
-            ) = showFields()
-        }
-        showFields()
-        val dialog = GlassDialog(this)
-            .setTitle(if (index < 0) "افزودن مورد" else "ویرایش مورد")
-            .setView(ScrollView(this).apply { addView(body) })
-            .setPositiveButton("ثبت", null)
-            .setNegativeButton("انصراف", null).create()
-        // The positive button's listener is replaced after show, so a failed read keeps the dialog
-        // open rather than dismissing it.
-        dialog.setOnShowListener {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                runCatching { read() }.onSuccess {
-                    // Editing replaces the item at its index. Adding appends.
-                    if (index < 0) items.put(it) else items.put(index, it)
-                    dirty = true
-                    refresh(); dialog.dismiss()
-                }.onFailure {
-                    val message = it.message ?: "ثبت انجام نشد."
-                    error.text = message
-                }
-            }
-        }
-        dialog.show()
-    }
-
-    private fun save() {
-        runCatching {
-            val temporary = capture()
-            // The calculation runs before any state is changed. If it throws, nothing is saved and
-            // the message is shown in the total line.
-            val summary = Finance.calculate(kind, reference, items)
-            // With no title, one is built from the kind and the solar date of the chosen day.
-            if (title.isBlank()) {
-                title = "$kind • " + Presentation.orderedDate(Presentation.date(day, "solar", false, "fa"))
-                temporary.put("title", title)
-            }
-            val saved = temporary
-                .put("id", UUID.randomUUID().toString())
-                .put("created", System.currentTimeMillis())
-                .put("rule", "2026-10-09.2")
-                .put("total", summary.getString("total"))
-                .put("summary", summary)
-            Finance.save(this, saved)
-            // After saving, the form is cleared and the persisted draft removed, so the next open
-            // starts empty.
-            items = JSONArray()
-            title = ""
-            titleField.setText("")
-            dirty = false
-            Store(this).prefs.edit().remove("finance.draft.$kind").commit()
-            FinanceUi.details(this, saved)
-            refresh()
-            L.toast(this, "محاسبه ذخیره شد.")
-        }.onFailure { result.text = it.message ?: "ذخیره انجام نشد." }
     }
 }

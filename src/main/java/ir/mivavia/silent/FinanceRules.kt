@@ -135,8 +135,4 @@ object FinanceRules {
      */
     fun sources(reference: Int, kind: String): List<String> =
         (if (kind == "خمس") giftSources[reference] else cropSources[reference]).orEmpty()
-
-    /** How many animal entries of [count] head are due, one price field each; one rule serves every reference offering livestock. */
-    @Suppress("UNUSED_PARAMETER")
-    fun livestockDue(reference: Int, type: String, count: BigDecimal): Int = FinanceMath.animals(type, count.intValueExact()).size
 }

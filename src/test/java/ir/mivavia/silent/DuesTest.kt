@@ -7,7 +7,9 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Switch
+import android.widget.TextView
 import ir.mivavia.silent.PersonalKit.click
+import ir.mivavia.silent.PersonalKit.dialog
 import ir.mivavia.silent.PersonalKit.dialogView
 import ir.mivavia.silent.PersonalKit.idle
 import ir.mivavia.silent.PersonalKit.ok
@@ -77,10 +79,29 @@ class DuesTest {
         add(zakat, "wheat", "value" to "1000", "price" to "10") { tagged<Spinner>(it, "finance-item-irrigation").setSelection(2) }
         add(zakat, "sheep", "value" to "40") {
             click(it, "محاسبهٔ تعداد دامِ زکات")
-            PersonalKit.views(it).filterIsInstance<EditText>().single { e -> e.hint == "قیمت هر واحد به تومان" }.setText("5000000")
+            PersonalKit.views(it).filterIsInstance<EditText>().single { e -> e.hint.startsWith("قیمت یک") }.setText("5000000")
         }
         tap(zakat, "finance-save"); idle()
         assertEquals("5000950", Finance.records(app).last().getString("total"))
+    }
+
+    @Test
+    fun anotherReferenceKeepsAutomaticItemsAndTheDialogRefusesAnIncompleteOne() {
+        val khums = calculator("khums-calculator")
+        add(khums, "cash", "value" to "1000")
+        add(khums, "capital", "value" to "500", "note" to "ابزار کار")
+        tagged<Spinner>(khums, "finance-reference").setSelection(Finance.referenceIds().indexOf(2)); idle()
+        assertEquals("این مورد را برای مرجع جدید ویرایش و تأیید کنید.", tagged<TextView>(khums, "finance-total").text.toString())
+        tap(khums, "finance-edit-1"); idle()
+        tagged<Switch>(dialogView(), "finance-item-confirm").isChecked = true
+        ok()
+        tap(khums, "finance-save"); idle()
+        assertEquals("300", Finance.records(app).single().getString("total"))
+
+        val zakat = calculator("zakat-calculator")
+        add(zakat, "wheat", "value" to "1000", "price" to "10")
+        assertEquals("روش آبیاری را انتخاب کنید.", tagged<TextView>(dialogView(), "finance-item-error").text.toString())
+        assertTrue(dialog().isShowing)
     }
 
     private fun item(type: String, reference: Int, vararg fields: Pair<String, Any>) =
