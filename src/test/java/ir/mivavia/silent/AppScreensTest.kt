@@ -144,12 +144,23 @@ class AppScreensTest {
         assertEquals("en", prefs.getString("language", null))
         // The lunar date offset stops at +3 days.
         look = start(AppearanceActivity::class.java, Intent().putExtra("lunarOnly", true))
-        repeat(4) { described(look, "یک روز جلو").performClick() }
+        repeat(4) { described(look, "One day forward").performClick() }
         assertEquals(3, CalendarData(app).lunarAdjust())
         val help = start(HelpActivity::class.java)
         assertEquals(1.2f, help.resources.configuration.fontScale, .01f)
         assertEquals("en", help.resources.configuration.locales[0].language)
         assertEquals(View.LAYOUT_DIRECTION_LTR, help.window.decorView.layoutDirection)
+    }
+
+    @Test
+    fun settingsShowInTheChosenLanguage() {
+        prefs.edit().putString("language", "en").commit()
+        val english = texts(settings().window.decorView)
+        assertTrue(english, "Settings\n" in english && "Appearance and language" in english && english.none { it.code in 0x600..0x6ff })
+        prefs.edit().putString("language", "ar").commit()
+        val arabic = texts(settings().window.decorView)
+        // Letters that Persian writes and Arabic doesn't (ی, ک, گ, پ, چ, ژ) and Persian digits.
+        assertTrue(arabic, "الإعدادات\n" in arabic && "المظهر واللغة" in arabic && arabic.none { it in "یکگپچژ" || it in '۰'..'۹' })
     }
 
     @Test
