@@ -1,6 +1,5 @@
 package ir.mivavia.silent
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
