@@ -54,8 +54,9 @@ class AppearanceActivity : LocalActivity() {
             // A Spinner reports its initial selection once it is laid out. The first callback is
             // swallowed so opening the screen never writes a preference.
             private var first = true
+            private var last = selected
             override fun onItemSelected(p: AdapterView<*>?, v: View?, i: Int, id: Long) {
-                if (!first && i != selected) choose(i)
+                if (!first && i != last) { choose(i); last = i }
                 first = false
             }
             override fun onNothingSelected(p: AdapterView<*>?) = Unit
