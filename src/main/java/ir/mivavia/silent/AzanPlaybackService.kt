@@ -160,10 +160,10 @@ class AzanPlaybackService : Service() {
                 Diagnostics.record(this, "Adhan audio focus: $change")
                 try { when (change) {
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> { ducked = true; volume() }
-                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> { focusPaused = true; player?.let { if (it.isPlaying) it.pause() } }
+                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> { focusPaused = true; handler.removeCallbacks(trackTimeout); player?.let { if (it.isPlaying) it.pause() } }
                     AudioManager.AUDIOFOCUS_GAIN -> {
                         if (!PrayerAudioPolicy.allowed(this)) { finishPlayback(); return@PrayerAudioFocus }
-                        ducked = false; volume(); if (focusPaused && !ending) { focusPaused = false; if (prepared) { player?.start(); if (!preview) AzanFlash.playing(this, token) } }
+                        ducked = false; volume(); if (focusPaused && !ending) { focusPaused = false; if (prepared) { player?.let { p -> p.start(); handler.removeCallbacks(trackTimeout); handler.postDelayed(trackTimeout, minOf(30_000L + (p.duration - p.currentPosition).coerceAtLeast(0).toLong(), (hardDeadline - SystemClock.elapsedRealtime()).coerceAtLeast(1L))) }; if (!preview) AzanFlash.playing(this, token) } }
                     }
                     AudioManager.AUDIOFOCUS_LOSS -> finishPlayback()
                 } } catch (e: Exception) { Diagnostics.record(this, "بازگشت صدای اذان", e); finishPlayback() }
@@ -248,7 +248,7 @@ class AzanPlaybackService : Service() {
                         val duration = it.duration.toLong()
                         if (duration <= 0) throw IllegalArgumentException("مدت فایل صوتی مشخص نیست")
                         handler.removeCallbacks(trackTimeout)
-                        handler.postDelayed(trackTimeout,
+                        if (!focusPaused) handler.postDelayed(trackTimeout,
                             minOf(30_000 + duration, (hardDeadline - SystemClock.elapsedRealtime()).coerceAtLeast(1L)))
                         handler.removeCallbacks(preparationTimeout)
                         AzanStartup.release(preparingKey); preparingKey = null
