@@ -483,9 +483,9 @@ class CalendarActivity : LocalActivity() {
         // The extra is removed so later renders of this intent do not scroll again.
         if (intent.getBooleanExtra("reminders", false)) {
             intent.removeExtra("reminders")
-            // Posted so it runs after layout, when reminderPanel.top has a measured value; read
-            // synchronously it would still be zero.
-            scroll.post { scroll.scrollTo(0, reminderPanel.top) }
+            // Posted so it runs after layout, when the panel's holder top has a measured value;
+            // read synchronously it would still be zero.
+            scroll.post { scroll.scrollTo(0, (reminderPanel.parent as? View)?.top ?: reminderPanel.top) }
         }
     }
 
