@@ -108,7 +108,7 @@ class CombinedEditorActivity : LocalActivity() {
             prepared += 0; tallies[0]()
             Ui.add(root, HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(cards); tag = "widget-model-carousel"
                 setOnScrollChangeListener { view, x, _, _, _ ->
-                    val card = (x / (view.width * 0.72f)).toInt().coerceIn(0, tallies.size - 1)
+                    val card = ((cards.width - view.width - x) / (view.width * 0.72f)).toInt().coerceIn(0, tallies.size - 1)
                     // prepared.add is false for cards already built, so each card's real previews
                     // are created only once.
                     if (prepared.add(card)) tallies[card]()
@@ -176,8 +176,8 @@ class CombinedEditorActivity : LocalActivity() {
                 .apply { tag = "widget-wizard-done" })
             showPhase()
             // Step 2 always starts collapsed. Step 1 starts collapsed only when entering with
-            // animations enabled, so it can open; otherwise it shows fully open.
-            setExpansion(if (step != 2 && (!entering || !ValueAnimator.areAnimatorsEnabled())) 1f else 0f)
+            // animations enabled and pieces to show, so it can open; otherwise it shows fully open.
+            setExpansion(if (step != 2 && (!entering || draft.isEmpty() || !ValueAnimator.areAnimatorsEnabled())) 1f else 0f)
             // Editing stays disabled until the rows finish opening. The delayed runnable is kept
             // in pendingOpen so stopMotion can remove it.
             if (step == 1 && entering && draft.isNotEmpty() && ValueAnimator.areAnimatorsEnabled()) {
