@@ -66,9 +66,9 @@ class FinanceActivity : LocalActivity() {
             reference = 0
             dirty = true
         }
-        // A "day" extra on the intent overrides the draft's day. Without it, the day set above is
-        // kept.
-        day = LocalDate.ofEpochDay(intent.getLongExtra("day", day.toEpochDay()))
+        // On a fresh start, a "day" extra on the intent overrides the draft's day. Without it, or
+        // when restoring saved state, the day set above is kept.
+        if (state == null) day = LocalDate.ofEpochDay(intent.getLongExtra("day", day.toEpochDay()))
         render()
     }
 
