@@ -2,7 +2,6 @@ package ir.mivavia.silent
 
 import android.content.Context
 import java.math.BigDecimal
-import java.math.RoundingMode
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -155,7 +154,7 @@ object Finance {
                         quantity = animals.joinToString(" + ") { (name, count) -> "$count $name" }.ifEmpty { "کمتر از نصاب" }
                     }
                     "trade" -> { val threshold = FinanceMath.number(item.getString("threshold")); require(threshold > BigDecimal.ZERO); amount = if (value >= threshold) value.multiply(BigDecimal("0.025")) else BigDecimal.ZERO; quantity = "۲٫۵٪ با رعایت شرایط مال‌التجاره" }
-                    "manual" -> { val rate = FinanceMath.number(item.getString("rate")); val threshold = FinanceMath.number(item.getString("threshold")); require(rate<=BigDecimal(100) && item.optString("note").isNotBlank()); amount = if (value >= threshold) value.multiply(rate).divide(BigDecimal(100), RoundingMode.HALF_EVEN) else BigDecimal.ZERO; quantity = "حکم دفتر: ${item.getString("note")}" }
+                    "manual" -> { val rate = FinanceMath.number(item.getString("rate")); val threshold = FinanceMath.number(item.getString("threshold")); require(rate<=BigDecimal(100) && item.optString("note").isNotBlank()); amount = if (value >= threshold) value.multiply(rate).divide(BigDecimal(100)) else BigDecimal.ZERO; quantity = "حکم دفتر: ${item.getString("note")}" }
                 }
                 total = total.add(amount)
             }

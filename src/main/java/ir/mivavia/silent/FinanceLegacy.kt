@@ -88,7 +88,7 @@ object FinanceLegacy {
                         val threshold = FinanceMath.number(row.getString("threshold"))
                         require(rate <= BigDecimal(100) && row.optString("note").isNotBlank())
                         // Example: value 500, rate 10, threshold 100 gives 50.
-                        amount = if (value >= threshold) value * rate / BigDecimal(100) else BigDecimal.ZERO
+                        amount = if (value >= threshold) (value * rate).divide(BigDecimal(100)) else BigDecimal.ZERO
                         quantity = "حکم دفتر: ${row.getString("note")}"
                     }
                 }

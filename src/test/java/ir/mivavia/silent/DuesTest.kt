@@ -118,5 +118,7 @@ class DuesTest {
         assertEquals("0" to "1000", total("خمس", 2, item("gift", 2, "value" to "1000")).let { it.getString("total") to it.getString("exempt") })
         assertEquals("200" to "1000", total("خمس", 5, item("gift", 5, "value" to "1000")).let { it.getString("total") to it.getString("cautionAssets") })
         assertThrows(IllegalArgumentException::class.java) { total("خمس", 3, item("cash", 3, "value" to "1000")) }
+        // A manual rate keeps its fraction: 3% of 150 is 4.5, not 4.
+        assertEquals("4.5", total("زکات", 5, item("manual", 5, "value" to "150", "rate" to "3", "threshold" to "100", "note" to "دفتر")).getString("exact"))
     }
 }
