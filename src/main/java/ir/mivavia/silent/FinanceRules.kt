@@ -125,7 +125,7 @@ object FinanceRules {
             "https://old.makarem.ir/main.aspx?catid=45786&lid=0&mid=258416&typeinfo=21",
             "https://old.makarem.ir/main.aspx?catid=0&lid=0&mid=2228&pid=61772&reader=1"
         ),
-        6 to listOf("https://www.tohid.ir/fa/index/book?bookID=159&page=0"),
+        7 to listOf("https://www.tohid.ir/fa/index/book?bookID=159&page=0"),
         13 to listOf("https://www.leader.ir/fa/book/1/1?sn=465")
     )
 
