@@ -2,6 +2,7 @@ package ir.mivavia.silent
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.job.JobScheduler
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ClipboardManager
@@ -86,6 +87,15 @@ class ToolsTest {
         titles.forEach { assertTrue(it, it in texts(a)) }
         val ticker = views(shadowOf(m).getViewFor(7)).first { it.id == R.id.ticker_pages }.contentDescription.toString()
         titles.forEach { assertTrue(it, it in ticker) }
+    }
+
+    @Test fun newsSourcesSaveAndCloseWhenTheSchedulerRefusesTheJob() {
+        val a = open("news-sources")
+        p.edit().putBoolean("online.news", true).commit()
+        shadowOf(a.getSystemService(JobScheduler::class.java)).failOnJob(NewsRefresh.ID)
+        tap(a, "ذخیره")
+        assertEquals("منابع ذخیره شدند", ShadowToast.getTextOfLatestToast())
+        assertTrue(a.isFinishing)
     }
 
     @Test fun invalidFeedAddressesAreRefusedWithTheirMessage() {
