@@ -116,7 +116,7 @@ class NewsTickerView(
         }
         MotionEvent.ACTION_UP -> {
             val tap = !dragged && abs(e.x - downX) <= slop && abs(e.y - downY) <= slop
-            if (tap) tappedLink = linkAt(e.x)
+            if (tap) tappedLink = linkAt(e.x) ?: ""
             releaseTouch(); if (tap) performClick(); true
         }
         MotionEvent.ACTION_CANCEL -> { releaseTouch(); true }
@@ -137,7 +137,7 @@ class NewsTickerView(
 
     override fun performClick(): Boolean {
         // A click not coming from a touch tap opens the title under the centre.
-        super.performClick(); (tappedLink ?: linkAt(width / 2f))?.let { NewsLinks.open(context, it) }
+        super.performClick(); (tappedLink ?: linkAt(width / 2f))?.takeIf(String::isNotBlank)?.let { NewsLinks.open(context, it) }
         tappedLink = null; return true
     }
 
