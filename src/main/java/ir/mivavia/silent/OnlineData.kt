@@ -42,8 +42,8 @@ object OnlineData {
         val cached = runCatching { JSONObject(file.readText()) }.getOrNull()
         val now = System.currentTimeMillis()
         /**
-         * A cached body is served only while now is between received and the earlier of expires
-         * and received + minAge; a clock set back before received forces a fetch.
+         * Outside a back-off, a cached body is served only while now is between received and the
+         * earlier of expires and received + minAge; a clock set back before received forces a fetch.
          */
         if (cached != null && now >= cached.optLong("received") &&
             now < minOf(cached.optLong("expires"), cached.optLong("received") + minAge)
@@ -54,6 +54,8 @@ object OnlineData {
          * The retry file holds the epoch millis before which no request is sent, even when no
          * cache exists.
          */
+        if (now < wait && cached != null)
+            return Response(cached.getString("body"), cached.getLong("received"), cached.getLong("expires"), true)
         require(now >= wait) { "سرویس شلوغ است؛ بعداً دوباره تلاش کنید" }
 
         /**
