@@ -12,6 +12,8 @@ import android.graphics.drawable.Drawable
 internal class PencilToday(
     private val color: Int,
 ) : Drawable() {
+    private var alphaLevel = 255
+
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND
@@ -30,7 +32,7 @@ internal class PencilToday(
         // Stroke is a tenth of the radius but never under 2px, so small icons stay visible; radius
         // 31.2 gives 3.12.
         paint.strokeWidth = (radius * 0.10f).coerceAtLeast(2f)
-        paint.alpha = 255
+        paint.alpha = alphaLevel
 
         val body = Path().apply {
             moveTo(centerX + radius * 0.82f, centerY - radius * 0.54f)
@@ -66,16 +68,16 @@ internal class PencilToday(
         // A wider, nearly opaque white stroke goes first so the colored stroke drawn over it gets
         // a light outline.
         paint.color = Color.WHITE
-        paint.alpha = 235
+        paint.alpha = 235 * alphaLevel / 255
         paint.strokeWidth = outerWidth * 2.2f
         canvas.drawPath(body, paint)
 
         paint.color = color
-        paint.alpha = 255
+        paint.alpha = alphaLevel
         paint.strokeWidth = outerWidth
         canvas.drawPath(body, paint)
 
-        paint.alpha = 155
+        paint.alpha = 155 * alphaLevel / 255
         paint.strokeWidth = paint.strokeWidth * 0.65f
         // The arc sweeps 304° from 208°, leaving a 56° gap, drawn thinner and fainter than the
         // body.
@@ -94,6 +96,7 @@ internal class PencilToday(
     }
 
     override fun setAlpha(alpha: Int) {
+        alphaLevel = alpha
         paint.alpha = alpha
         invalidateSelf()
     }
