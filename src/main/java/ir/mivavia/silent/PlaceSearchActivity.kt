@@ -297,10 +297,10 @@ class PlaceSearchActivity : LocalActivity() {
                 val regions = catalog!!.regions(selectedCountry)
                 val count = catalog!!.count(selectedCountry)
                 handler.post {
-                    // Drops the result if the activity is gone or a newer country change, search
-                    // or keystroke has bumped the generation since this request started. Without
-                    // this check, a slow query for an old country could replace the current list.
-                    if (destroyed || owned != generation) return@post
+                    // Drops the result if the activity is gone or the country has changed since
+                    // this request started. Without this check, a slow query for an old country
+                    // could replace the current list.
+                    if (destroyed || selectedCountry != country) return@post
                     regionValues = regions
                     total = count
                     firstRegion = true
@@ -513,7 +513,7 @@ class PlaceSearchActivity : LocalActivity() {
                         // Throws for an unknown zone id, which sends the user to the same error.
                         ZoneId.of(it.zone)
                         choose(it)
-                        dialog.dismiss()
+                        if (isFinishing) dialog.dismiss()
                     }
                 } catch (e: Exception) {
                     latitude.error = L.tr(this, "نام، مختصات و منطقهٔ زمانی معتبر وارد کنید.")
