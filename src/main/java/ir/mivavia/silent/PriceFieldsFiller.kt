@@ -21,6 +21,7 @@ internal class PriceFieldsFiller(
             runCatching {
                 // Clearing first keeps repeated presses from stacking fields.
                 layout.removeAllViews()
+                error.text = ""
                 // intValueExact throws on a fractional or out-of-range count, and the message is
                 // shown.
                 val count = FinanceMath.number(value.text.toString()).intValueExact()
