@@ -572,8 +572,9 @@ open class QiblaActivity : LocalActivity(), SensorEventListener {
         bearing.text = L.tr(this, if (trusted && target != null) {
             val degrees = String.format(Locale.US, "%.1f", target)
             "${L.num(this, degrees)}° از شمال جغرافیایی"
-        } else "در انتظار دقت کافی")
-        compass.contentDescription = bearing.text
+        } else if (target == null) "در این موقعیت جهت یکتایی قابل محاسبه نیست" else "در انتظار دقت کافی")
+        compass.contentDescription =
+            (if (salam) L.tr(this, "نشان حرم بالای قطب‌نما") + " • " else "") + bearing.text
         // The strict level also needs the rotation vector's error to be unknown or at most 15°. It
         // needs the field within 35% of the model: with 50 µT expected, 32.5 to 67.5 µT passes.
         val strictQuality = trusted && magneticAccuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH && (rotationAccuracy == null || rotationAccuracy!! <= 15.0) && abs(fieldStrength - expectedField) <= expectedField * 0.35
