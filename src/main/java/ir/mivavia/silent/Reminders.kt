@@ -21,10 +21,10 @@ class Reminders(private val context: Context) {
     private val nm = context.getSystemService(NotificationManager::class.java)
     fun items(): List<Reminder> = try {
         // Records missing optional fields get defaults. A missing anchor falls back to due, and
-        // weekdays outside 0..6 are dropped. Any parse failure is recorded and yields an empty
-        // list.
+        // weekdays outside 0..6 are dropped. A record that fails to parse is recorded and skipped;
+        // a list that cannot be read at all is recorded and yields an empty list.
         val a = JSONArray(prefs.getString("reminders", "[]"))
-        (0 until a.length()).map { val o = a.getJSONObject(it); Reminder(o.getString("id"), o.getString("title"), o.getLong("due"), o.optString("repeat", "none"), o.optString("zone", "Asia/Tehran"), o.getString("token"), o.optString("status", "scheduled"), o.optLong("anchor", o.getLong("due")), o.optString("weekdays", "").split(',').mapNotNull { it.toIntOrNull() }.filter { it in 0..6 }.toSet(), o.optString("dates", "").split(',').mapNotNull { it.toLongOrNull() }, o.optBoolean("lockScreen", true), o.optInt("snoozedMinutes", 0)) }
+        (0 until a.length()).mapNotNull { try { val o = a.getJSONObject(it); Reminder(o.getString("id"), o.getString("title"), o.getLong("due"), o.optString("repeat", "none"), o.optString("zone", "Asia/Tehran"), o.getString("token"), o.optString("status", "scheduled"), o.optLong("anchor", o.getLong("due")), o.optString("weekdays", "").split(',').mapNotNull { it.toIntOrNull() }.filter { it in 0..6 }.toSet(), o.optString("dates", "").split(',').mapNotNull { it.toLongOrNull() }, o.optBoolean("lockScreen", true), o.optInt("snoozedMinutes", 0)) } catch (e: Exception) { Diagnostics.record(context, "خواندن یادآور", e); null } }
     } catch (e: Exception) { Diagnostics.record(context, "خواندن یادآور", e); emptyList() }
     private fun write(list: List<Reminder>) {
         val a = JSONArray(); list.forEach { a.put(JSONObject().put("id", it.id).put("title", it.title).put("due", it.due).put("repeat", it.repeat).put("zone", it.zone).put("token", it.token).put("status", it.status).put("anchor", it.anchor).put("weekdays", it.weekdays.sorted().joinToString(",")).put("dates", it.dates.distinct().sorted().joinToString(",")).put("lockScreen", it.lockScreen).put("snoozedMinutes", it.snoozedMinutes)) }

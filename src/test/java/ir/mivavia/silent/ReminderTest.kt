@@ -4,6 +4,8 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import ir.mivavia.silent.PersonalKit.click
 import ir.mivavia.silent.PersonalKit.idle
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,5 +63,15 @@ class ReminderTest {
         assertThrows(IllegalArgumentException::class.java) { reminders.snooze("o", once.token, 1441) }
         reminders.done("o", once.token)
         assertEquals("done", reminders.items().single { it.id == "o" }.status)
+    }
+
+    @Test
+    fun aBrokenStoredReminderDoesNotEraseTheOthersOnSave() {
+        val now = System.currentTimeMillis()
+        Reminders(app).save(Reminder("a", "x", now + 3_600_000, "none", zone))
+        val stored = JSONArray(Store(app).prefs.getString("reminders", "[]")).put(JSONObject().put("id", "broken"))
+        Store(app).prefs.edit().putString("reminders", stored.toString()).commit()
+        Reminders(app).save(Reminder("b", "y", now + 7_200_000, "none", zone))
+        assertEquals(listOf("a", "b"), Reminders(app).items().map { it.id }.sorted())
     }
 }
