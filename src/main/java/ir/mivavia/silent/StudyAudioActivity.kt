@@ -81,9 +81,15 @@ class StudyAudioActivity : LocalActivity() {
             Ui.add(section, Ui.button(this, "پخش صوت", Ui.mint) { playback.play(audio) })
             Ui.add(section, Ui.button(this, "حذف صوت", Ui.rose) {
                 playback.stop()
-                // An empty id detaches the audio from that side.
-                StudyAudio.attach(this, box, card, value, "")
-                render()
+                // An empty id detaches the audio from that side. It runs on the worker so it is
+                // ordered with any import still in progress.
+                val appContext = applicationContext
+                val boxId = box
+                val cardId = card
+                worker.execute {
+                    StudyAudio.attach(appContext, boxId, cardId, value, "")
+                    runOnUiThread { if (!isDestroyed && !isFinishing) render() }
+                }
             })
         }
         Ui.add(section, Ui.button(this, "خواندن متن با صدای گوشی", Ui.sky) { playback.speak(text) })
