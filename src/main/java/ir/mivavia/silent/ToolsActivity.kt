@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 /** The tools, one per "tool" extra: news, news-sources, notes, prayers, travel, weather, convert, dhikr. */
 class ToolsActivity : LocalActivity() {
-    val p: SharedPreferences by lazy(ToolsActivityP2(this))
+    val p: SharedPreferences by lazy(ToolsPrefsSupplier(this))
     lateinit var prayerDay: LocalDate
     var conversionExpanded = false
     var resumed = false
@@ -202,41 +202,41 @@ class ToolsActivity : LocalActivity() {
 
     private fun prayers(body: LinearLayout) {
         Ui.add(body, DesignV5.row(this).apply {
-            addView(DesignV5.iconButton(this@ToolsActivity, "chevron_right", "روز قبل", ToolsActivityPrayers1(this@ToolsActivity)))
-            addView(Ui.button(this@ToolsActivity, Presentation.orderedDate(Presentation.date(prayerDay, "solar", true, L.code(this@ToolsActivity))), Ui.sky, ToolsActivityPrayers2(this@ToolsActivity)),
+            addView(DesignV5.iconButton(this@ToolsActivity, "chevron_right", "روز قبل", PreviousPrayerDayAction(this@ToolsActivity)))
+            addView(Ui.button(this@ToolsActivity, Presentation.orderedDate(Presentation.date(prayerDay, "solar", true, L.code(this@ToolsActivity))), Ui.sky, PrayerDayPickerAction(this@ToolsActivity)),
                 LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(this@ToolsActivity, 6); marginEnd = Ui.dp(this@ToolsActivity, 6) })
-            addView(DesignV5.iconButton(this@ToolsActivity, "chevron_left", "روز بعد", ToolsActivityPrayers3(this@ToolsActivity)))
+            addView(DesignV5.iconButton(this@ToolsActivity, "chevron_left", "روز بعد", NextPrayerDayAction(this@ToolsActivity)))
         })
         // Status 2 is "qada": the widget cell and the count below count it.
         val statuses = listOf("ثبت نشده", "ادا", "قضا", "قضا خوانده شد")
         listOf("صبح", "ظهر", "عصر", "مغرب", "عشا").forEachIndexed { i, name ->
             val key = "prayer.log.$prayerDay.$i"
             val selected = p.getInt(key, 0).coerceIn(0, 3)
-            Ui.add(body, DesignV5.menu(this, "نماز $name", statuses[selected], "prayer", listOf(2, 1, 3, 0)[selected], ToolsActivityPrayers41(this, "نماز $name", statuses, selected, key)))
+            Ui.add(body, DesignV5.menu(this, "نماز $name", statuses[selected], "prayer", listOf(2, 1, 3, 0)[selected], PrayerStatusDialogAction(this, "نماز $name", statuses, selected, key)))
         }
         Ui.add(body, Ui.text(this, CustomWidgets.content(this, "prayers"), 15f, Ui.ink, true))
-        buttons(body, "یادآور بررسی روزانه" to ToolsActivityPrayers5(this), "حذف یادآور" to ToolsActivityPrayers6(this))
+        buttons(body, "یادآور بررسی روزانه" to PrayerReviewTimeAction(this), "حذف یادآور" to DeletePrayerReviewAction(this))
         Ui.add(body, Ui.menu(this, "وطن و سفر", CustomWidgets.content(this, "travel"), "travel") {
             startActivity(Intent(this, ToolsActivity::class.java).putExtra("tool", "travel"))
         })
     }
 
     private fun travel(body: LinearLayout) {
-        Ui.add(body, Ui.button(this, L.tr(this, "مرجع تقلید") + ": " + (p.getString("travel.reference", null) ?: L.tr(this, "انتخاب نشده")), Ui.sky, ToolsActivityTravel2(this)))
+        Ui.add(body, Ui.button(this, L.tr(this, "مرجع تقلید") + ": " + (p.getString("travel.reference", null) ?: L.tr(this, "انتخاب نشده")), Ui.sky, TravelReferenceDialogAction(this)))
         TravelRules.references.firstOrNull { it.key == p.getString("travel.reference.key", null) }?.let { ref ->
             Ui.add(body, Ui.notice(this, ref.summary))
-            ref.sources.forEach { (label, url) -> Ui.add(body, Ui.button(this, label, Ui.lavender, ToolsActivityTravel31(this, url))) }
+            ref.sources.forEach { (label, url) -> Ui.add(body, Ui.button(this, label, Ui.lavender, TravelSourceOpenAction(this, url))) }
         }
         Ui.add(body, Ui.text(this, L.tr(this, "وطن") + ": " + CustomWidgets.content(this, "travel"), 15f, Ui.ink, true))
-        buttons(body, "انتخاب شهر" to ToolsActivityTravel1(this), "GPS" to ToolsActivityTravel7(this))
-        listOf(Triple("destination", "مقصد سفر", ToolsActivityTravel4(this)), Triple("edge", "نقطهٔ حد ترخص", ToolsActivityTravel5(this))).forEach { (key, label, pick) ->
+        buttons(body, "انتخاب شهر" to TravelCityPickAction(this), "GPS" to TravelGpsAction(this))
+        listOf(Triple("destination", "مقصد سفر", TravelDestinationPickAction(this)), Triple("edge", "نقطهٔ حد ترخص", TravelEdgePickAction(this))).forEach { (key, label, pick) ->
             val line = if (point(key) == null) L.tr(this, "انتخاب نشده") else p.getString("travel.$key.name", "").orEmpty() +
                 (if (p.contains("travel.$key.distance")) " • " + L.tr(this, "فاصلهٔ مستقیم از وطن") + " " + L.num(this, p.getFloat("travel.$key.distance", 0f).toInt()) + " " + L.tr(this, "کیلومتر") else "")
             Ui.add(body, Ui.text(this, L.tr(this, label) + ": " + line, 14f))
-            buttons(body, "انتخاب" to pick, "پاک کردن" to ToolsActivityTravel6(this, key))
+            buttons(body, "انتخاب" to pick, "پاک کردن" to TravelPointClearAction(this, key))
         }
         listOf("travel.eligible" to "شرایط سفر شرعی طبق منبع برقرار است", "travel.boundary" to "از حد ترخص گذشته‌ام").forEach { (k, label) ->
-            Ui.add(body, Ui.toggle(this, label, p.getBoolean(k, false)).apply { setOnCheckedChangeListener(ToolsActivityTravel81(this@ToolsActivity, k)) })
+            Ui.add(body, Ui.toggle(this, label, p.getBoolean(k, false)).apply { setOnCheckedChangeListener(TravelFlagSwitchListener(this@ToolsActivity, k)) })
         }
         Ui.add(body, Ui.notice(this, if (p.getBoolean("travel.eligible", false) && p.getBoolean("travel.boundary", false))
             "با این دو گزینه، نماز طبق منبع مرجع شکسته است." else "تا هر دو گزینه تأیید نشده، حکم سفر را در منبع مرجع بخوانید.", Ui.mint))
@@ -247,7 +247,7 @@ class ToolsActivity : LocalActivity() {
         Ui.add(body, Ui.text(this, CalendarData(this).place().name, 16f, Ui.ink, true))
         if (w == null) {
             Ui.add(body, Ui.notice(this, "پیش‌بینی این شهر هنوز دریافت نشده است."))
-            buttons(body, "دریافت آب‌وهوا" to ToolsActivityWeather2(this))
+            buttons(body, "دریافت آب‌وهوا" to WeatherFetchAction(this))
         } else {
             Ui.add(body, WeatherScene(this, WeatherData.symbol(WeatherData.current(w))), 140)
             Ui.add(body, Ui.text(this, WeatherData.summary(this), 26f, Ui.ink, true))
@@ -258,10 +258,10 @@ class ToolsActivity : LocalActivity() {
                 Ui.add(body, Ui.text(this, Presentation.time(t.hour * 60 + t.minute, L.code(this)) + " • " + L.num(this, WeatherData.details(row).getDouble("air_temperature").toInt()) + "° • " + L.tr(this, WeatherData.label(WeatherData.symbol(row))), 14f), gap = 2)
             }
             Ui.add(body, Ui.text(this, stamp("آخرین به‌روزرسانی", p.getLong("weather.updated", 0)), 12f, Ui.muted))
-            buttons(body, "به‌روزرسانی" to ToolsActivityWeather3(this))
+            buttons(body, "به‌روزرسانی" to WeatherRefreshAction(this))
         }
-        buttons(body, "تغییر شهر" to ToolsActivityWeather1(this), "ویجت آب‌وهوا" to WeatherToolOpener(this))
-        Ui.add(body, Ui.text(this, "داده‌های هواشناسی: MET Norway", 12f, Ui.accent).apply { setOnClickListener(ToolsActivityWeather101(this@ToolsActivity)) })
+        buttons(body, "تغییر شهر" to WeatherCityAction(this), "ویجت آب‌وهوا" to WeatherToolOpener(this))
+        Ui.add(body, Ui.text(this, "داده‌های هواشناسی: MET Norway", 12f, Ui.accent).apply { setOnClickListener(WeatherLicenseClickListener(this@ToolsActivity)) })
     }
 
     private fun convert(body: LinearLayout) {

@@ -1,6 +1,6 @@
 package ir.mivavia.silent
 
-internal class ToolsActivityPrayers3(private val activity: ToolsActivity) : Function0<Unit> {
+internal class NextPrayerDayAction(private val activity: ToolsActivity) : Function0<Unit> {
     override fun invoke() {
         // Moves the prayer day forward one day; render then redraws with it.
         activity.prayerDay = activity.prayerDay.plusDays(1)

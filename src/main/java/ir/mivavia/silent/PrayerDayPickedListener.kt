@@ -2,7 +2,7 @@ package ir.mivavia.silent
 
 import android.content.DialogInterface
 
-internal class ToolsActivityPrayers21(private val activity: ToolsActivity, private val wheels: DateWheels) :
+internal class PrayerDayPickedListener(private val activity: ToolsActivity, private val wheels: DateWheels) :
     DialogInterface.OnClickListener {
     override fun onClick(
         d: DialogInterface,

@@ -1,6 +1,6 @@
 package ir.mivavia.silent
 
-internal class ToolsActivityTravel2(private val activity: ToolsActivity) : Function0<Unit> {
+internal class TravelReferenceDialogAction(private val activity: ToolsActivity) : Function0<Unit> {
     override fun invoke() {
         // The translated "other" item is appended last, so its index equals references.size.
         GlassDialog(activity)
@@ -10,7 +10,7 @@ internal class ToolsActivityTravel2(private val activity: ToolsActivity) : Funct
                     TravelRules.references.map { L.tr(activity, it.name) } +
                         L.tr(activity, "مرجع دیگر")
                 ).toTypedArray(),
-                ToolsActivityTravel22(activity),
+                TravelReferenceChoiceListener(activity),
             ).show()
     }
 }

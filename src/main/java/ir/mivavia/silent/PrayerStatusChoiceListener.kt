@@ -2,7 +2,7 @@ package ir.mivavia.silent
 
 import android.content.DialogInterface
 
-internal class ToolsActivityPrayers412(private val activity: ToolsActivity, private val key: String) :
+internal class PrayerStatusChoiceListener(private val activity: ToolsActivity, private val key: String) :
     DialogInterface.OnClickListener {
     override fun onClick(
         d: DialogInterface,

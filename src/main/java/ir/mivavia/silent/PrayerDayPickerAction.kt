@@ -1,6 +1,6 @@
 package ir.mivavia.silent
 
-internal class ToolsActivityPrayers2(private val activity: ToolsActivity) : Function0<Unit> {
+internal class PrayerDayPickerAction(private val activity: ToolsActivity) : Function0<Unit> {
     override fun invoke() {
         // The wheels start at the current prayer day. Cancel closes the dialog and leaves the day
         // unchanged.
@@ -8,7 +8,7 @@ internal class ToolsActivityPrayers2(private val activity: ToolsActivity) : Func
         GlassDialog(activity)
             .setTitle("انتخاب تاریخ")
             .setView(wheels.view)
-            .setPositiveButton("تأیید", ToolsActivityPrayers21(activity, wheels))
+            .setPositiveButton("تأیید", PrayerDayPickedListener(activity, wheels))
             .setNegativeButton("انصراف", null)
             .show()
     }

@@ -1,6 +1,6 @@
 package ir.mivavia.silent
 
-internal class ToolsActivityTravel31(
+internal class TravelSourceOpenAction(
     private val activity: ToolsActivity,
     private val url: String,
 ) : Function0<Unit> {

@@ -2,13 +2,13 @@ package ir.mivavia.silent
 
 import android.content.DialogInterface
 
-internal class ToolsActivityTravel22(private val activity: ToolsActivity) : DialogInterface.OnClickListener {
+internal class TravelReferenceChoiceListener(private val activity: ToolsActivity) : DialogInterface.OnClickListener {
     override fun onClick(
         d: DialogInterface,
         w: Int,
     ) {
         // Indexes below references.size are listed references. The one extra item that
-        // ToolsActivityTravel2 appends opens a free-text prompt instead.
+        // TravelReferenceDialogAction appends opens a free-text prompt instead.
         if (w < TravelRules.references.size) {
             val ref = TravelRules.references[w]
             // A listed reference stores both its key and name and resets both travel flags.
@@ -27,7 +27,7 @@ internal class ToolsActivityTravel22(private val activity: ToolsActivity) : Dial
             GlassDialog(activity)
                 .setTitle("مرجع دیگر")
                 .setView(name)
-                .setPositiveButton("ذخیره", ToolsActivityTravel221(activity, name))
+                .setPositiveButton("ذخیره", TravelOtherReferenceSaveListener(activity, name))
                 .setNegativeButton("انصراف", null)
                 .show()
         }

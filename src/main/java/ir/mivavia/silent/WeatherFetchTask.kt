@@ -1,6 +1,6 @@
 package ir.mivavia.silent
 
-internal class ToolsActivityWeather21(private val activity: ToolsActivity) : Function0<String> {
+internal class WeatherFetchTask(private val activity: ToolsActivity) : Function0<String> {
     /**
      * Task handed to activity.online; returns WeatherData.update's result.
      */

@@ -2,7 +2,7 @@ package ir.mivavia.silent
 
 import android.widget.CompoundButton
 
-internal class ToolsActivityTravel81(
+internal class TravelFlagSwitchListener(
     private val activity: ToolsActivity,
     private val key: String,
 ) : CompoundButton.OnCheckedChangeListener {

@@ -2,7 +2,7 @@ package ir.mivavia.silent
 
 import java.time.LocalDate
 
-internal class ToolsActivityPrayers51(private val activity: ToolsActivity) : Function2<Int, Int, Unit> {
+internal class SavePrayerReviewAction(private val activity: ToolsActivity) : Function2<Int, Int, Unit> {
     override fun invoke(
         h: Int,
         m: Int,

@@ -1,6 +1,6 @@
 package ir.mivavia.silent
 
-internal class ToolsActivityPrayers41(
+internal class PrayerStatusDialogAction(
     private val activity: ToolsActivity,
     private val name: String,
     private val statuses: List<String>,
@@ -15,7 +15,7 @@ internal class ToolsActivityPrayers41(
             .setSingleChoiceItems(
                 statuses.map { L.tr(activity, it) }.toTypedArray(),
                 selected,
-                ToolsActivityPrayers412(activity, key),
+                PrayerStatusChoiceListener(activity, key),
             )
             .show()
     }

@@ -1,6 +1,6 @@
 package ir.mivavia.silent
 
-internal class ToolsActivityTravel6(
+internal class TravelPointClearAction(
     private val activity: ToolsActivity,
     private val key: String,
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@ package ir.mivavia.silent
 import android.content.DialogInterface
 import android.widget.EditText
 
-internal class ToolsActivityTravel221(
+internal class TravelOtherReferenceSaveListener(
     private val activity: ToolsActivity,
     private val name: EditText,
 ) : DialogInterface.OnClickListener {

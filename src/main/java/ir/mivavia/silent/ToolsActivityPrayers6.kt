@@ -1,9 +1,0 @@
-package ir.mivavia.silent
-
-internal class ToolsActivityPrayers6(private val activity: ToolsActivity) : Function0<Unit> {
-    override fun invoke() {
-        // Deletes by the same "prayer-review" id that ToolsActivityPrayers51 saves under.
-        Reminders(activity).delete("prayer-review")
-        L.toast(activity, "یادآور حذف شد")
-    }
-}

@@ -1,8 +1,0 @@
-package ir.mivavia.silent
-
-internal class ToolsActivityWeather2(private val activity: ToolsActivity) : Function0<Unit> {
-    override fun invoke() {
-        // Runs the weather update through activity.online under the "weather" name.
-        activity.online("weather", ToolsActivityWeather21(activity))
-    }
-}
