@@ -382,13 +382,13 @@ class CalendarActivity : LocalActivity() {
         }
 
         val reminderPanel = Ui.card(this, Ui.rose)
-        val actions2 = row()
-        actions2.equal(Ui.button(this, "＋ جدید", Ui.rose) { editReminder(null) })
+        val reminderActions = row()
+        reminderActions.equal(Ui.button(this, "＋ جدید", Ui.rose) { editReminder(null) })
         // The button label names the view it switches to, so "this day" is shown while all
         // reminders are listed.
-        actions2.equal(Ui.button(this, if (showAll) "این روز" else "همه", Ui.sky) { showAll = !showAll; render() })
-        actions2.equal(Ui.button(this, "تنظیمات", Ui.sky) { startActivity(Intent(this, ReminderSettingsActivity::class.java)) })
-        Ui.add(reminderPanel, actions2, top = 0)
+        reminderActions.equal(Ui.button(this, if (showAll) "این روز" else "همه", Ui.sky) { showAll = !showAll; render() })
+        reminderActions.equal(Ui.button(this, "تنظیمات", Ui.sky) { startActivity(Intent(this, ReminderSettingsActivity::class.java)) })
+        Ui.add(reminderPanel, reminderActions, top = 0)
         val list = Ui.column(this)
         val reminderStore = Reminders(this)
         // Reminders whose due date, taken in the app's zone, is the selected day, or all of them

@@ -138,7 +138,7 @@ class CombinedEditorActivity : LocalActivity() {
             Ui.add(savedControls, Ui.text(this, "چیدمان شما ذخیره شد ✓", 20f, Ui.accent, true))
             Ui.add(savedControls, Ui.text(this, "رنگ ویجت", 17f, Ui.ink, true).apply { tag = "widget-color-title" })
             Ui.add(savedControls, Ui.text(this, "رنگ دلخواه را لمس کنید و سپس ویجت را به صفحهٔ اصلی اضافه کنید.", 13f, Ui.muted))
-            val poids = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; layoutDirection = View.LAYOUT_DIRECTION_RTL; tag = "widget-color-picker" }
+            val colorPicker = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; layoutDirection = View.LAYOUT_DIRECTION_RTL; tag = "widget-color-picker" }
             val colorTheme = Store(this).prefs.getInt("widget.$widget.theme", 3)
             listOf("آبی" to R.drawable.widget_glass, "سبز" to R.drawable.widget_green, "دودی" to R.drawable.widget_smoke, "پاستیلی" to R.drawable.widget_lavender)
                 .forEachIndexed { index, (label, background) ->
@@ -155,9 +155,9 @@ class CombinedEditorActivity : LocalActivity() {
                         render()
                     }
                 }
-                poids.addView(option, LinearLayout.LayoutParams(0, Ui.dp(this, 58), 1f).apply { setMargins(Ui.dp(this@CombinedEditorActivity, 3), 0, Ui.dp(this@CombinedEditorActivity, 3), 0) })
+                colorPicker.addView(option, LinearLayout.LayoutParams(0, Ui.dp(this, 58), 1f).apply { setMargins(Ui.dp(this@CombinedEditorActivity, 3), 0, Ui.dp(this@CombinedEditorActivity, 3), 0) })
             }
-            Ui.add(savedControls, poids)
+            Ui.add(savedControls, colorPicker)
             // Pinning is offered only when no widget id was passed.
             if (widget < 0) {
                 Ui.add(savedControls, Ui.button(this, "افزودن به صفحهٔ اصلی") {

@@ -18,8 +18,8 @@ class GoalClickListener(private val activity: Activity, private val refreshList:
         // Six digits cap input at 999999, the same upper bound the save step checks.
         input.filters = arrayOf(InputFilter.LengthFilter(6))
         // A goal of zero means none: the field then starts empty.
-        val current0 = DhikrGoals.target(activity, id).takeIf { it > 0 }
-        input.setText(current0?.let { L.num(activity, it) } ?: "")
+        val currentGoal = DhikrGoals.target(activity, id).takeIf { it > 0 }
+        input.setText(currentGoal?.let { L.num(activity, it) } ?: "")
         input.hint = L.tr(activity, "مثلاً ۱۰۰ یا ۹۹ یا ۵۰")
         val box = Ui.column(activity, 16)
         Ui.add(box, Ui.text(activity, "هدف این ذکر برای هر روز ذخیره می\u200cشود. صفر یعنی بدون هدف. رسیدن به هدف، یک\u200cبار در روز با لرزش و صدای کوتاه اعلام می\u200cشود.", 13f))
