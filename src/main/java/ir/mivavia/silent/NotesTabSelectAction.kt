@@ -8,5 +8,5 @@ class NotesTabSelectAction(private val filter: Ref.IntRef, private val tabs: Fra
     /**
      * Filter is updated first because both tab rendering and list population read it.
      */
-    override fun invoke(p1: Int){filter.element=p1; ToolsActivity.notesRenderTabs(tabs,activity,filter,rows,query); ToolsActivity.notesPopulate(rows,activity,filter,query)}
+    override fun invoke(tab: Int){filter.element=tab; ToolsActivity.notesRenderTabs(tabs,activity,filter,rows,query); ToolsActivity.notesPopulate(rows,activity,filter,query)}
 }
