@@ -242,9 +242,9 @@ class FinanceActivity : LocalActivity() {
                     // Per-animal prices are money as well, and are converted in place inside the
                     // item's array.
                     val prices = item.optJSONArray("prices")
-                    if (prices != null) for (value in 0 until prices.length()) {
-                        runCatching { FinanceMath.number(prices.getString(value)) }
-                            .onSuccess { prices.put(value, FinanceMath.plain(it.multiply(factor))) }
+                    if (prices != null) for (priceIndex in 0 until prices.length()) {
+                        runCatching { FinanceMath.number(prices.getString(priceIndex)) }
+                            .onSuccess { prices.put(priceIndex, FinanceMath.plain(it.multiply(factor))) }
                     }
                 }
                 unit = newUnit

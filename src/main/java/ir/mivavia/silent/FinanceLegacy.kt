@@ -16,7 +16,7 @@ object FinanceLegacy {
         var exempt = BigDecimal.ZERO
         var total = BigDecimal.ZERO
         val details = JSONArray()
-        val cropTypes = mutableSetOf<String>()
+        val usedTypes = mutableSetOf<String>()
         for (index in 0 until items.length()) {
             val row = items.getJSONObject(index)
             val type = row.getString("type")
@@ -47,7 +47,7 @@ object FinanceLegacy {
                 require(type in Finance.zakatTypes && (reference == 1 || type == "manual")) { "برای این مرجع، گزینهٔ حکم دفتر را انتخاب کنید." }
                 // Each built-in type may appear once, because its threshold is checked per row.
                 // Manual rows may repeat.
-                if (type != "manual") require(cropTypes.add(type)) { "هر جنس را یک‌جا وارد کنید تا نصاب آن درست حساب شود." }
+                if (type != "manual") require(usedTypes.add(type)) { "هر جنس را یک‌جا وارد کنید تا نصاب آن درست حساب شود." }
                 require(row.optBoolean("confirmed")) { "ابتدا شرایط تعلق را بررسی و تأیید کنید." }
                 val price = FinanceMath.number(row.optString("price", "0"))
                 when {

@@ -60,13 +60,13 @@ object FinanceMath {
     // steps of 21): 2.5% of the first threshold plus every full step above it.
     fun coins(mithqal: BigDecimal, gold: Boolean): BigDecimal {
         require(mithqal >= zero)
-        val λ = BigDecimal(if (gold) 15 else 105)
+        val threshold = BigDecimal(if (gold) 15 else 105)
         val step = BigDecimal(if (gold) 3 else 21)
-        if (mithqal < λ) return zero
-        val extra = mithqal - λ
+        if (mithqal < threshold) return zero
+        val extra = mithqal - threshold
         // Gold at 20 mithqal: 5 extra gives 1 step, so (15 + 3) × 0.025 = 0.450.
         val steps = extra.divideToIntegralValue(step)
-        return (λ + steps * step) * BigDecimal("0.025")
+        return (threshold + steps * step) * BigDecimal("0.025")
     }
 
     // Zakat due on livestock of the given kind; entries with a zero count are dropped.

@@ -14,7 +14,7 @@ object FinanceUi {
         val total = calc.getString("total")
         val currency = calc.getString("currency")
         val record = Finance.calculateRecord(calc)
-        UiAddTitle(root, activity, calc)
+        addTitle(root, activity, calc)
         Ui.add(root, Ui.text(activity, "جمع $kind: ${FinanceNumbers.display(total)} $currency", 22f, Ui.accent, true))
         Ui.add(root, Ui.text(activity, Finance.references[calc.getInt("reference")] + "\n" + calc.optString("refNote") + "\n" + Presentation.orderedDate(Presentation.date(LocalDate.ofEpochDay(calc.getLong("day")), "solar", false, "fa")), 14f, Ui.muted))
         if (calc.getString("rule") == "2026-10-09.1") Ui.add(root, Ui.text(activity, "این پرونده مبلغ ثبت‌شده را نشان می‌دهد. برای محاسبهٔ مبلغ با اقلام و مرجع دلخواه، «محاسبهٔ جدید» را انتخاب کنید.", 13f, Ui.muted))
@@ -62,7 +62,7 @@ object FinanceUi {
     }
 
     // The title is added with no bottom spacing so the total sits right under it.
-    private fun UiAddTitle(root: android.widget.LinearLayout, activity: Activity, calc: JSONObject) {
+    private fun addTitle(root: android.widget.LinearLayout, activity: Activity, calc: JSONObject) {
         Ui.add(root, Ui.text(activity, calc.getString("title"), 22f, Ui.ink, true), bottom = 0)
     }
 }
