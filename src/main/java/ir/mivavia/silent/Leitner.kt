@@ -68,44 +68,44 @@ object Leitner {
         val cardIds = mutableSetOf<String>()
         var cardCount = 0
         return (0 until items.length()).map { i ->
-            val bo = items.getJSONObject(i)
-            val id = bo.str("id", 100)
+            val boxJson = items.getJSONObject(i)
+            val id = boxJson.str("id", 100)
             require(Regex("[a-zA-Z0-9_-]+").matches(id) && boxIds.add(id))
-            val serialized = bo.getJSONArray("cards")
+            val serialized = boxJson.getJSONArray("cards")
             // The card limit is cumulative across all boxes, not per box.
             cardCount += serialized.length()
             require(cardCount <= MAX_CARDS) { "حداکثر ۱۰٬۰۰۰ کارت قابل ذخیره است." }
             val cards = (0 until serialized.length()).map { j ->
-                val co = serialized.getJSONObject(j)
-                val cid = co.str("id", 100)
-                require(Regex("[a-zA-Z0-9_-]+").matches(cid) && cardIds.add(cid))
-                val level = co.optInt("level", 1)
-                val due = co.optLong("due", 0)
-                val seen = co.optLong("seen", 0)
+                val cardJson = serialized.getJSONObject(j)
+                val cardId = cardJson.str("id", 100)
+                require(Regex("[a-zA-Z0-9_-]+").matches(cardId) && cardIds.add(cardId))
+                val level = cardJson.optInt("level", 1)
+                val due = cardJson.optLong("due", 0)
+                val seen = cardJson.optLong("seen", 0)
                 require(level in 1..5 && due in 0..4102444800000L && seen in 0..4102444800000L)
-                val frontText = co.str("front", 6000)
-                val backText = co.str("back", 6000)
-                val source = co.optString("source")
+                val frontText = cardJson.str("front", 6000)
+                val backText = cardJson.str("back", 6000)
+                val source = cardJson.optString("source")
                 require(source.length <= 1000 && source.none { it.code < 32 && it != '\n' && it != '\t' }) { "منبع کارت بیش از ۱۰۰۰ نویسه است یا نویسهٔ نامعتبر دارد." }
                 StudyCard(
-                    cid, frontText, backText, source, level, due, seen,
-                    StudyAudio.valid(co.optString("frontAudio")),
-                    StudyAudio.valid(co.optString("backAudio"))
+                    cardId, frontText, backText, source, level, due, seen,
+                    StudyAudio.valid(cardJson.optString("frontAudio")),
+                    StudyAudio.valid(cardJson.optString("backAudio"))
                 )
             }
-            val selected = bo.optJSONArray("times") ?: JSONArray(listOf(540, 780, 1020))
+            val selected = boxJson.optJSONArray("times") ?: JSONArray(listOf(540, 780, 1020))
             val times = (0 until selected.length()).map { selected.getInt(it) }
             require(times.isNotEmpty() && times.size <= 24 && times.all { it in 0..1439 } && times.distinct().size == times.size)
-            val queue = bo.optJSONArray("bag") ?: JSONArray()
+            val queue = boxJson.optJSONArray("bag") ?: JSONArray()
             val bag = (0 until queue.length()).map { queue.getString(it) }
             require(bag.distinct().size == bag.size && bag.all { selectedId -> cards.any { it.id == selectedId } })
             val output = StudyBox(
-                id, bo.str("name", 120), cards, bo.optBoolean("enabled"),
-                bo.optString("mode", "interval"), bo.optInt("count", 5),
-                bo.optInt("interval", 240), bo.optInt("start", 420), bo.optInt("end", 1380),
-                times.sorted(), bo.optBoolean("random", true), bo.optBoolean("lock", true),
-                ReminderSounds.valid(bo.optString("sound", "ding_classic")),
-                bo.optLong("seed", 1), bag, bo.optString("last")
+                id, boxJson.str("name", 120), cards, boxJson.optBoolean("enabled"),
+                boxJson.optString("mode", "interval"), boxJson.optInt("count", 5),
+                boxJson.optInt("interval", 240), boxJson.optInt("start", 420), boxJson.optInt("end", 1380),
+                times.sorted(), boxJson.optBoolean("random", true), boxJson.optBoolean("lock", true),
+                ReminderSounds.valid(boxJson.optString("sound", "ding_classic")),
+                boxJson.optLong("seed", 1), bag, boxJson.optString("last")
             )
             validate(output)
             output

@@ -29,8 +29,7 @@ object LeitnerAlarm {
         // The empty token still matches the armed alarm because extras are ignored when
         // PendingIntents are compared.
         c.getSystemService(AlarmManager::class.java).cancel(pending(c, id, ""))
-        val store = Store(c).prefs
-        store.edit().remove("leitner.alarm.$id").commit()
+        Store(c).prefs.edit().remove("leitner.alarm.$id").commit()
         dismiss(c, id)
     }
 
@@ -113,8 +112,8 @@ object LeitnerAlarm {
         val channel = ReminderAlarm.channel(c)
         val active = JSONObject().put("card", card.id).put("token", token).put("until", until)
         Store(c).prefs.edit().putString("leitner.alert.${b.id}", active.toString()).commit()
-        val p = intent(c, b.id, token)
-        val pi = AlarmScreen.pending(c, 0, p)
+        val reviewIntent = intent(c, b.id, token)
+        val pi = AlarmScreen.pending(c, 0, reviewIntent)
         val notification = AndroidCompat.notification(c, channel)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("مرور • ${b.name}")
@@ -132,7 +131,7 @@ object LeitnerAlarm {
         val n = notification.build()
         if (nm.areNotificationsEnabled()) nm.notify("study:${b.id}", 850, n)
         ReminderAlarm.play(c, "study:${b.id}:$token", b.sound, "مرور • ${b.name}", now + 60_000)
-        AzanInApp.showReminder(p)
+        AzanInApp.showReminder(reviewIntent)
     }
 
     fun intent(c: Context, id: String, token: String) =

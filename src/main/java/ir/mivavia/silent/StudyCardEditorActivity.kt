@@ -55,15 +55,15 @@ class StudyCardEditorActivity : LocalActivity() {
         if (old != null) Ui.add(body, Ui.button(this, "حذف کارت", Ui.rose) {
             GlassDialog(this).setTitle("این کارت حذف شود؟").setPositiveButton("حذف") { _, _ ->
                 runCatching {
-                    val now = Leitner.read(this).first { it.id == boxId }
-                    val cards = now.cards.filterNot { it.id == old.id }
+                    val currentBox = Leitner.read(this).first { it.id == boxId }
+                    val cards = currentBox.cards.filterNot { it.id == old.id }
                     // Removing the last card also turns the box off, since an enabled box would
                     // have nothing to show.
-                    val enabled = now.enabled && cards.isNotEmpty()
-                    Leitner.update(this, now.copy(
+                    val enabled = currentBox.enabled && cards.isNotEmpty()
+                    Leitner.update(this, currentBox.copy(
                         cards = cards,
                         enabled = enabled,
-                        bag = now.bag.filterNot { it == old.id }
+                        bag = currentBox.bag.filterNot { it == old.id }
                     ))
                     // This box's alarm is cleared before rescheduling, so the new schedule
                     // reflects the shorter card list.
@@ -120,26 +120,26 @@ class StudyCardEditorActivity : LocalActivity() {
     private fun save() {
         if (busy) return
         runCatching {
-            val a = front.text.toString().trim(); val b = back.text.toString().trim()
-            require(a.isNotEmpty() && b.isNotEmpty()) { "رو و پشت کارت را بنویسید" }
+            val frontText = front.text.toString().trim(); val backText = back.text.toString().trim()
+            require(frontText.isNotEmpty() && backText.isNotEmpty()) { "رو و پشت کارت را بنویسید" }
             // The box is re-read at save time so that changes written since onCreate are not
             // overwritten with a stale copy.
-            val now = Leitner.read(this).first { it.id == boxId }
-            val old = now.cards.firstOrNull { it.id == cardId }
+            val currentBox = Leitner.read(this).first { it.id == boxId }
+            val old = currentBox.cards.firstOrNull { it.id == cardId }
             require(cardId == null || old != null) { "این کارت در دسترس نیست" }
             // Duplicates are exact matches on trimmed front and back, skipping the card being
             // edited.
-            require(now.cards.none { it.id != cardId && it.front == a && it.back == b }) {
+            require(currentBox.cards.none { it.id != cardId && it.front == frontText && it.back == backText }) {
                 "این کارت در جعبه وجود دارد"
             }
             // New cards start at level 1 with due and seen at 0, while edited cards keep their
             // schedule.
-            val card = StudyCard(old?.id ?: UUID.randomUUID().toString(), a, b,
+            val card = StudyCard(old?.id ?: UUID.randomUUID().toString(), frontText, backText,
                 source.text.toString().trim(), old?.level ?: 1, old?.due ?: 0L, old?.seen ?: 0L,
                 frontAudio, backAudio)
-            val cards = if (old == null) now.cards + card else now.cards.map { if (it.id == card.id) card else it }
+            val cards = if (old == null) currentBox.cards + card else currentBox.cards.map { if (it.id == card.id) card else it }
             // The card's id is removed from the bag on every save.
-            Leitner.update(this, now.copy(cards = cards, bag = now.bag.filterNot { it == card.id }))
+            Leitner.update(this, currentBox.copy(cards = cards, bag = currentBox.bag.filterNot { it == card.id }))
         }.onSuccess { L.toast(this, "کارت ذخیره شد"); finish() }.onFailure { status.text = it.message }
     }
 
