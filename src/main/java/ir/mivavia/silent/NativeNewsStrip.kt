@@ -129,7 +129,7 @@ object NativeNewsStrip {
 
     // RTL puts the gap before each block, LTR after it.
     val textUrlOwner: Map<String, String> = NewsData.read(c).associate { ContinuousTicker.line(it.title) to it.link }
-    val oldestFirst = (blocks.indices).map { i ->
+    val blockLinks = (blocks.indices).map { i ->
       val owner = titles[i % titles.size]
       textUrlOwner[owner] ?: ""
     }
@@ -138,7 +138,7 @@ object NativeNewsStrip {
     for (block in if (rtl) (blocks.indices).reversed() else blocks.indices) {
       if (rtl) { strip.add(gap()); stripOwners.add("") }
       strip.addAll(blocks[block])
-      stripOwners.addAll(List(blocks[block].size) { oldestFirst[block] })
+      stripOwners.addAll(List(blocks[block].size) { blockLinks[block] })
       if (!rtl) { strip.add(gap()); stripOwners.add("") }
     }
 
@@ -147,8 +147,8 @@ object NativeNewsStrip {
     // Close the last segment exactly at the cycle length.
     starts[strip.size] = cycle
 
-    val speed = NewsTimeline.position(c) * 0.024 * density
-    val drift = ((speed % cycle) + cycle) % cycle
+    val travelled = NewsTimeline.position(c) * 0.024 * density
+    val drift = ((travelled % cycle) + cycle) % cycle
     val motion = RemoteViews(
       c.packageName,
       c.resources.getIdentifier(
@@ -166,10 +166,10 @@ object NativeNewsStrip {
       var leftPadding = 0.0
       for (repeat in 0..2) {
         for (i in 0 until strip.size) {
-          val piece0 = starts[i] + repeat * cycle
-          val piece1 = starts[i + 1] + repeat * cycle
-          if (piece1 <= position || piece0 >= position + tileW) continue
-          if (lane.isEmpty()) leftPadding = piece0 - position
+          val pieceStart = starts[i] + repeat * cycle
+          val pieceEnd = starts[i + 1] + repeat * cycle
+          if (pieceEnd <= position || pieceStart >= position + tileW) continue
+          if (lane.isEmpty()) leftPadding = pieceStart - position
           lane.add(strip[i])
         }
       }

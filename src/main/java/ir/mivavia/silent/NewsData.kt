@@ -67,30 +67,30 @@ object NewsData {
 		val parser = Xml.newPullParser()
 		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
 		parser.setInput(StringReader(xml))
-		var insideEntry = false; var bTitle = ""; var bLink = ""; var bDate = ""; var event = parser.eventType
+		var insideEntry = false; var entryTitle = ""; var entryLink = ""; var entryDate = ""; var event = parser.eventType
 		val out = ArrayList<Headline>()
 		// Parsing stops once 120 headlines are collected.
 		while (event != XmlPullParser.END_DOCUMENT && out.size < 120) {
 			when {
 				event == XmlPullParser.START_TAG && (parser.name == "item" || parser.name == "entry") -> {
 					insideEntry = true
-					bTitle = ""; bLink = ""; bDate = ""
+					entryTitle = ""; entryLink = ""; entryDate = ""
 				}
-				event == XmlPullParser.START_TAG && insideEntry && parser.name == "title" -> bTitle = parser.nextText().take(600)
+				event == XmlPullParser.START_TAG && insideEntry && parser.name == "title" -> entryTitle = parser.nextText().take(600)
 				event == XmlPullParser.START_TAG && insideEntry && parser.name == "link" -> {
 					val href = parser.getAttributeValue(null, "href")
 					// Atom links carry the URL in href; only plain or alternate links are taken
-					if (href == null) bLink = parser.nextText()
-					else if (parser.getAttributeValue(null, "rel") in listOf(null, "alternate")) bLink = href
+					if (href == null) entryLink = parser.nextText()
+					else if (parser.getAttributeValue(null, "rel") in listOf(null, "alternate")) entryLink = href
 				}
-				event == XmlPullParser.START_TAG && insideEntry && parser.name in listOf("pubDate", "updated", "published") -> bDate = parser.nextText().take(100)
+				event == XmlPullParser.START_TAG && insideEntry && parser.name in listOf("pubDate", "updated", "published") -> entryDate = parser.nextText().take(100)
 				event == XmlPullParser.END_TAG && parser.name in listOf("item", "entry") -> {
 					insideEntry = false
-					val title = Html.fromHtml(bTitle, Html.FROM_HTML_MODE_LEGACY).toString().trim()
+					val title = Html.fromHtml(entryTitle, Html.FROM_HTML_MODE_LEGACY).toString().trim()
 					// Relative links resolve against the feed URL; entries whose link cannot be
 					// resolved are skipped.
-					val link = runCatching { OnlineData.url(URL(URL(source), bLink).toString()).toString() }.getOrNull()
-					if (title.isNotBlank() && link != null) out += Headline(title, link, Uri.parse(source).host ?: source, bDate)
+					val link = runCatching { OnlineData.url(URL(URL(source), entryLink).toString()).toString() }.getOrNull()
+					if (title.isNotBlank() && link != null) out += Headline(title, link, Uri.parse(source).host ?: source, entryDate)
 				}
 			}
 			event = parser.next()

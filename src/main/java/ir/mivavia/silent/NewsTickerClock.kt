@@ -22,9 +22,9 @@ object NewsTickerClock {
     fun widgets(c: Context): List<Int> {
         val m = AppWidgetManager.getInstance(c)
         val main = m.getAppWidgetIds(ComponentName(c, CombinedWidget::class.java)).filter {
-            val aByNews = CombinedContent.upper(c, it) == "news" && CombinedContent.blocks(c,it).first != 2
-            val bByNews = CombinedContent.controls(c, it) == "news" && CombinedContent.blocks(c,it).second != 2
-            aByNews || bByNews || CalendarAdditions.read(c, it).any { item -> item.mode == "news" }
+            val upperShowsNews = CombinedContent.upper(c, it) == "news" && CombinedContent.blocks(c,it).first != 2
+            val controlsShowNews = CombinedContent.controls(c, it) == "news" && CombinedContent.blocks(c,it).second != 2
+            upperShowsNews || controlsShowNews || CalendarAdditions.read(c, it).any { item -> item.mode == "news" }
         }
         val custom = CustomWidgets.providers.flatMap { m.getAppWidgetIds(ComponentName(c, it)).toList() }
             .filter { id -> CustomWidgets.selected(CustomWidgets.read(c, id)).contains("news") }
