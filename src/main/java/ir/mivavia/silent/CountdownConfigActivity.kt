@@ -50,7 +50,7 @@ class CountdownConfigActivity : LocalActivity() {
         // -1 marks the embedded editor, -20 a launch without a widget id
         widget = intent.getIntExtra(
             AppWidgetManager.EXTRA_APPWIDGET_ID,
-            if (intent.getBooleanExtra("embedded", false)) -1 else -20
+            if (intent.getBooleanExtra("embedded", false)) -1 else CountdownEngine.APP_ID
         )
         if (widget != -1 && !CountdownWidget.valid(this, widget)) return finish()
         if (widget != -1) CountdownEngine(this).initialize(widget)
@@ -83,7 +83,7 @@ class CountdownConfigActivity : LocalActivity() {
         val e = CountdownEngine(this); val p = Store(this).prefs
         // The embedded editor and a launch without a widget share the template keys. A real widget
         // gets its own key prefix.
-        val base = if (widget == -1 || widget == -20)
+        val base = if (widget == -1 || widget == CountdownEngine.APP_ID)
         "countdown.template" else "countdown.$widget"
         // The old TextViews are gone after a rebuild, so the ticker must not keep updating them.
         clocks.clear()
@@ -157,11 +157,11 @@ class CountdownConfigActivity : LocalActivity() {
             body,
             Ui.button(
                 this,
-                if (widget != -1 && widget != -20 || intent.getBooleanExtra("embedded", false)) "ذخیرهٔ ویجت" else "افزودن به صفحهٔ اصلی"
+                if (widget != -1 && widget != CountdownEngine.APP_ID || intent.getBooleanExtra("embedded", false)) "ذخیرهٔ ویجت" else "افزودن به صفحهٔ اصلی"
             ) {
                 // Any stored error for this widget is cleared on every save.
                 p.edit().remove("countdown.$widget.error").commit()
-                if (widget != -1 && widget != -20 || intent.getBooleanExtra("embedded", false)) {
+                if (widget != -1 && widget != CountdownEngine.APP_ID || intent.getBooleanExtra("embedded", false)) {
                     CountdownWidget.update(this, widget)
                     setResult(RESULT_OK, Intent().putExtra(
                         AppWidgetManager.EXTRA_APPWIDGET_ID, widget

@@ -68,14 +68,14 @@ class CountdownEngine(val c: Context) {
     /**
      * At most one run exists per widget and slot. A new run replaces the old one.
      */
-    private fun store(run: CountdownRun) { val all = runs().filterNot { it.widget == run.widget && it.slot == run.slot } + run; write(all) }
+    private fun store(run: CountdownRun) { write(runs().filterNot { it.widget == run.widget && it.slot == run.slot } + run) }
 
     fun start(widget: Int, slot: Int): CountdownRun {
         require(CountdownWidget.tapEnabled(c, widget) && slot in 0 until count(widget)) { "ویجت در دسترس نیست" }
         require(current(widget, slot) == null) { "این تایمر فعال است؛ برای توقف، تنظیمات ویجت را باز کنید" }
         require(allowed()) { "اعلان\u200cهای تایمر را فعال کنید" }
-        val cfg = config(widget, slot); val due = Core.duration(cfg.minutes); val now = System.currentTimeMillis(); val token = UUID.randomUUID().toString()
-        val run = CountdownRun(widget, slot, token, now + due, SystemClock.elapsedRealtime() + due, Store(c).boot(), now + due, cfg)
+        val cfg = config(widget, slot); val durationMs = Core.duration(cfg.minutes); val now = System.currentTimeMillis(); val token = UUID.randomUUID().toString()
+        val run = CountdownRun(widget, slot, token, now + durationMs, SystemClock.elapsedRealtime() + durationMs, Store(c).boot(), now + durationMs, cfg)
         // The alarm is armed before the run is stored. If storing fails, the alarm is cancelled,
         // so no alarm is left without a stored run.
         arm(run); try { store(run) } catch (e: Exception) { alarms.cancel(pending(run)); throw e }

@@ -31,7 +31,7 @@ class CountdownWidget : AppWidgetProvider() {
         fun valid(c: Context, id: Int): Boolean {
             // -20 passes without any lookup. update() returns early for it, so nothing is drawn
             // for it here.
-            if (id == -20) return true
+            if (id == CountdownEngine.APP_ID) return true
             if (CustomWidgets.valid(c, id)) return true
             val host = CalendarAdditions.host(c, id)
             // A host of -1 still counts as valid, but update() only redraws hosts that are 0 or
@@ -45,7 +45,7 @@ class CountdownWidget : AppWidgetProvider() {
          * calendar addition or in a combined block whose layout value is not 2.
          */
         fun tapEnabled(c: Context, id: Int) = when {
-            id == -20 || CustomWidgets.timerVisible(c, id) ||
+            id == CountdownEngine.APP_ID || CustomWidgets.timerVisible(c, id) ||
                 CalendarAdditions.timerVisible(c, id) ||
                 standalone(c, id) -> true
             Widgets.type(c, id) == 5 ->
@@ -99,7 +99,7 @@ class CountdownWidget : AppWidgetProvider() {
                 )
                 val title = if (cfg.showText) {
                     // A blank title falls back to the numbered label. Slot 0 shows as 1.
-                    cfg.title.ifBlank { "${tr("تایمر")} ${Presentation.digits(slot + 1, lang)}" }.toString()
+                    cfg.title.ifBlank { "${tr("تایمر")} ${Presentation.digits(slot + 1, lang)}" }
                 } else {
                     "${tr("تایمر")} ${Presentation.digits(slot + 1, lang)}"
                 }
@@ -169,7 +169,7 @@ class CountdownWidget : AppWidgetProvider() {
         }
 
         fun update(c: Context, id: Int) {
-            if (id == -20) return
+            if (id == CountdownEngine.APP_ID) return
             if (!valid(c, id)) return
             // Owners are checked in a fixed order: custom widgets, then calendar hosts, then type
             // 5 widgets. Each returns before the standalone drawing.

@@ -21,7 +21,7 @@ open class CustomWidgetActivity : LocalActivity() {
         super.onCreate(state)
         // Stays cancelled unless the save button on an existing widget sets RESULT_OK, so backing
         // out never confirms a widget.
-        setResult(0)
+        setResult(RESULT_CANCELED)
         widget = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
         // A positive id that no longer belongs to a custom widget closes the editor before any
         // config is read.
@@ -152,7 +152,7 @@ open class CustomWidgetActivity : LocalActivity() {
         }
         Ui.add(body, Ui.button(this, "＋ افزودن ردیف", Ui.mint) {
             // Caps the layout at 64 rows.
-            if (rows.size < 64) changeRows(rows + listOf(listOf("dates")))
+            if (rows.size < CustomWidgets.MAX_ROWS) changeRows(rows + listOf(listOf("dates")))
             else L.toast(this, "برای خوانایی و محدودیت حافظه، هر ویجت حداکثر ۶۴ ردیف دارد")
         }.apply { tag = "custom-add-row" })
         val selected = CustomWidgets.selected(config)

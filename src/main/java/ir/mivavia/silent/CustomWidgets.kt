@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.util.TypedValue
 import android.view.View
@@ -227,8 +228,8 @@ object CustomWidgets {
             "events" -> data.events(data.today()).titles
                 .joinToString("\n") { L.tr(c, it) }
                 .ifBlank { L.tr(c, "مناسبت ثبت‌شده‌ای برای این روز نیست.") }
-            "prayer" -> listOf(0 to "صبح", 2 to "ظهر", 4 to "مغرب").joinToString(" • ") { (k, name) ->
-                L.tr(c, name) + " " + Presentation.time(data.prayers(data.today()).minute(k), language)
+            "prayer" -> listOf(0 to "صبح", 2 to "ظهر", 4 to "مغرب").joinToString(" • ") { (prayer, name) ->
+                L.tr(c, name) + " " + Presentation.time(data.prayers(data.today()).minute(prayer), language)
             }
             "reminder" -> Reminders(c).items()
                 .filter { it.status != "done" }
@@ -246,9 +247,9 @@ object CustomWidgets {
                     L.tr(c, "آخرین دریافت") + " " + (Store(c).prefs.getLong("weather.updated", 0L)
                 .takeIf { it > 0 }
                 ?.let {
-                    // 3 is DateFormat.SHORT for both the date and the time. A stored time of 0
-                    // means never fetched and shows "—".
-                    DateFormat.getDateTimeInstance(3, 3)
+                    // The short style for both the date and the time. A stored time of 0 means
+                    // never fetched and shows "—".
+                    DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
                         .format(Date(it))
                 } ?: "—")
             "news" -> NewsData.read(c).joinToString(" • ") { it.title }
@@ -373,7 +374,7 @@ object CustomWidgets {
                     // the generic cell below. toInt() can't fail because module() only lets timer0
                     // to timer4 through.
                     CountdownWidget.bindCells(
-                        c, id, line, R.id.custom_row, if (config.optInt("theme") == 3) -11979425 else -1,
+                        c, id, line, R.id.custom_row, if (config.optInt("theme") == 3) -11979425 else Color.WHITE,
                         true, listOf(module.removePrefix("timer").toInt()), false
                     )
                     continue
@@ -389,7 +390,7 @@ object CustomWidgets {
                     }
                 )
                 // The lavender theme (3) uses dark text, all others white.
-                val color = if (config.optInt("theme") == 3) -11979425 else -1
+                val color = if (config.optInt("theme") == 3) -11979425 else Color.WHITE
                 val scale = DisplayScale.widget(c, id)
                 // Below 46 the label is hidden, and content then gets rowHeight − 6 instead of
                 // rowHeight − 26.
