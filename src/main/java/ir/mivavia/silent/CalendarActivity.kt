@@ -260,7 +260,7 @@ class CalendarActivity : LocalActivity() {
                 val event = data.events(date)
                 // Today is drawn bold, holidays in the rose color, and reminder days with a dot.
                 // contentDescription carries the full title plus a holiday note for accessibility.
-                val local = Ui.text(this, L.num(this, number) + if (date in reminderDays) " •" else "", 16f, if (event.holiday) Color.rgb(163, 59, 96) else Ui.ink, date == data.today()).apply {
+                val cell = Ui.text(this, L.num(this, number) + if (date in reminderDays) " •" else "", 16f, if (event.holiday) Color.rgb(163, 59, 96) else Ui.ink, date == data.today()).apply {
                     gravity = Gravity.CENTER; contentDescription = CalendarMath.title(date) + if (event.holiday) "، تعطیل" else ""
                     background = Ui.shape(Ui.tone(if (date == selected) Ui.accent else if (event.holiday) Color.rgb(255, 234, 240) else Color.WHITE), Ui.dp(context, 10).toFloat(), if (date == selected) Ui.accent else Ui.border)
                     if (date == selected) { setTextColor(Color.WHITE); contentDescription = "$contentDescription، ${L.tr(context, "انتخاب‌شده")}" }
@@ -291,7 +291,7 @@ class CalendarActivity : LocalActivity() {
                     // a hold is not paired with an earlier one.
                     DayHold.bind(this) { lastTapDay = null; selected = date; CalendarDayActions.show(this@CalendarActivity, this, date) }
                 }
-                line.equal(local, 40)
+                line.equal(cell, 40)
             }
             Ui.add(calendar, line, top = 3)
         }

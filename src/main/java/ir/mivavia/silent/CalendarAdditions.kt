@@ -10,8 +10,7 @@ object CalendarAdditions {
     val labels = listOf("تایمر معکوس", "خبر تک‌خطی", "کنترل‌های سایلنت", "اوقات شرعی", "یادآور معکوس")
 
     fun ensureDefault(c: Context, id: Int) {
-        val store = Store(c)
-        val prefs = store.prefs
+        val prefs = Store(c).prefs
         // Any stored value, even an empty list, means defaults were already applied.
         if (prefs.contains("widget.$id.additions")) return
         val hasNews = CombinedContent.upper(c, id) == "news" || CombinedContent.controls(c, id) == "news"
@@ -40,8 +39,7 @@ object CalendarAdditions {
 
     fun add(c: Context, id: Int, mode: String) {
         require(mode in modes)
-        val store = Store(c)
-        val prefs = store.prefs
+        val prefs = Store(c).prefs
         // The shared counter moves downward from -100, so the first key is -101, then -102. This
         // keeps every row key below -1, which read and host rely on.
         val key = prefs.getInt("calendar.row.next", -100) - 1

@@ -27,7 +27,7 @@ class CalendarAdvancedActivity : LocalActivity() {
      * The home-screen widget is only pushed when a real id exists, but the preview and the module
      * drawers are redrawn either way.
      */
-    internal fun changed() { val s = Store(this); s.clearTap(); WidgetTapFeedback.cancel(this); if (widget >= 0) Widgets.update(this, widget); refreshPreview(); drawModuleSettings() }
+    internal fun changed() { Store(this).clearTap(); WidgetTapFeedback.cancel(this); if (widget >= 0) Widgets.update(this, widget); refreshPreview(); drawModuleSettings() }
     /**
      * The container grows by 54 dp per extra row on top of 220. For example, 2 rows give 328 dp.
      */

@@ -143,7 +143,7 @@ object CalendarDesign {
 
     fun prepare(c: Context, id: Int, v: RemoteViews) {
         val p = Store(c).prefs
-        val accent = if (p.getInt("widget.$id.theme", 3) == 3) 0xFF49355F.toInt() else 0xFFFFFFFF.toInt()
+        val accent = if (p.getInt("widget.$id.theme", Widgets.DEFAULT_THEME) == 3) 0xFF49355F.toInt() else 0xFFFFFFFF.toInt()
         val array = JSONObject(c.assets.open("calendar-parts.json").bufferedReader().use { it.readText() })
             .getJSONArray("combined_${CombinedContent.blocks(c, id).first}_${CombinedContent.blocks(c, id).second}")
         val groups = mapOf(

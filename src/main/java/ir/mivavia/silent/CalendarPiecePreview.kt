@@ -18,7 +18,7 @@ object CalendarPiecePreview {
 
   fun create(c: Context, id: Int, piece: CalendarPiece, width: Int): View {
     // The default theme 3 counts as light, so unset widgets get the dark foreground.
-    val light = Store(c).prefs.getInt("widget.$id.theme", 3) == 3
+    val light = Store(c).prefs.getInt("widget.$id.theme", Widgets.DEFAULT_THEME) == 3
     val fg = if (light) 0xff49355f.toInt() else Color.WHITE
     val layout = when (piece.mode) {
       "dates" -> R.layout.part_combined_1_1_0
@@ -27,15 +27,14 @@ object CalendarPiecePreview {
     }
     val view = CombinedContent.preview(c, id, width, 420) {
       val row = RemoteViews(c.packageName, layout)
-      val widgetId = id
       when (piece.mode) {
         "dates" -> {
-          CombinedContent.bindDates(c, widgetId, row)
+          CombinedContent.bindDates(c, id, row)
           row.setImageViewResource(R.id.widget_settings, if (light) R.drawable.ic_settings_pastel else R.drawable.ic_settings_white)
         }
         "hero" -> {
-          CombinedContent.bindClock(c, widgetId, row)
-          CombinedContent.bindHero(c, widgetId, row)
+          CombinedContent.bindClock(c, id, row)
+          CombinedContent.bindHero(c, id, row)
           row.setViewVisibility(R.id.calendar_clock_box, View.VISIBLE)
           row.setTextViewText(R.id.calendar_place, CalendarData(c).place().name)
           row.setTextColor(R.id.calendar_place, fg)
@@ -43,10 +42,10 @@ object CalendarPiecePreview {
         "timer" -> {
           // The key "a:<n>" targets countdown n, "upper" and "lower" use this widget's id, and any
           // other key gives -1.
-          val target = piece.key.removePrefix("a:").toIntOrNull() ?: if (piece.key == "upper" || piece.key == "lower") widgetId else -1
+          val target = piece.key.removePrefix("a:").toIntOrNull() ?: if (piece.key == "upper" || piece.key == "lower") id else -1
           CountdownWidget.bindCells(c, target, row, R.id.calendar_added_cells, fg, true)
         }
-        else -> CalendarRows.bind(c, widgetId, row, R.id.calendar_added_cells, piece.mode, fg)
+        else -> CalendarRows.bind(c, id, row, R.id.calendar_added_cells, piece.mode, fg)
       }
       row
     }
@@ -55,7 +54,7 @@ object CalendarPiecePreview {
     makePassive(root)
 
     // Clamp the theme so an unexpected stored value still indexes the four backgrounds.
-    val themeId = Store(c).prefs.getInt("widget.$id.theme", 3).coerceIn(0, 3)
+    val themeId = Store(c).prefs.getInt("widget.$id.theme", Widgets.DEFAULT_THEME).coerceIn(0, 3)
     val frame = FrameLayout(c).apply {
       tag = "widget-native-${piece.key}"
       background = c.getDrawable(arrayOf(R.drawable.widget_glass, R.drawable.widget_green, R.drawable.widget_smoke, R.drawable.widget_lavender)[themeId])

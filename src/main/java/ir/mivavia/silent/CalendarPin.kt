@@ -17,18 +17,18 @@ object CalendarPin {
     val manager = AppWidgetManager.getInstance(c)
     // Returns false when the launcher can't pin widgets, and nothing is saved in that case.
     if (!manager.isRequestPinAppWidgetSupported) return false
-    val store = Store(c).prefs
+    val prefs = Store(c).prefs
     val token = UUID.randomUUID().toString()
     val ids = CalendarAdditions.read(c, -1).map { it.key }.toSet()
     val backup = JSONObject()
     // Snapshot this card's own keys and the countdown keys of each added piece. Set values become
     // JSONArrays so they serialize as arrays.
-    store.all.filterKeys { it.startsWith("widget.-1.") || it.startsWith("countdown.-1.") || ids.any { id -> it.startsWith("countdown.$id.") } }.forEach { (key, value) ->
+    prefs.all.filterKeys { it.startsWith("widget.-1.") || it.startsWith("countdown.-1.") || ids.any { id -> it.startsWith("countdown.$id.") } }.forEach { (key, value) ->
       backup.put(key, if (value is Set<*>) JSONArray(value.toList()) else value)
     }
     // Keep four older snapshots, so at most five exist after this one is saved.
-    store.all.keys.filter { it.startsWith("calendar.pin.") }.dropLast(4).forEach { store.edit().remove(it).commit() }
-    val saved = store.edit().putString("calendar.pin.$token", backup.toString()).commit()
+    prefs.all.keys.filter { it.startsWith("calendar.pin.") }.dropLast(4).forEach { prefs.edit().remove(it).commit() }
+    val saved = prefs.edit().putString("calendar.pin.$token", backup.toString()).commit()
     // Fail before requesting a pin if the snapshot wasn't stored.
     check(saved)
     val callback = Intent(c, CalendarPinnedReceiver::class.java).apply {
@@ -44,7 +44,7 @@ object CalendarPin {
       manager.requestPinAppWidget(ComponentName(c, CombinedWidget::class.java), null, pending)
     } catch (e: Exception) {
       // Drop the unused snapshot, then rethrow.
-      store.edit().remove("calendar.pin.$token").commit()
+      prefs.edit().remove("calendar.pin.$token").commit()
       throw e
     }
   }

@@ -60,10 +60,10 @@ object CalendarPreviewScene {
          * 50 dp per piece plus 30, clamped to 180..480: three pieces give 180, six give 330, ten
          * give 480.
          */
-        val h = (draft.size * 50 + 30).coerceIn(180, 480)
-        val w = Ui.dp(c, widthDp)
-        val ht = Ui.dp(c, h)
-        val views = CombinedContent.preview(preview, id, widthDp, h) {
+        val heightDp = (draft.size * 50 + 30).coerceIn(180, 480)
+        val widthPx = Ui.dp(c, widthDp)
+        val heightPx = Ui.dp(c, heightDp)
+        val views = CombinedContent.preview(preview, id, widthDp, heightDp) {
             Widgets.render(preview, id, 5)
         }
         val root = views.apply(c, FrameLayout(c))
@@ -72,10 +72,10 @@ object CalendarPreviewScene {
          * below reads.
          */
         root.measure(
-            View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(ht, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(heightPx, View.MeasureSpec.EXACTLY),
         )
-        root.layout(0, 0, w, ht)
+        root.layout(0, 0, widthPx, heightPx)
         val source = root.findViewById<LinearLayout>(R.id.combined_stack)
         val rows = (0 until source.childCount).map { source.getChildAt(it) }
             .filter { it.visibility != View.GONE && it.height > 0 }
@@ -87,14 +87,14 @@ object CalendarPreviewScene {
         val back = root.findViewById<ImageView>(R.id.widget_back)
         val pieces = rows.mapIndexed { index, row ->
             val y0 = if (index == 0) 0 else row.top
-            val y1 = if (index == rows.lastIndex) ht else rows[index + 1].top
+            val y1 = if (index == rows.lastIndex) heightPx else rows[index + 1].top
             CalendarSlice(
                 c,
                 row,
                 checkNotNull(back.drawable.constantState).newDrawable(c.resources).mutate(),
                 back.imageAlpha,
-                w,
-                ht,
+                widthPx,
+                heightPx,
                 y0,
                 y1,
                 row.left,
@@ -110,7 +110,7 @@ object CalendarPreviewScene {
                 tag = "widget-native-${draft[index].key}"
             }
         }
-        return Scene(root, pieces, w, ht)
+        return Scene(root, pieces, widthPx, heightPx)
     }
 
     /**

@@ -22,8 +22,8 @@ class CalendarRowSlider(
     private val tap: () -> Unit
 ) : FrameLayout(c) {
     private val slop = ViewConfiguration.get(c).scaledTouchSlop
-    private var down = 0f
-    private var oy = 0f
+    private var downX = 0f
+    private var downY = 0f
     // 0 = undecided, 1 = horizontal drag, 2 = vertical scroll
     private var mode = 0
     private var held = false
@@ -165,13 +165,13 @@ class CalendarRowSlider(
         if (!isEnabled || motion != null) return true
         gestureDetector.onTouchEvent(event)
         when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN -> { down = event.x; oy = event.y; mode = 0; held = false; return true }
+            MotionEvent.ACTION_DOWN -> { downX = event.x; downY = event.y; mode = 0; held = false; return true }
             MotionEvent.ACTION_MOVE -> when {
                 // After a long-press or a vertical decision, moves are ignored until the gesture
                 // ends.
                 held || mode == 2 -> Unit
                 else -> {
-                    val dx = event.x - down; val dy = event.y - oy
+                    val dx = event.x - downX; val dy = event.y - downY
                     // Vertical wins without disallowing intercept, so the parent can take the
                     // scroll.
                     if (mode == 0 && abs(dy) > slop && abs(dy) > abs(dx)) mode = 2
@@ -189,7 +189,7 @@ class CalendarRowSlider(
             }
             // The commit threshold is the larger of 36dp and 22% of the width; at width 1000 that
             // is 220px.
-            MotionEvent.ACTION_UP -> { parent?.requestDisallowInterceptTouchEvent(false); if (mode == 1) settle(next != null && abs(offset) >= maxOf(Ui.dp(context, 36).toFloat(), width * .22f)) else if (!held && mode != 2 && abs(event.x - down) < slop && abs(event.y - oy) < slop) performClick() }
+            MotionEvent.ACTION_UP -> { parent?.requestDisallowInterceptTouchEvent(false); if (mode == 1) settle(next != null && abs(offset) >= maxOf(Ui.dp(context, 36).toFloat(), width * .22f)) else if (!held && mode != 2 && abs(event.x - downX) < slop && abs(event.y - downY) < slop) performClick() }
             // A second finger aborts the drag and springs it back.
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_POINTER_DOWN -> { parent?.requestDisallowInterceptTouchEvent(false); if (mode == 1) settle(false) else reset() }
         }

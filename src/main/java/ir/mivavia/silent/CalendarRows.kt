@@ -26,7 +26,7 @@ object CalendarRows {
                 val cell = RemoteViews(c.packageName, WidgetPages.newsLayout(c, text))
                 cell.setViewVisibility(R.id.custom_label_shell, View.GONE)
                 val size = CombinedContent.size(c, id)
-                WidgetPages.bindNews(c, cell, size.first.toInt() - 16, 24, color, 14f)
+                WidgetPages.bindNews(c, cell, size.first - 16, 24, color, 14f)
                 // The widget id in the data URI keeps each widget's PendingIntent distinct. Intent
                 // matching ignores extras, so a shared request code would otherwise let
                 // FLAG_UPDATE_CURRENT overwrite another widget's intent.
@@ -94,7 +94,7 @@ object CalendarRows {
                     // 3 = 93.
                     val count = (0..5).count { CombinedContent.prayerShown(c, id, it) }.coerceAtLeast(1)
                     WidgetText.bind(c, cell, R.id.custom_content, text, FontBook.selected(c, id),
-                        ((CombinedContent.size(c, id).first.toInt() - 20) / count), 32, color, 13f, 6f, 1,
+                        ((CombinedContent.size(c, id).first - 20) / count), 32, color, 13f, 6f, 1,
                         scale = DisplayScale.widget(c, id))
                     val flash = AzanFlash.prayer(c)
                     // The slot whose prayer is flashing swaps its text for the flipper cell.

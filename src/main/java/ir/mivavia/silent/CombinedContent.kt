@@ -40,21 +40,21 @@ object CombinedContent {
             // Only real widget ids copy the template stored under id -1. For example,
             // "widget.-1.theme" becomes "widget.7.theme". Values of any type other than String,
             // Int, Boolean, Float or Set are not copied.
-            val durable = store.prefs.edit()
+            val editor = store.prefs.edit()
             store.prefs.all
                 .filterKeys { it.startsWith("widget.-1.") }
                 .forEach { (key, value) ->
                     val copied = key.replace("widget.-1.", "widget.$id.")
                     when (value) {
-                        is String -> durable.putString(copied, value)
-                        is Int -> durable.putInt(copied, value)
-                        is Boolean -> durable.putBoolean(copied, value)
-                        is Float -> durable.putFloat(copied, value)
-                        is Set<*> -> durable.putStringSet(copied, value.filterIsInstance<String>().toSet())
+                        is String -> editor.putString(copied, value)
+                        is Int -> editor.putInt(copied, value)
+                        is Boolean -> editor.putBoolean(copied, value)
+                        is Float -> editor.putFloat(copied, value)
+                        is Set<*> -> editor.putStringSet(copied, value.filterIsInstance<String>().toSet())
                     }
                 }
             // commit writes the copied keys synchronously, before cloneTemplate runs.
-            durable.commit()
+            editor.commit()
             CalendarAdditions.cloneTemplate(context, id)
             // If the template carried slots, the cloned card is complete and the presets below are
             // skipped.
@@ -77,7 +77,7 @@ object CombinedContent {
         store.saveWidget(
             id,
             defaults.map { WidgetSlotConfig(it.id, it.minutes, it.sleep) },
-            store.prefs.getInt("widget.$id.theme", 3),
+            store.prefs.getInt("widget.$id.theme", Widgets.DEFAULT_THEME),
             store.prefs.getInt("widget.$id.opacity", 80)
         )
         CalendarAdditions.ensureDefault(context, id)
@@ -99,8 +99,7 @@ object CombinedContent {
         )
         // A missing option falls back to 320 x 160. Both sides are then clamped, so a reported
         // width of 200 becomes 250 and a height of 900 becomes 700.
-        val reported = rawWidth.coerceIn(250, 700)
-        return reported to availableHeight.coerceIn(110, 700)
+        return rawWidth.coerceIn(250, 700) to availableHeight.coerceIn(110, 700)
     }
 
     fun shown(c: Context, id: Int, part: String) = Store(c).prefs.getBoolean("widget.$id.show.$part", true)
@@ -150,7 +149,7 @@ object CombinedContent {
     /**
      * Theme 3 uses the dark purple ink. Every other theme draws in white.
      */
-    private fun color(c: Context, id: Int) = if (Store(c).prefs.getInt("widget.$id.theme", 3) == 3) 0xFF49355F.toInt() else Color.WHITE
+    private fun color(c: Context, id: Int) = if (Store(c).prefs.getInt("widget.$id.theme", Widgets.DEFAULT_THEME) == 3) 0xFF49355F.toInt() else Color.WHITE
 
     /**
      * canScheduleExactAlarms exists only from API 31, so exact alarms count as allowed on earlier
@@ -191,8 +190,8 @@ object CombinedContent {
         val rightEdgedClockEm = 3.2f
         // For example, w 320 and hero 60 give min(302 * 0.40 / 3.2 = 37.75, 38 * 0.78 = 29.64). A
         // scale of 1 caps 50 sp at 29.64 sp, and the floor is 16 sp.
-        val width = minOf(digitWidth * 0.40f / rightEdgedClockEm, (hero - 22).coerceAtLeast(20) * 0.78f)
-        v.setTextViewTextSize(R.id.calendar_clock, TypedValue.COMPLEX_UNIT_SP, (DisplayScale.widget(c, id) * 50f).coerceAtMost(width).coerceAtLeast(16f))
+        val maxClockSp = minOf(digitWidth * 0.40f / rightEdgedClockEm, (hero - 22).coerceAtLeast(20) * 0.78f)
+        v.setTextViewTextSize(R.id.calendar_clock, TypedValue.COMPLEX_UNIT_SP, (DisplayScale.widget(c, id) * 50f).coerceAtMost(maxClockSp).coerceAtLeast(16f))
     }
 
     // Updates only the clock and the hero instead of a full rebind.
@@ -223,13 +222,13 @@ object CombinedContent {
         val prayerUnits = if (prayer == 2) 0f else if (upper(c, id) == "prayer" && prayer == 0) .95f else .75f
         val silentUnits = if (silent == 2) 0f else if (controls(c, id) == "silent" && silent == 0) 1.15f else 1f
         val rows = CalendarAdditions.read(c, id).size
-        // The dates, one unit per addition row, one per visible block and 12 more are subtracted.
+        // The dates, one unit per addition row, one per visible block and 9 more are subtracted.
         // For example, h 160 with dates 36, no rows and both blocks leaves 113. With weights 0.75
         // and 1.15 the hero gets 113 * 1.1 / 3.0 = 41.4, and minus 8 padding that is 33.
         val content = (h - 8 - dates - rows - (if (prayerUnits > 0f) 1 else 0) - (if (silentUnits > 0f) 1 else 0) - 1).coerceAtLeast(1)
-        val transitionHero = content * 1.1f / (1.1f + prayerUnits + silentUnits + rows)
+        val heroShare = content * 1.1f / (1.1f + prayerUnits + silentUnits + rows)
         val padding = 4 + 4
-        return (transitionHero - padding).toInt().coerceAtLeast(12)
+        return (heroShare - padding).toInt().coerceAtLeast(12)
     }
 
     // A due reminder wins over the Azan countdown, which wins over the day's occasion.
@@ -286,18 +285,18 @@ object CombinedContent {
         L.tr(c, value, lang)
 
     fun prayerSlots(c: Context): List<Int> {
-        val optional = AzanPrefs(c).selected
+        val selectedPrayers = AzanPrefs(c).selected
         // Cell 3 shows prayer 6 when it is selected and 3 otherwise. Cell 5 shows 7 or 5 the same
         // way. Cells stay indexed 0 to 5 while prayer ids run to 7.
-        val move = if (6 in optional) 6 else 3
-        val payback = if (7 in optional) 7 else 5
-        return listOf(0, 1, 2, move, 4, payback)
+        val cell3Prayer = if (6 in selectedPrayers) 6 else 3
+        val cell5Prayer = if (7 in selectedPrayers) 7 else 5
+        return listOf(0, 1, 2, cell3Prayer, 4, cell5Prayer)
     }
 
     fun bindPrayers(c: Context, id: Int, v: RemoteViews, now: Long = System.currentTimeMillis()) {
         val data = CalendarData(c); val times = data.prayers(data.today()); val lang = L.code(c, id)
         val font = FontBook.selected(c, id); val w = size(c, id).first - 12; val h = size(c, id).second; val (mode, silent) = blocks(c, id); val scale = DisplayScale.widget(c, id)
-        val visibleAfterHeader = if (mode == 2) null else AzanFlash.prayer(c, now)
+        val flashingPrayer = if (mode == 2) null else AzanFlash.prayer(c, now)
         val names = mapOf(0 to "صبح", 1 to "طلوع", 2 to "ظهر", 3 to "غروب", 4 to "مغرب", 5 to "نیمه\u200cشب", 6 to "عصر", 7 to "عشا")
         // Midnight takes a wider cell than the other prayers.
         val widthWeight = (0..5).filter { prayerShown(c, id, it) }.sumOf { if (it == 5) 1.3 else 1.0 }.toFloat().coerceAtLeast(1f)
@@ -313,7 +312,7 @@ object CombinedContent {
             val flashId = c.resources.getIdentifier("prayer_flash$i", "id", c.packageName)
             // A flash is drawn only over a visible cell, but the spoken label still names the
             // current prayer.
-            val active = visibleAfterHeader == prayer && shown
+            val active = flashingPrayer == prayer && shown
             v.setViewVisibility(flashId, if (active) View.VISIBLE else View.GONE)
             v.removeAllViews(flashId)
             if (active) {
@@ -322,7 +321,7 @@ object CombinedContent {
                 v.addView(flashId, flash)
             }
             val overlayId = c.resources.getIdentifier("prayer_value${i}_box", "id", c.packageName)
-            val extra = if (visibleAfterHeader == prayer) " • ${L.tr(c, "وقت نماز است", lang)}" else ""
+            val extra = if (flashingPrayer == prayer) " • ${L.tr(c, "وقت نماز است", lang)}" else ""
             v.setContentDescription(overlayId, displayed + extra)
         }
     }

@@ -80,7 +80,7 @@ class CombinedEditorActivity : LocalActivity() {
         if (step == 0) {
             Ui.add(root, Ui.text(this, "مدل‌ها را با انگشت ورق بزنید؛ همهٔ بخش‌ها در مرحلهٔ بعد قابل تغییرند.", 14f, Ui.muted))
             val cards = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; layoutDirection = View.LAYOUT_DIRECTION_RTL }
-            val tallies = mutableListOf<() -> Unit>()
+            val previewBuilders = mutableListOf<() -> Unit>()
             val prepared = mutableSetOf<Int>()
             listOf("کامل", "خلوت و خبری", "نماز و تایمر").forEachIndexed { index, title ->
                 val card = Ui.card(this, Ui.accents[index]).apply { tag = "widget-model-$index" }
@@ -92,7 +92,7 @@ class CombinedEditorActivity : LocalActivity() {
                     gravity = Gravity.CENTER; background = Ui.surface(context, Ui.sky, 16)
                 }, CalendarPiecePreview.height(it.mode), 4) }
                 // Real previews replace the labelled placeholders once the card is reached.
-                tallies.add {
+                previewBuilders.add {
                     body.removeAllViews()
                     selected.forEach { Ui.add(body, CalendarPiecePreview.create(this, widget, it, 300), CalendarPiecePreview.height(it.mode), 4) }
                 }
@@ -105,13 +105,13 @@ class CombinedEditorActivity : LocalActivity() {
             }
             // The first card gets real previews immediately because it is visible without
             // scrolling.
-            prepared += 0; tallies[0]()
+            prepared += 0; previewBuilders[0]()
             Ui.add(root, HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(cards); tag = "widget-model-carousel"
                 setOnScrollChangeListener { view, x, _, _, _ ->
-                    val card = ((cards.width - view.width - x) / (view.width * 0.72f)).toInt().coerceIn(0, tallies.size - 1)
+                    val card = ((cards.width - view.width - x) / (view.width * 0.72f)).toInt().coerceIn(0, previewBuilders.size - 1)
                     // prepared.add is false for cards already built, so each card's real previews
                     // are created only once.
-                    if (prepared.add(card)) tallies[card]()
+                    if (prepared.add(card)) previewBuilders[card]()
                 }
             })
             Ui.add(root, Ui.button(this, "ادامه با چیدمان فعلی", Ui.sky) { step = 1; render(true) })
@@ -139,7 +139,7 @@ class CombinedEditorActivity : LocalActivity() {
             Ui.add(savedControls, Ui.text(this, "رنگ ویجت", 17f, Ui.ink, true).apply { tag = "widget-color-title" })
             Ui.add(savedControls, Ui.text(this, "رنگ دلخواه را لمس کنید و سپس ویجت را به صفحهٔ اصلی اضافه کنید.", 13f, Ui.muted))
             val colorPicker = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; layoutDirection = View.LAYOUT_DIRECTION_RTL; tag = "widget-color-picker" }
-            val colorTheme = Store(this).prefs.getInt("widget.$widget.theme", 3)
+            val colorTheme = Store(this).prefs.getInt("widget.$widget.theme", Widgets.DEFAULT_THEME)
             listOf("آبی" to R.drawable.widget_glass, "سبز" to R.drawable.widget_green, "دودی" to R.drawable.widget_smoke, "پاستیلی" to R.drawable.widget_lavender)
                 .forEachIndexed { index, (label, background) ->
                 val option = Ui.text(this, (if (index == colorTheme) "✓ " else "") + label, 13f, if (index == 3) Color.rgb(73, 53, 95) else Color.WHITE, true).apply {
@@ -232,7 +232,7 @@ class CombinedEditorActivity : LocalActivity() {
      */
     private fun replace(key: String, direction: Int) { sliders[key]?.advance(direction) }
 
-    private fun selected(key: String, direction: Int) {
+    private fun cycleMode(key: String, direction: Int) {
         val index = draft.indexOfFirst { it.key == key }; if (index < 0) return
         val piece = draft[index]
         val options = CalendarPiecePreview.compatible(piece.mode)
@@ -367,7 +367,7 @@ class CombinedEditorActivity : LocalActivity() {
         if (draft.isEmpty()) return
         val scene = CalendarPreviewScene.create(this, widget, draft, piecesWidth)
         draft.forEachIndexed { index, piece ->
-                val slice = scene.pieces[index] as CalendarSlice
+                val slice = scene.pieces[index]
                 // The row is forced to LTR so the remove button stays on the left in the RTL
                 // screen.
                 val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; layoutDirection = View.LAYOUT_DIRECTION_LTR; gravity = Gravity.CENTER_VERTICAL; clipChildren = false; clipToPadding = false; tag = "widget-piece-${piece.key}" }
@@ -377,7 +377,7 @@ class CombinedEditorActivity : LocalActivity() {
                 // The remove button's height is the slice height capped at 44 dp.
                 row.addView(remove, LinearLayout.LayoutParams(Ui.dp(this, 42), min(slice.sliceHeight, Ui.dp(this, 44))).apply { rightMargin = Ui.dp(this@CombinedEditorActivity, 18) })
                 val slider = CalendarRowSlider(this, slice, TileCycler(piece, this, index),
-                    { direction -> selected(piece.key, direction) }, {
+                    { direction -> cycleMode(piece.key, direction) }, {
                         // Holding the row starts a drag that carries the piece key.
                         row.startDragAndDrop(null, View.DragShadowBuilder(row), piece.key, 0)
                     }, { actions(piece) })

@@ -131,7 +131,7 @@ class Store(context: Context) {
         // ago. A negative gap yields 0.
         return if (prefs.getInt("tapBoot", -2) == boot() &&
             prefs.getString("tapKey", "") == key &&
-            SystemClock.elapsedRealtime() - prefs.getLong("tapLast", prefs.getLong("tapStart", 0)) in 0..3000
+            SystemClock.elapsedRealtime() - prefs.getLong("tapLast", prefs.getLong("tapStart", 0)) in 0..Core.TAP_WINDOW
         ) prefs.getInt("tapCount", 0) else 0
     }
 

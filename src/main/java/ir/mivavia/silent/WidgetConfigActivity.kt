@@ -331,7 +331,7 @@ class WidgetConfigActivity : LocalActivity() {
 
             // Every text change in either field rebuilds the preview, including changes made by
             // setText from the picker, reset or preset switch.
-            val preview_watcher = object : android.text.TextWatcher {
+            val previewWatcher = object : android.text.TextWatcher {
                 override fun beforeTextChanged(
                     s: CharSequence?, start: Int, count: Int, after: Int,
                 ) {}
@@ -340,8 +340,8 @@ class WidgetConfigActivity : LocalActivity() {
                 ) { refreshLayout() }
                 override fun afterTextChanged(s: android.text.Editable?) {}
             }
-            hours.addTextChangedListener(preview_watcher)
-            mins.addTextChangedListener(preview_watcher)
+            hours.addTextChangedListener(previewWatcher)
+            mins.addTextChangedListener(previewWatcher)
             val layoutSync = object : android.widget.AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: android.widget.AdapterView<*>?,
@@ -393,7 +393,7 @@ class WidgetConfigActivity : LocalActivity() {
 
         // A fixed copy in the original slot order; reorder keys are original indexes and are
         // looked up here, while editors itself is rebuilt in the new order.
-        val slotPreviewNames = editors.toList()
+        val originalEditors = editors.toList()
         // Starts as "0", "1", … and is replaced by each accepted reorder, so the next edit starts
         // from the current arrangement.
         var slotOrder: List<String> = (0 until count).map { it.toString() }
@@ -402,7 +402,7 @@ class WidgetConfigActivity : LocalActivity() {
         ) {
             // Each entry is labelled with the title of the preset currently selected on that card.
             BlockOrder.edit(this, slotOrder, { key ->
-                val editor = slotPreviewNames[key.toInt()]
+                val editor = originalEditors[key.toInt()]
                 choices[editor.preset.selectedItemPosition].title
             }) { ordered ->
                 val first = slotCards.values.minOf { page.indexOfChild(it) }
@@ -413,7 +413,7 @@ class WidgetConfigActivity : LocalActivity() {
                 // new visible order. The badge at child 0 of each card is renumbered to its new
                 // position.
                 ordered.forEachIndexed { position, oldKey ->
-                    editors.add(slotPreviewNames[oldKey.toInt()])
+                    editors.add(originalEditors[oldKey.toInt()])
                     page.addView(slotCards.getValue(oldKey), first + position)
                     ((slotCards.getValue(oldKey).getChildAt(0)) as TextView).text =
                         L.tr(this, "جایگاه ${Core.fa(position + 1)}")
@@ -462,7 +462,7 @@ class WidgetConfigActivity : LocalActivity() {
                 // Falls back to the global theme.
                 else store.prefs.getInt(
                     "widget.$widgetId.theme",
-                    store.prefs.getInt("theme", 3),
+                    store.prefs.getInt("theme", Widgets.DEFAULT_THEME),
                 ).coerceIn(0, Widgets.themes.lastIndex))
             minimumHeight = Ui.dp(context, 50)
         }

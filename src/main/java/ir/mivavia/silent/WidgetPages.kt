@@ -66,10 +66,10 @@ object WidgetPages {
         val fontView = c.resources.getIdentifier(c.resources.getResourceEntryName(id) + "_font", "id", c.packageName)
         val safeHeight = heightDp.coerceAtLeast(16)
         // Text over 100 characters starts 15% smaller.
-        val source = if (text.length > 100) baseSp * 0.85f else baseSp
+        val startSp = if (text.length > 100) baseSp * 0.85f else baseSp
         // Caps size by height under font scale, e.g. height 40 at fontScale 1.2 gives
         // (40-4)/1.2*0.7 = 21, floored at 6.
-        val fitted = minOf(source, (safeHeight - 4) / c.resources.configuration.fontScale.coerceAtLeast(1f) * 0.70f).coerceAtLeast(6f)
+        val fitted = minOf(startSp, (safeHeight - 4) / c.resources.configuration.fontScale.coerceAtLeast(1f) * 0.70f).coerceAtLeast(6f)
         val pages = split(c, text, widthDp, safeHeight, fitted)
         // A single page needs no flipper and is drawn as a bitmap.
         if (pages.size <= 1) {

@@ -44,13 +44,13 @@ object WidgetTapFeedback {
         // Fires 3001 ms after the last tap, at least 1 ms from now even if that moment has passed.
         handler.postDelayed(
             task,
-            (state.lastTap + 3000L + 1 - SystemClock.elapsedRealtime()).coerceAtLeast(1),
+            (state.lastTap + Core.TAP_WINDOW + 1 - SystemClock.elapsedRealtime()).coerceAtLeast(1),
         )
         // The alarm repeats the handler's timing so the reset still arrives if the process is
         // gone.
         val alarms = context.getSystemService(AlarmManager::class.java)
         val intent = pending(context, state)
-        val triggerAt = state.lastTap + 3000L + 1
+        val triggerAt = state.lastTap + Core.TAP_WINDOW + 1
         try {
             // Without exact-alarm permission on Android 12+, an inexact alarm is used; the catch
             // covers the same case if the permission is lost meanwhile.

@@ -230,14 +230,14 @@ object Widgets {
         // negative id divides by 4. For example, 400 across 4 combined slots gives 96, so the
         // number gets 30 and the label 65.
         val width = full.first / (if (id < 0) 4 else count(c, id).coerceAtLeast(1)) - if (combined) 4 else 0
-        val numberId = c.resources.getResourceEntryName(target).startsWith("number")
+        val isNumber = c.resources.getResourceEntryName(target).startsWith("number")
         val baseHeight = Presentation.silentHeight(full.second, CombinedContent.blocks(c, id).second, DisplayScale.widget(c, id), CombinedContent.blocks(c, id).first) - 4
-        val textWidth = if (combined) (width * if (numberId) 0.32f else 0.68f).toInt() else width
+        val textWidth = if (combined) (width * if (isNumber) 0.32f else 0.68f).toInt() else width
         // Combined slots swap this caption for the shorter word.
         val drawText = if (combined && text == L.tr(c, "پایان سایلنت", L.code(c, id))) L.tr(c, "پایان", L.code(c, id)) else text
         // Combined labels get 80% of the height the number uses.
-        val textHeight = if (combined) (if (numberId) baseHeight else (baseHeight * .80f).toInt()) else height
-        WidgetText.bind(c, v, target, drawText, FontBook.selected(c, id), textWidth, textHeight, if (theme(Store(c), id) == 3) 0xFF49355F.toInt() else Color.WHITE, if (combined && !numberId) 15f else size, if (numberId) 11f else 9f, scale = DisplayScale.widget(c, id))
+        val textHeight = if (combined) (if (isNumber) baseHeight else (baseHeight * .80f).toInt()) else height
+        WidgetText.bind(c, v, target, drawText, FontBook.selected(c, id), textWidth, textHeight, if (theme(Store(c), id) == 3) 0xFF49355F.toInt() else Color.WHITE, if (combined && !isNumber) 15f else size, if (isNumber) 11f else 9f, scale = DisplayScale.widget(c, id))
     }
 
     /**
