@@ -14,7 +14,7 @@ import java.util.UUID
 @Suppress("DEPRECATION")
 class AzanAlertActivity : LocalActivity() {
     /**
-     * Random per instance so each preview picks its own scene; saved at 36 and restored at 30 so
+     * Random per instance so each preview picks its own scene; saved in onSaveInstanceState and restored in onCreate so
      * recreation shows the same one.
      */
     private var previewToken = UUID.randomUUID().toString()

@@ -10,10 +10,10 @@ class ModeReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != "android.app.action.AUTOMATIC_ZEN_RULE_STATUS_CHANGED") return
         val engine = SilentEngine(context)
-        val ours = intent.getStringExtra(
+        val ruleId = intent.getStringExtra(
             "android.app.extra.AUTOMATIC_ZEN_RULE_ID"
         )
-        if (ours != engine.store.prefs.getString("rule", null)) return
+        if (ruleId != engine.store.prefs.getString("rule", null)) return
         val status = intent.getIntExtra(
             "android.app.extra.AUTOMATIC_ZEN_RULE_STATUS", -1
         )

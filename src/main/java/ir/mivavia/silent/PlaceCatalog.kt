@@ -72,12 +72,12 @@ class PlaceCatalog(context: Context) : Closeable {
         require(latitude in -89.0..89.0 && longitude in -180.0..180.0)
         // The clamp keeps the longitude span finite near ±89°. At latitude 60, cos is 0.5, so the
         // box spans ±2° of longitude and the ordering weight is 0.25.
-        val lon = cos(Math.toRadians(latitude)).coerceAtLeast(0.02)
+        val latCos = cos(Math.toRadians(latitude)).coerceAtLeast(0.02)
         val deg = 1.0
-        val weightedLon = deg / lon
+        val weightedLon = deg / latCos
         val candidates = db.rawQuery(
             "SELECT id,country,admin,region,district,name,name_fa,name_ar,latin,lat,lon,zone FROM places WHERE lat BETWEEN ? AND ? AND lon BETWEEN ? AND ? ORDER BY (lat-?)*(lat-?)+(lon-?)*(lon-?)*? LIMIT 32",
-            arrayOf((latitude - deg).toString(), (latitude + deg).toString(), (longitude - weightedLon).toString(), (longitude + weightedLon).toString(), latitude.toString(), latitude.toString(), longitude.toString(), longitude.toString(), (lon * lon).toString()),
+            arrayOf((latitude - deg).toString(), (latitude + deg).toString(), (longitude - weightedLon).toString(), (longitude + weightedLon).toString(), latitude.toString(), latitude.toString(), longitude.toString(), longitude.toString(), (latCos * latCos).toString()),
         ).use { it.toEntries() }
         // Returns null when no candidate exists or the closest is over 100 km away.
         return candidates.minByOrNull { distanceMeters(latitude, longitude, it) }?.takeIf { distanceMeters(latitude, longitude, it) <= 100_000f }

@@ -27,14 +27,14 @@ object PreAdhanReminderUi {
                 13f, Ui.muted
             )
         )
-        val text = Ui.toggle(
+        val textToggle = Ui.toggle(
             context,
             "نمایش تصادفی متن‌های یادآوری",
             Store(context).prefs.getBoolean("azan.$prayer.reminder.text", true)
         ).apply { tag = "pre-text-$prayer" }
-        Ui.add(card, text)
+        Ui.add(card, textToggle)
         // The listener is set after the initial state, so building the toggle writes nothing.
-        text.setOnCheckedChangeListener { _, checked ->
+        textToggle.setOnCheckedChangeListener { _, checked ->
             Store(context).prefs.edit().putBoolean("azan.$prayer.reminder.text", checked).apply()
         }
         AlarmScreen.controls(card)
@@ -93,7 +93,7 @@ object PreAdhanReminderUi {
                 // match a reminder by its minutes.
                 when {
                     // 10_080 is 7 × 24 × 60, one week in minutes.
-                    value == null || value !in 1..10_080 ->
+                    value == null || value !in 1..PreAdhanPlan.MAX_MINUTES ->
                         minutes.error = L.tr(context, "عدد بین ۱ و ۱۰۰۸۰ وارد کنید")
                     current.any { it.minutes == value } ->
                         minutes.error = L.tr(context, "این زمان قبلاً اضافه شده است")

@@ -31,11 +31,11 @@ class PreAdhanReminders(private val context: Context) {
     fun read(prayer: Int): List<PrayerLead> = runCatching {
         val a = JSONArray(prefs.getString("azan.$prayer.reminders", "[]"))
         (0 until a.length()).map { a.getJSONObject(it).run { PrayerLead(getInt("minutes"), optBoolean("enabled", true)) } }
-            .filter { it.minutes in 1..10080 }.distinctBy { it.minutes }.take(20).sortedByDescending { it.minutes }
+            .filter { it.minutes in 1..PreAdhanPlan.MAX_MINUTES }.distinctBy { it.minutes }.take(20).sortedByDescending { it.minutes }
     }.getOrDefault(emptyList())
     fun save(prayer: Int, leads: List<PrayerLead>) {
         // Any invalid prayer or list throws before storage changes.
-        require(prayer in AzanPlan.prayers && leads.size <= 20 && leads.all { it.minutes in 1..10080 } && leads.distinctBy { it.minutes }.size == leads.size)
+        require(prayer in AzanPlan.prayers && leads.size <= 20 && leads.all { it.minutes in 1..PreAdhanPlan.MAX_MINUTES } && leads.distinctBy { it.minutes }.size == leads.size)
         val a = JSONArray(); leads.forEach { a.put(JSONObject().put("minutes", it.minutes).put("enabled", it.enabled)) }
         // The synchronous commit lets the following cancels and reschedule read the new list, and
         // a failed write throws.
@@ -53,8 +53,7 @@ class PreAdhanReminders(private val context: Context) {
     private fun offsets(): Map<Int, List<Int>> {
         val o = LinkedHashMap<Int, List<Int>>()
         AzanPrefs(context).takeIf { it.enabled }?.selected.orEmpty().forEach { p ->
-            val values = read(p).filter { it.enabled }.map { it.minutes }
-            o[p] = values
+            o[p] = read(p).filter { it.enabled }.map { it.minutes }
         }
         return o.filterValues { it.isNotEmpty() }
     }

@@ -14,8 +14,8 @@ object PreAdhanTest {
 
     fun schedule(context: Context) {
         require(CombinedContent.exact(context)) { "ابتدا اجازهٔ زمان‌بندی دقیق را فعال کنید." }
-        val notification = context.getSystemService(NotificationManager::class.java)
-        require(notification.areNotificationsEnabled()) { "ابتدا اعلان‌های آسا را روشن کنید." }
+        val notifications = context.getSystemService(NotificationManager::class.java)
+        require(notifications.areNotificationsEnabled()) { "ابتدا اعلان‌های آسا را روشن کنید." }
         val token = UUID.randomUUID().toString()
         // The test alarm fires 15 seconds from now.
         val at = System.currentTimeMillis() + 15_000

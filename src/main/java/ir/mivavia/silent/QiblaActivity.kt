@@ -36,7 +36,7 @@ open class QiblaActivity : LocalActivity(), SensorEventListener {
     private var all = false
 
     private lateinit var pageScroll: ScrollView
-    private var stitle: TextView? = null
+    private var stepTitle: TextView? = null
     private var scripture: TextView? = null
     private var names: TextView? = null
     private var previous: Button? = null
@@ -170,8 +170,8 @@ open class QiblaActivity : LocalActivity(), SensorEventListener {
 
         if (salam) {
             val guide = Ui.card(this, Ui.mint)
-            stitle = Ui.text(this, "", 19f, Ui.accent, true).also { it.visibility = View.GONE }
-            Ui.add(guide, stitle!!, top = 0)
+            stepTitle = Ui.text(this, "", 19f, Ui.accent, true).also { it.visibility = View.GONE }
+            Ui.add(guide, stepTitle!!, top = 0)
             names = Ui.text(this, "", 13f, Ui.muted).apply { tag = "salam-names" }
             Drawers.add(guide, "نام‌ها و راهنمای این جهت", "salam.people", false) { drawer ->
                 Ui.add(drawer, names!!)
@@ -587,7 +587,7 @@ open class QiblaActivity : LocalActivity(), SensorEventListener {
             // targetReady stays false.
             val offset = if (target != null && visual != null) QiblaMath.delta(target, visual) else Double.NaN
             alignment.update(offset, trusted, now)
-            compass.targetReady = trusted && abs(offset) <= 10.0
+            compass.targetReady = trusted && abs(offset) <= SalamAlignment.TOLERANCE_DEGREES
             show()
         }
         guidance.text = L.tr(this, when {
@@ -603,7 +603,7 @@ open class QiblaActivity : LocalActivity(), SensorEventListener {
                     target,
                     visual
                 )
-            ) <= if (salam) 10.0 else 5.0) -> if (salam) "نوک فلش را به سمت نشان حرم بچرخانید" else "گوشی را بچرخانید تا فلش رو به بالا باشد"
+            ) <= if (salam) SalamAlignment.TOLERANCE_DEGREES else 5.0) -> if (salam) "نوک فلش را به سمت نشان حرم بچرخانید" else "گوشی را بچرخانید تا فلش رو به بالا باشد"
 
             salam -> "در جهت انتخاب‌شده هستید"
 
@@ -637,7 +637,7 @@ open class QiblaActivity : LocalActivity(), SensorEventListener {
         ) + if (all && step > 0) " • " + L.tr(this, "قبله") else ""
         // show() runs on every refresh, so texts are only assigned when they change, which avoids
         // needless relayout.
-        if (stitle?.text?.toString() != title) stitle?.text = title
+        if (stepTitle?.text?.toString() != title) stepTitle?.text = title
         val identities = item.people.joinToString(" • ") { named ->
             L.tr(this, named.name)
         } + if (item.instruction.isBlank()) "" else "\n${L.tr(this, item.instruction)}"

@@ -34,8 +34,8 @@ object ReminderSounds {
     fun selected(c:Context,key:String):String{val p=Store(c).prefs
         // For "azan." keys the fourth dot-separated part is read as minutes, e.g. "azan.a.b.10"
         // gives 10 and maps to "attached_10"; any other value maps to "attached_5".
-        val minsIndex=when{key.startsWith("azan.")->key.split(".").getOrNull(3)?.toIntOrNull();else->null}
-        val mapped=if(minsIndex in listOf(5,10,15,20,25))"attached_$minsIndex"else"attached_5";
+        val leadMinutes=when{key.startsWith("azan.")->key.split(".").getOrNull(3)?.toIntOrNull();else->null}
+        val mapped=if(leadMinutes in listOf(5,10,15,20,25))"attached_$leadMinutes"else"attached_5";
         // The key's own value wins over "reminder.sound.default", which wins over the mapped
         // sound; stored "voice_" ids are replaced by the mapped sound.
         val raw=p.getString(key,p.getString("reminder.sound.default",mapped));return if(raw?.startsWith("voice_")==true)mapped else valid(raw)

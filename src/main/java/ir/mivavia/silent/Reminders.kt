@@ -86,8 +86,7 @@ class Reminders(private val context: Context) {
         else { write(all.map { if (it.id == id) it.copy(status = "done") else it }); alarms.cancel(pending(r)); alarms.cancel(pending(r, "REPEAT")); nm.cancel(id, 300); Widgets.updateAll(context) }
     }
     private fun next(r: Reminder, now: Long): Long? {
-        val z = ZoneId.of(r.zone)
-        return Recurrence.next(r.anchor, r.repeat, z, maxOf(now, r.due), r.weekdays, r.dates)
+        return Recurrence.next(r.anchor, r.repeat, ZoneId.of(r.zone), maxOf(now, r.due), r.weekdays, r.dates)
     }
     fun snooze(id: String, token: String, minutes: Int = 10) {
         val r = items().firstOrNull { it.id == id && it.token == token && it.status == "due" } ?: return

@@ -19,8 +19,8 @@ object SalamGuide {
         SalamStep(
             name = "قبله",
             destination = "قبله",
-            latitude = 21.422487,
-            longitude = 39.826206,
+            latitude = QiblaMath.KAABA_LAT,
+            longitude = QiblaMath.KAABA_LON,
             people = listOf(
                 SalamPerson("حضرت محمد (ص)", ""),
                 SalamPerson("امام علی (ع)", ""),
@@ -74,8 +74,8 @@ object SalamGuide {
         SalamStep(
             name = "سلام به امام زمان (عج)",
             destination = "قبله",
-            latitude = 21.422487,
-            longitude = 39.826206,
+            latitude = QiblaMath.KAABA_LAT,
+            longitude = QiblaMath.KAABA_LON,
             people = listOf(SalamPerson("امام زمان (عج)", "")),
             arabic = "السَّلَامُ عَلَيْكَ يَا مَوْلَانَا يَا صَاحِبَ الزَّمَانِ.\n" +
                 "السَّلَامُ عَلَيْكَ يَا خَلِيفَةَ الرَّحْمَنِ.\n" +

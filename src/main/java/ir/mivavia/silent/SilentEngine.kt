@@ -88,7 +88,7 @@ class SilentEngine(val context: Context) {
         )
         // The rule id is committed as soon as the rule exists, so removeRule() can delete it even
         // if setting its state then fails.
-        fun activateRule(valueToStore: Preset) {
+        fun activateRule(rulePreset: Preset) {
             check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             stage = "ثبت حالت اختصاصی"
             check(
@@ -96,7 +96,7 @@ class SilentEngine(val context: Context) {
                     .putString("backend", "rule")
                     .commit()
             )
-            val id = nm.addAutomaticZenRule(DndRules29.create(context, valueToStore, condition(false).id))
+            val id = nm.addAutomaticZenRule(DndRules29.create(context, rulePreset, condition(false).id))
                 ?: error("اندروید شناسهٔ حالت را برنگرداند")
             check(store.prefs.edit().putString("rule", id).commit())
             stage = "فعال‌سازی حالت اختصاصی"
