@@ -106,9 +106,9 @@ object Backup {
             val file = StudyAudio.file(c, id)
             require(file.isFile) { "یک صوت کارت در دسترس نیست؛ آن را دوباره انتخاب یا از کارت حذف کنید." }
             val bytes = file.readBytes()
-            require(bytes.size <= 2_097_152 && StudyAudio.hash(bytes) == id)
+            require(bytes.size <= StudyAudio.MAX_FILE && StudyAudio.hash(bytes) == id)
             audioTotal += bytes.size
-            require(audioTotal <= 16_777_216)
+            require(audioTotal <= StudyAudio.MAX_TOTAL)
             audio.put(id, Base64.encodeToString(bytes, Base64.NO_WRAP))
         }
         val payload = JSONObject().put("created", System.currentTimeMillis())
@@ -291,9 +291,9 @@ object Backup {
             // so the largest allowed file still fits.
             require(encoded.length <= 2_796_210)
             val decoded = Base64.decode(encoded, Base64.NO_WRAP)
-            require(decoded.isNotEmpty() && decoded.size <= 2_097_152 && StudyAudio.hash(decoded) == id) { "فایل صوت کارت ناقص است." }
+            require(decoded.isNotEmpty() && decoded.size <= StudyAudio.MAX_FILE && StudyAudio.hash(decoded) == id) { "فایل صوت کارت ناقص است." }
             audioTotal += decoded.size
-            require(audioTotal <= 16_777_216)
+            require(audioTotal <= StudyAudio.MAX_TOTAL)
             audio[id] = decoded
         }
         val references = StudyAudio.references((values["leitner.data"] as? String)?.let(Leitner::decode) ?: emptyList())

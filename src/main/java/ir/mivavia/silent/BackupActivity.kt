@@ -23,18 +23,18 @@ class BackupActivity : LocalActivity() {
         // must still write the same content that was chosen.
         rollbackExport = state?.getBoolean("rollbackExport") == true
         val root = Ui.column(this)
-        val c = Ui.column(this, 18)
-        root.addView(ScrollView(this).apply { addView(c) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        val content = Ui.column(this, 18)
+        root.addView(ScrollView(this).apply { addView(content) }, LinearLayout.LayoutParams(-1, 0, 1f))
         Ui.shell(this, root)
-        Ui.add(c, DesignV5.header(this, "پشتیبان‌گیری"), topDp = 0)
-        Ui.add(c, DesignV5.hero(
+        Ui.add(content, DesignV5.header(this, "پشتیبان‌گیری"), topDp = 0)
+        Ui.add(content, DesignV5.hero(
             this,
             "اطلاعاتتان همراه شما",
             "ذخیره و انتقال به گوشی دیگر",
             "backup"
         ))
-        Ui.add(c, Ui.button(this, "ذخیرهٔ فایل پشتیبان ↓") { export(false) }.apply { tag = "backup-export" })
-        Ui.add(c, Ui.button(this, "بازیابی از فایل ↑", Ui.sky) { importBackup() }.apply { tag = "backup-import" })
+        Ui.add(content, Ui.button(this, "ذخیرهٔ فایل پشتیبان ↓") { export(false) }.apply { tag = "backup-export" })
+        Ui.add(content, Ui.button(this, "بازیابی از فایل ↑", Ui.sky) { importBackup() }.apply { tag = "backup-import" })
         val items = Ui.card(this)
         Ui.add(items, Ui.text(this, "داده‌های شامل در پشتیبان", 16f, Ui.ink, true), topDp = 0)
         listOf(
@@ -46,9 +46,9 @@ class BackupActivity : LocalActivity() {
         ).forEach {
             Ui.add(items, Ui.text(this, "✓  $it", 13f, 0xff16915e.toInt()), topDp = 10)
         }
-        Ui.add(c, items)
+        Ui.add(content, items)
         Drawers.add(
-            c,
+            content,
             "موارد فایل انتقال",
             "backup.details"
         ) {
@@ -59,14 +59,14 @@ class BackupActivity : LocalActivity() {
                 if (previous().isFile) export(true) else status.text = "نسخه‌ای برای بازیابی موجود نیست."
             })
         }
-        Ui.add(c, Ui.notice(
+        Ui.add(content, Ui.notice(
             this,
             "فایل پشتیبان رمزگذاری نشده است؛ آن را در محل مطمئن نگه دارید.",
             Ui.rose
         ))
         status = Ui.text(this, "", 15f, Ui.accent).apply { tag = "backup-status" }
-        Ui.add(c, status)
-        Ui.add(c, Ui.button(this, "بررسی دسترسی یادآورها", Ui.sky) { startActivity(Intent(this, ReminderSettingsActivity::class.java)) })
+        Ui.add(content, status)
+        Ui.add(content, Ui.button(this, "بررسی دسترسی یادآورها", Ui.sky) { startActivity(Intent(this, ReminderSettingsActivity::class.java)) })
         // Only on first creation, so a rotation does not open the picker again.
         if (state == null) when (intent.getStringExtra("action")) { "export" -> export(false); "import" -> importBackup() }
     }
