@@ -114,10 +114,10 @@ object DhikrCatalog {
         // Filled with SearchAction once the list card exists; rows and the add dialog run it.
         val fill = Ref.ObjectRef<() -> Unit>()
         val adapter = DhikrEntryAdapter(shown, a, p, search, fill, medallion, goal, current, counter)
-        val lists = Ref.ObjectRef<() -> Unit>().apply { element = NotifyAdapterAction(adapter) }
+        val refreshList = Ref.ObjectRef<() -> Unit>().apply { element = NotifyAdapterAction(adapter) }
         // A tap counts, gives the click feedback that the feedback dialog and Backup keep, redraws
         // and updates the widgets.
-        counter.setOnClickListener(DhikrClickListener(a, lists, p, clickAudio, medallion, goal, current, counter))
+        counter.setOnClickListener(DhikrClickListener(a, refreshList, p, clickAudio, medallion, goal, current, counter))
 
         // ── Click sound and vibration settings ────────────────────────────────
         val feedback = Ui.button(a, "صدای ثبت و لرزش", Ui.sky, FeedbackAction(a, p)).apply {
@@ -152,7 +152,7 @@ object DhikrCatalog {
         // defaults list.
         listOf(0, 1, 3).forEach { index: Int ->
             quick.addView(
-                Ui.button(a, defaults[index].title, Ui.lavender, SelectDhikrAction(p, index, lists, a, medallion, goal, current, counter)), LinearLayout.LayoutParams(0, Ui.dp(a, 44), 1f).apply {
+                Ui.button(a, defaults[index].title, Ui.lavender, SelectDhikrAction(p, index, refreshList, a, medallion, goal, current, counter)), LinearLayout.LayoutParams(0, Ui.dp(a, 44), 1f).apply {
                     setMargins(3, 0, 3, 0)
                 })
         }
@@ -165,15 +165,15 @@ object DhikrCatalog {
             orientation = LinearLayout.HORIZONTAL; layoutDirection = L.direction(a)
             isBaselineAligned = false
         }
-        val minus = Ui.button(a, "یک عدد کمتر", Ui.sky, DecrementDhikrAction(a, lists, medallion, goal, current, counter)).apply { tag = "dhikr-minus" }
+        val minus = Ui.button(a, "یک عدد کمتر", Ui.sky, DecrementDhikrAction(a, refreshList, medallion, goal, current, counter)).apply { tag = "dhikr-minus" }
         actions.addView(minus, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             .apply { marginEnd = Ui.dp(a, 3) })
         // Asks first, then zeroes both the total and today's goal progress, which the counter shows
         // while a goal is set.
-        val reset = Ui.button(a, "شروع دوباره", Ui.rose, ResetDhikrAction(a, p, lists, medallion, goal, current, counter)).apply { tag = "dhikr-reset" }
+        val reset = Ui.button(a, "شروع دوباره", Ui.rose, ResetDhikrAction(a, p, refreshList, medallion, goal, current, counter)).apply { tag = "dhikr-reset" }
         actions.addView(reset, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             .apply { marginStart = Ui.dp(a, 3) })
-        goal.setOnClickListener(GoalClickListener(a, lists, medallion, goal, current, counter))
+        goal.setOnClickListener(GoalClickListener(a, refreshList, medallion, goal, current, counter))
         Ui.add(footer, actions, gap = 4)
         Ui.add(footer, counter, 280, 6)
         Ui.add(footer, goal, gap = 3)

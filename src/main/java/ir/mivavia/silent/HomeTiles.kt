@@ -149,7 +149,7 @@ object HomeTiles {
                         tile.setOnClickListener {
                             GlassDialog(activity).setTitle(label(key))
                                 .setItems(arrayOf(L.tr(activity,"حذف از خانه"),L.tr(activity,"چیدمان خانه"),L.tr(activity,"تغییر این کاشی"))) { _, which ->
-                                    when(which){0->{val c=prefs.edit();c.putString("home.tiles",read(activity).filter{it!=key}.joinToString(",")).commit();changed()};1->config(activity,changed);else->choose(activity,index,changed)}
+                                    when(which){0->{prefs.edit().putString("home.tiles",read(activity).filter{it!=key}.joinToString(",")).commit();changed()};1->config(activity,changed);else->choose(activity,index,changed)}
                                 }.show()
                         }
                         // The key travels as localState, and the drop handler reads it from there.

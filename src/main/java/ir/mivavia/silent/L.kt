@@ -50,9 +50,9 @@ object L {
         val tag = code(c)
         val locale = Locale.forLanguageTag(tag)
         val config = Configuration(c.resources.configuration)
-        val manual = c.applicationContext.resources.configuration.fontScale
+        val systemScale = c.applicationContext.resources.configuration.fontScale
         // System scale times the app percent; e.g. 1.15 × 90 / 100 = 1.035.
-        config.fontScale = manual * DisplayScale.appPercent(c) / 100f
+        config.fontScale = systemScale * DisplayScale.appPercent(c) / 100f
         config.setLocale(locale)
         config.setLayoutDirection(locale)
         return c.createConfigurationContext(config)

@@ -25,7 +25,7 @@ class SoftSurface(
     private val density = c.resources.displayMetrics.density
     private val corner = radius * density
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private var level = 255
+    private var alphaLevel = 255
 
     val surfaceColors: IntArray
         get() = if (dark) intArrayOf(if (inset) 0xFF202640.toInt() else 0xFF354965.toInt(), 0xFF2C2C4B.toInt())
@@ -44,12 +44,12 @@ class SoftSurface(
             s.inset(-spread, -spread)
             s.offset(if (inset) -density else density, if (inset) -density else 2 * density)
             paint.color = if (dark) Color.argb(i + 3, 0, 0, 0) else Color.argb(i + 2, 139, 134, 190)
-            paint.alpha = paint.alpha * level / 255
+            paint.alpha = paint.alpha * alphaLevel / 255
             canvas.drawRoundRect(s, corner + spread, corner + spread, paint)
         }
         // Shadow colours left a near-zero alpha on the paint; reset it so the gradient draws
         // at the requested alpha.
-        paint.alpha = level
+        paint.alpha = alphaLevel
         paint.shader = LinearGradient(
             b.left, b.top, b.right, b.bottom,
             if (dark) surfaceColors else intArrayOf(0xFFFFFFFF.toInt(), Ui.blend(fill, 0xFFFFFFFF.toInt(), .45f)),
@@ -72,7 +72,7 @@ class SoftSurface(
     }
 
     override fun setAlpha(alpha: Int) {
-        level = alpha
+        alphaLevel = alpha
         paint.alpha = alpha
     }
 

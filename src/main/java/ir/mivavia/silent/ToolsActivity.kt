@@ -351,9 +351,9 @@ class ToolsActivity : LocalActivity() {
             tabs.addView(DesignV5.tabs(activity, listOf("همه", "یادداشت", "فهرست", "روزانه"), filter.element, NotesTabSelectAction(filter, tabs, activity, rows, query)))
         }
 
-        fun converterShow(date: DateWheels, activity: ToolsActivity, results: LinearLayout, data: CalendarData) {
+        fun converterShow(wheels: DateWheels, activity: ToolsActivity, results: LinearLayout, data: CalendarData) {
             results.removeAllViews()
-            val day = date.date()
+            val day = wheels.date()
             listOf("solar" to "شمسی", "gregorian" to "میلادی", "lunar" to "قمری").forEach { (kind, label) ->
                 Ui.add(results, DesignV5.row(activity).apply {
                     addView(Ui.text(activity, L.tr(activity, label) + ": " + Presentation.orderedDate(Presentation.date(day, kind, true, L.code(activity), data.lunarAdjust())), 15f, Ui.ink, true), LinearLayout.LayoutParams(0, -2, 1f))

@@ -7,11 +7,11 @@ internal class TravelFlagSwitchListener(
     private val key: String,
 ) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(
-        b: CompoundButton,
-        c: Boolean,
+        button: CompoundButton,
+        checked: Boolean,
     ) {
         // Saves the switch state under key synchronously before render reads it.
-        activity.p.edit().putBoolean(key, c).commit()
+        activity.p.edit().putBoolean(key, checked).commit()
         activity.render()
     }
 }

@@ -22,8 +22,8 @@ internal class TravelReferenceChoiceListener(private val activity: ToolsActivity
             activity.render()
         } else {
             // Prefills the prompt with the stored name, or empty if none is stored.
-            val box = activity.p.getString("travel.reference", "").orEmpty()
-            val name = activity.input("نام مرجع تقلید", box)
+            val storedName = activity.p.getString("travel.reference", "").orEmpty()
+            val name = activity.input("نام مرجع تقلید", storedName)
             GlassDialog(activity)
                 .setTitle("مرجع دیگر")
                 .setView(name)

@@ -51,5 +51,5 @@ object WeatherData {
      */
     fun label(symbol: String): String = when { "thunder" in symbol -> "رعدوبرق"; "snow" in symbol -> "برفی"; "rain" in symbol || "sleet" in symbol -> "بارانی"; "fog" in symbol -> "مه\u200cآلود"; "clearsky" in symbol -> "صاف"; "fair" in symbol -> "کمی ابری"; "partly" in symbol -> "نیمه\u200cابری"; else -> "ابری" }
 
-    fun summary(c: Context): String { val w = read(c) ?: return L.tr(c, "برای دریافت آب\u200cوهوا لمس کنید"); val now = current(w); return L.num(c, details(now).getDouble("air_temperature").toInt()) + "° • " + L.tr(c, label(symbol(now))) }
+    fun summary(c: Context): String { val w = read(c) ?: return L.tr(c, "برای دریافت آب\u200cوهوا لمس کنید"); val entry = current(w); return L.num(c, details(entry).getDouble("air_temperature").toInt()) + "° • " + L.tr(c, label(symbol(entry))) }
 }

@@ -242,9 +242,8 @@ class WelcomeActivity : LocalActivity() {
                     // re-render.
                     requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 97)
                 } else {
-                    val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                        .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-                    external(intent)
+                    external(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                        .putExtra(Settings.EXTRA_APP_PACKAGE, packageName))
                 }
             }.apply { tag = "welcome-notifications" })
             // The exact-alarm settings action is only used from API 31, so the button is left out
