@@ -163,7 +163,7 @@ class AzanPlaybackService : Service() {
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> { focusPaused = true; handler.removeCallbacks(trackTimeout); player?.let { if (it.isPlaying) it.pause() } }
                     AudioManager.AUDIOFOCUS_GAIN -> {
                         if (!PrayerAudioPolicy.allowed(this)) { finishPlayback(); return@PrayerAudioFocus }
-                        ducked = false; volume(); if (focusPaused && !ending) { focusPaused = false; if (prepared) { player?.let { p -> p.start(); handler.removeCallbacks(trackTimeout); handler.postDelayed(trackTimeout, minOf(30_000L + (p.duration - p.currentPosition).coerceAtLeast(0).toLong(), (hardDeadline - SystemClock.elapsedRealtime()).coerceAtLeast(1L))) }; if (!preview) AzanFlash.playing(this, token) } }
+                        ducked = false; volume(); if (focusPaused && !ending) { focusPaused = false; if (prepared) { player?.let { p -> p.start(); armTrackTimeout((p.duration - p.currentPosition).coerceAtLeast(0).toLong()) }; if (!preview) AzanFlash.playing(this, token) } }
                     }
                     AudioManager.AUDIOFOCUS_LOSS -> finishPlayback()
                 } } catch (e: Exception) { Diagnostics.record(this, "بازگشت صدای اذان", e); finishPlayback() }
@@ -189,6 +189,11 @@ class AzanPlaybackService : Service() {
             fail("پخش صدا انجام نشد؛ گزارش وضعیت را ببینید.")
         }
         return START_NOT_STICKY
+    }
+    /** The track may run 30 s past what is left of it, but never past the hard deadline. */
+    private fun armTrackTimeout(remaining: Long) {
+        handler.removeCallbacks(trackTimeout)
+        handler.postDelayed(trackTimeout, minOf(30_000 + remaining, (hardDeadline - SystemClock.elapsedRealtime()).coerceAtLeast(1L)))
     }
     private fun playNext() {
         handler.removeCallbacks(fade)
@@ -248,8 +253,7 @@ class AzanPlaybackService : Service() {
                         val duration = it.duration.toLong()
                         if (duration <= 0) throw IllegalArgumentException("مدت فایل صوتی مشخص نیست")
                         handler.removeCallbacks(trackTimeout)
-                        if (!focusPaused) handler.postDelayed(trackTimeout,
-                            minOf(30_000 + duration, (hardDeadline - SystemClock.elapsedRealtime()).coerceAtLeast(1L)))
+                        if (!focusPaused) armTrackTimeout(duration)
                         handler.removeCallbacks(preparationTimeout)
                         AzanStartup.release(preparingKey); preparingKey = null
                         Diagnostics.record(this,
