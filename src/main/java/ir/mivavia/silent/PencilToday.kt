@@ -97,7 +97,6 @@ internal class PencilToday(
 
     override fun setAlpha(alpha: Int) {
         alphaLevel = alpha
-        paint.alpha = alpha
         invalidateSelf()
     }
 

@@ -73,7 +73,6 @@ class SoftSurface(
 
     override fun setAlpha(alpha: Int) {
         alphaLevel = alpha
-        paint.alpha = alpha
     }
 
     override fun setColorFilter(filter: ColorFilter?) {
