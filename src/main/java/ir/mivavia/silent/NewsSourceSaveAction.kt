@@ -6,7 +6,7 @@ class NewsSourceSaveAction(private val selected: MutableList<String>, private va
         // commit() writes synchronously, so the refresh schedule and widget update that follow
         // read the new lists.
         activity.p.edit().putString("news.feeds",selected.joinToString("\n")).putString("news.available",available.joinToString("\n")).commit()
-        try{NewsRefresh.schedule(activity)}catch(e:Exception){}
+        runCatching{NewsRefresh.schedule(activity)}
         Widgets.updateAll(activity);L.toast(activity,"منابع ذخیره شدند");activity.finish()
     }
 }

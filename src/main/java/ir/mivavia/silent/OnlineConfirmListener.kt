@@ -6,5 +6,5 @@ class OnlineConfirmListener(private val activity: ToolsActivity, private val fea
     /**
      * Consent is committed before fetching; only news also gets a background refresh scheduled.
      */
-    override fun onClick(di: DialogInterface, i: Int) { activity.p.edit().putBoolean("online.$feature",true).commit(); if(feature=="news")try{NewsRefresh.schedule(activity)}catch(e:Exception){}; activity.online(feature,work) }
+    override fun onClick(di: DialogInterface, i: Int) { activity.p.edit().putBoolean("online.$feature",true).commit(); if(feature=="news")runCatching{NewsRefresh.schedule(activity)}; activity.online(feature,work) }
 }
