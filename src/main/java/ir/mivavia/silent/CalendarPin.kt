@@ -22,9 +22,10 @@ object CalendarPin {
     val ids = CalendarAdditions.read(c, -1).map { it.key }.toSet()
     val backup = JSONObject()
     // Snapshot this card's own keys and the countdown keys of each added piece. Set values become
-    // JSONArrays so they serialize as arrays.
+    // JSONArrays so they serialize as arrays; longs and floats are wrapped as {"long": …} and
+    // {"float": …}, since JSON alone reads them back as ints or doubles.
     prefs.all.filterKeys { it.startsWith("widget.-1.") || it.startsWith("countdown.-1.") || ids.any { id -> it.startsWith("countdown.$id.") } }.forEach { (key, value) ->
-      backup.put(key, if (value is Set<*>) JSONArray(value.toList()) else value)
+      backup.put(key, when (value) { is Set<*> -> JSONArray(value.toList()); is Long -> JSONObject().put("long", value); is Float -> JSONObject().put("float", value); else -> value })
     }
     // Keep four older snapshots, so at most five exist after this one is saved.
     prefs.all.keys.filter { it.startsWith("calendar.pin.") }.dropLast(4).forEach { prefs.edit().remove(it).commit() }

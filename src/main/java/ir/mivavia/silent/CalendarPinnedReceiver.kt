@@ -66,12 +66,14 @@ class CalendarPinnedReceiver : BroadcastReceiver() {
                         key.replaceFirst("countdown.$old.", "countdown.${remapped.getValue(old)}.")
                     }
                 }
-                // Whole numbers stay ints, other numbers become floats, and arrays become string
-                // sets (duplicates collapse). Other value types are skipped.
+                // Whole numbers stay ints, wrapped longs and floats keep their type, other numbers
+                // become floats, and arrays become string sets (duplicates collapse). Other value
+                // types are skipped.
                 when (val value = root.get(key)) {
                     is String -> edit.putString(target, value)
                     is Boolean -> edit.putBoolean(target, value)
                     is Int -> edit.putInt(target, value)
+                    is JSONObject -> if (value.has("long")) edit.putLong(target, value.getLong("long")) else edit.putFloat(target, value.getDouble("float").toFloat())
                     is Number -> edit.putFloat(target, value.toFloat())
                     is JSONArray -> edit.putStringSet(target, (0 until value.length()).map { i -> value.getString(i) }.toSet())
                 }

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -208,6 +209,29 @@ class HomeWidgetsTest {
         val first = view(timers).all(View::class.java, R.id.countdown_cell)[0]
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.countdown_live).visibility)
         assertTrue(first.heard().contains(L.tr(app, "فعال")))
+    }
+
+    @Test
+    fun aPinnedCalendarTakesTheTemplateDesignAndKeepsEachSettingsType() {
+        // The template's own preview stores its render day and time as longs under widget.-1.
+        configure(CalendarAdvancedActivity::class.java, -1)
+        assertTrue(prefs.all["widget.-1.lastFull"] is Long)
+        val calendar = ComponentName(app, CombinedWidget::class.java)
+        shadowOf(manager).setRequestPinAppWidgetSupported(true)
+        shadowOf(manager).addInstalledProvider(AppWidgetProviderInfo().apply { provider = calendar })
+        val written = mutableListOf<Any?>()
+        val watch = SharedPreferences.OnSharedPreferenceChangeListener { p, key -> if (key!!.endsWith(".lastFull") || key.endsWith(".renderedDay")) written += p.all[key] }
+        prefs.registerOnSharedPreferenceChangeListener(watch)
+        val pinned = configure(CombinedEditorActivity::class.java, -1).run {
+            tagged("widget-remove-upper").performClick(); tagged("widget-design-save").performClick(); idle(2)
+            tagged("widget-pin").performClick()
+            // Robolectric places the widget in the activity's own manager; on a device the app's
+            // manager is the same service.
+            AppWidgetManager.getInstance(this).getAppWidgetIds(calendar).single().also { shadowOf(manager).bindAppWidgetId(it, calendar) }
+        }
+        idle()
+        assertEquals("none", prefs.getString("widget.$pinned.upper", null))
+        assertTrue(written.toString(), written.isNotEmpty() && written.all { it is Long })
     }
 
     @Test
